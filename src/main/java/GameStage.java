@@ -377,18 +377,18 @@ public final class GameStage {
 	private byte handleInput() {
 		if (!running) {
 			// While paused, fire or select starts the run; that frame handles no other input.
-			if (canvas.isFirePressed() || (canvas.isSelectPressed()))
+			if (canvas.isFire() || (canvas.isKey5()))
 				running = true;
 			return 0;
 		}
 		// Input is ignored while the hero is in state 0, 2 or 8 or the rider in state 2.
 		if (hero.state != 8 && rider.state != 2 && hero.state != 2 && hero.state != 0) {
-			if (!canvas.isLeftPressed() && !canvas.isLeftAltPressed()) {
-				if (!canvas.isUp() && !canvas.isUpAltPressed() || hero.state == 5 || hero.state == 4 || hero.state == 3) {
-					if (!canvas.isRightAltPressed() && !canvas.isRight() || hero.state == 5 || hero.state == 4) {
-						if (!canvas.isActionPressed()) {
-							if (!canvas.isDownAltPressed() && !(canvas.isDown())) {
-								if (!canvas.isRightHeld() && hero.state == 3)
+			if (!canvas.isKey0() && !canvas.isKey1()) {
+				if (!canvas.isUp() && !canvas.isKey2() || hero.state == 5 || hero.state == 4 || hero.state == 3) {
+					if (!canvas.isKey6() && !canvas.isRight() || hero.state == 5 || hero.state == 4) {
+						if (!canvas.isKey7()) {
+							if (!canvas.isKey8() && !(canvas.isDown())) {
+								if (!canvas.isKey9() && hero.state == 3)
 									hero.setState(1);
 							} else if (hero.state == 3 || hero.state == 7 || hero.state == 1)
 								hero.setState(7);
@@ -488,7 +488,7 @@ public final class GameStage {
 			kind = 1;
 			switch (kind) {
 			case 1: {
-				AnimSet[] set = Resources.loadParts(30729);
+				AnimSet[] set = Resources.loadAnims(30729);
 				SpriteModel flame;
 				(flame = Resources.loadModel(30721)).parts = set;
 				actor = new Actor();
@@ -499,7 +499,7 @@ public final class GameStage {
 				break;
 			}
 			case 2: {
-				AnimSet[] set = Resources.loadParts(30733);
+				AnimSet[] set = Resources.loadAnims(30733);
 				SpriteModel flame;
 				(flame = Resources.loadModel(30725)).parts = set;
 				actor = new Actor();

@@ -122,8 +122,8 @@ public class SoundPlayer
         if (isLoaded(slot)) {
             release(slot);
         }
-        byte[] sampleBytes = ResourceLoader.loadBytes(resourceIndex);
-        byte soundType = ResourceLoader.getResourceType(resourceIndex);
+        byte[] sampleBytes = Resources.loadBytes(resourceIndex);
+        byte soundType = Resources.getResourceType(resourceIndex);
         mimeTypes[slot] = mimeTypeOf(soundType);
         soundData[slot] = sampleBytes;
         loopCounts[slot] = playCount;
