@@ -29,6 +29,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private Thread loop;
     private volatile boolean running;
     private boolean active;
+    // Set once onEvent(0) has set the screen up; the system may paint before that.
+    private volatile boolean setUp;
     private int frameInterval = 50;
     private int keyRepeatDelay = 500;
     private boolean settingsLoaded;
@@ -99,6 +101,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public void run() {
         onEvent(0);
+        setUp = true;
         long last = System.currentTimeMillis();
         while (running) {
             long now = System.currentTimeMillis();
@@ -123,7 +126,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics graphics) {
-        ((Updatable) this).paintScreen(graphics);
+        if (setUp) {
+            ((Updatable) this).paintScreen(graphics);
+        }
     }
 
     //---------- keys and touch ----------------------------------
@@ -222,7 +227,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public static byte[] readRecord(int id) {
         try {
-            RecordStore store = RecordStore.openRecordStore("save" + id, true);
+            RecordStore store = RecordStore.openRecordStore("save" + id, false);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
             store.closeRecordStore();
             return data;

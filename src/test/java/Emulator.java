@@ -1,0 +1,84 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's Headless launcher in this JVM (memory record
+ * store, a 240 x 400 device, the MIDlet's classes on the system class loader so that a test reads
+ * the game's own fields) and drives it by keys and taps as a user does. One MIDlet per JVM.
+ */
+final class Emulator {
+
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    private Emulator() {
+    }
+
+    static void start() {
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "400", "TeesMaarKhanMIDlet" });
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // The key code of a game action (Canvas.UP, DOWN, LEFT, RIGHT) on this device.
+    static int keyOf(int gameAction) {
+        return ((Canvas) display().getCurrent()).getKeyCode(gameAction);
+    }
+
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(120);
+        display().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    // Keeps the key down for ms, as a player holding it.
+    static void hold(int keyCode, int ms) {
+        display().keyPressed(keyCode);
+        sleep(ms);
+        display().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(120);
+        display().pointerReleased(x, y);
+        sleep(150);
+    }
+
+    // Waits up to ms for the game state, failing the test otherwise.
+    static void waitForState(int state, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (GameScreen.state != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameScreen.state + ", expected " + state);
+            }
+            sleep(20);
+        }
+    }
+
+    // From the start to the main menu (4), sound on.
+    static void toMainMenu() {
+        start();
+        waitForState(2, 10000);
+        press(FIRE);
+        waitForState(3, 5000);
+        press(FIRE);
+        waitForState(4, 5000);
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
