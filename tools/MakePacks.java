@@ -31,7 +31,7 @@ public class MakePacks {
     // anim sets {id, parts, part width, part height, offsetX = offsetY}: one colour per part
     static final int[][] ANIM_SETS = {
         {16385, 12, 16, 16, 0}, {2053, 8, 12, 12, -6}, {2052, 32, 16, 16, -8},
-        {15362, 10, 16, 16, 0}, {11266, 10, 16, 16, 0}, {2054, 2, 16, 16, 0}, {3075, 1, 32, 32, 0},
+        {15362, 10, 32, 32, 0}, {11266, 10, 32, 32, 0}, {2054, 2, 16, 16, 0}, {3075, 1, 32, 32, 0},
         {11267, 2, 32, 16, 0}, {32769, 2, 16, 16, 0}, {7169, 2, 16, 16, 0}, {2051, 1, 16, 16, 0},
         {7170, 2, 16, 16, 0}, {7171, 1, 16, 16, 0}, {7172, 1, 16, 16, 0}, {7173, 1, 16, 16, 0},
         {7174, 1, 16, 16, 0}, {7175, 1, 16, 16, 0}, {7177, 1, 16, 16, 0}, {3076, 1, 16, 16, 0},
@@ -41,7 +41,8 @@ public class MakePacks {
         {15366, 4, 16, 16, 0}, {7180, 2, 16, 16, 0}, {15367, 2, 16, 16, 0}, {7179, 2, 16, 16, 0},
     };
     // models {id, anim set id, frames, animations, then pairs (animation, step count)}:
-    // frame i = part i; animation a repeats frame a for its steps (default 1), 100 ms each
+    // frame i = part i; animation a repeats frame a for its steps (default 1), 100 ms each; an
+    // animation of several steps plays once: its last step lasts 0 ms, which holds
     static final int[][] MODELS = {
         {16384, 16385, 12, 5}, {2049, 2053, 8, 8}, {2048, 2052, 32, 32},
         {15360, 15362, 10, 10, 2, 10, 3, 18, 5, 10}, {11264, 11266, 10, 10, 2, 10, 3, 18, 5, 10},
@@ -202,7 +203,7 @@ public class MakePacks {
             signed(out, 0);
         for (int a = 0; a < anims; a++)
             for (int s = 0; s < steps[a]; s++)
-                value(out, 100);
+                value(out, steps[a] > 1 && s == steps[a] - 1 ? 0 : 100);
         for (int a = 0; a < anims; a++)
             for (int s = 0; s < steps[a]; s++)
                 value(out, a);

@@ -43,6 +43,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private final long[] keyTime = new long[BUTTONS];
     private final boolean[] held = new boolean[BUTTONS];
     private final boolean[] pressed = new boolean[BUTTONS];
+    // Frames run so far, and the frame whose keys processKeys has taken.
+    private int frame;
+    private int keysFrame = -1;
 
     private byte[] levelData;
     private int bitPos;
@@ -114,6 +117,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             }
             elapsedTime = (int) (now - last);
             last = now;
+            frame++;
             if (active) {
                 ((Updatable) this).update();
                 repaint();
@@ -183,10 +187,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes this frame's snapshot of the keys: a key is held while down or latched by a press
-     * since the last frame; a muted key comes back once every repeat delay while kept down.
+     * Takes this frame's snapshot of the keys, once a frame (later calls in the same frame keep
+     * it): a key is held while down or latched by a press since the last frame; a muted key comes
+     * back once every repeat delay while kept down.
      */
     public synchronized void processKeys() {
+        if (keysFrame == frame) {
+            return;
+        }
+        keysFrame = frame;
         long now = System.currentTimeMillis();
         for (int id = 0; id < BUTTONS; id++) {
             boolean repeat = keyMuted[id] && keyDown[id] && now - keyTime[id] >= keyRepeatDelay;
