@@ -6051,6 +6051,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          bonus = 30;
          baseX = 200 - ((lastIndex - firstIndex) / 2 + 1) * bonus + bonus / 2;
          selection = 0;
+         this.cursorDelay = 0;
+         this.cursorActive = false;
          break;
       case 13:
          leftTextId = -1;

@@ -46,6 +46,24 @@ final class Emulator {
         sleep(150);
     }
 
+    // One press and release inside a frame: one step in play.
+    static void tapKey(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            display().keyPressed(keyCode);
+            display().keyReleased(keyCode);
+            frames(2);
+        }
+    }
+
+    // Waits until the game loop has run n more frames.
+    static void frames(int n) {
+        int end = GameScreen.animTimer + n;
+        long timeout = System.currentTimeMillis() + 5000;
+        while (GameScreen.animTimer < end && System.currentTimeMillis() < timeout) {
+            sleep(5);
+        }
+    }
+
     static void tap(int x, int y) {
         display().pointerPressed(x, y);
         sleep(120);
@@ -72,6 +90,24 @@ final class Emulator {
         waitForState(3, 5000);
         press(FIRE);
         waitForState(4, 5000);
+    }
+
+    // From the main menu: new game, the story, then entry (a digit) of the level select's first
+    // page, into play.
+    static void startLevel(char entry) {
+        press('1');
+        waitForState(5, 3000);
+        press(FIRE);
+        waitForState(21, 3000);
+        press(FIRE);
+        waitForState(22, 3000);
+        press(entry);
+        waitForState(14, 10000);
+    }
+
+    // The camera of the level in play (the screen's own field).
+    static int cameraY() {
+        return ((GameScreen) display().getCurrent()).camera.y;
     }
 
     static void sleep(int ms) {
