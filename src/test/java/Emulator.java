@@ -19,7 +19,12 @@ final class Emulator {
     }
 
     static void start() {
-        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "400", "TeesMaarKhanMIDlet" });
+        start("memory");
+    }
+
+    // rms "file" keeps the record store on disk under user.home, as a user's emulator does.
+    static void start(String rms) {
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, "--resizableDevice", "240", "400", "TeesMaarKhanMIDlet" });
     }
 
     static DisplayAccess display() {
@@ -85,6 +90,10 @@ final class Emulator {
     // From the start to the main menu (4), sound on.
     static void toMainMenu() {
         start();
+        toMainMenuFromStart();
+    }
+
+    static void toMainMenuFromStart() {
         waitForState(2, 10000);
         press(FIRE);
         waitForState(3, 5000);
