@@ -101,15 +101,19 @@ final class Emulator {
         waitForState(4, 5000);
     }
 
-    // From the main menu: new game, the story, then entry (a digit) of the level select's first
-    // page, into play.
-    static void startLevel(char entry) {
+    // From the main menu: new game, then the story, to the level select (22).
+    static void toLevelSelect() {
         press('1');
         waitForState(5, 3000);
         press(FIRE);
         waitForState(21, 3000);
         press(FIRE);
         waitForState(22, 3000);
+    }
+
+    // From the main menu to entry (a digit) of the level select's first page, into play.
+    static void startLevel(char entry) {
+        toLevelSelect();
         press(entry);
         waitForState(14, 10000);
     }

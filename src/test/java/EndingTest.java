@@ -12,12 +12,7 @@ public class EndingTest {
         Emulator.toMainMenu();
         // Progress as saved after eight levels: every entry is open.
         GameScreen.animStep = 9;
-        Emulator.press('1');
-        Emulator.waitForState(5, 3000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(21, 3000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(22, 3000);
+        Emulator.toLevelSelect();
         Emulator.press(Emulator.keyOf(Canvas.RIGHT));
         Emulator.press(Emulator.keyOf(Canvas.RIGHT));
         Emulator.press('3');

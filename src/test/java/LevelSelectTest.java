@@ -10,12 +10,7 @@ public class LevelSelectTest {
     @Test
     public void entriesNotReachedCannotBeChosen() {
         Emulator.toMainMenu();
-        Emulator.press('1');
-        Emulator.waitForState(5, 3000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(21, 3000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(22, 3000);
+        Emulator.toLevelSelect();
         // animStep 1: only the first entry of the first page is open.
         Emulator.press('2');
         Emulator.press(Emulator.keyOf(Canvas.DOWN));

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -14,8 +16,18 @@ public class RestartTest {
 
     static final String HOME = "target/restart-home";
 
-    // The first run, in its own JVM.
+    // The first run, in its own JVM; it exits 1 when a step fails.
     public static void main(String[] args) {
+        try {
+            firstRun();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void firstRun() {
         Emulator.start("file");
         Emulator.toMainMenuFromStart();
         Emulator.startLevel('1');
@@ -30,7 +42,6 @@ public class RestartTest {
         Emulator.waitForState(11, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(1000);
-        System.exit(0);
     }
 
     @Test
@@ -44,7 +55,12 @@ public class RestartTest {
         home.mkdirs();
         Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "RestartTest").inheritIO().start();
-        assertEquals(0, first.waitFor());
+        boolean ended = first.waitFor(90, TimeUnit.SECONDS);
+        if (!ended) {
+            first.destroy();
+        }
+        assertTrue("the first run did not end", ended);
+        assertEquals(0, first.exitValue());
         System.setProperty("user.home", home.getPath());
         Emulator.start("file");
         Emulator.waitForState(2, 10000);
