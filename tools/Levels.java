@@ -212,8 +212,7 @@ class Levels {
                 int dx = xy[(i + 1) % n * 2] - xy[i * 2], dy = xy[(i + 1) % n * 2 + 1] - xy[i * 2 + 1];
                 if ((dx != 0) == (dy != 0) || (dx + dy) % 3 != 0)
                     throw new IllegalArgumentException("path " + path + " leg " + i);
-                int face = dy < 0 ? UP : dy > 0 ? DOWN : dx < 0 ? LEFT : RIGHT;
-                put(PATH, xy[i * 2], xy[i * 2 + 1], face, i + 1, path);
+                put(PATH, xy[i * 2], xy[i * 2 + 1], faceAlong(xy, i), i + 1, path);
             }
             paths.put(path, xy);
             return this;
@@ -222,10 +221,15 @@ class Levels {
         // A guard walking path from waypoint (1-based), facing the way it walks from there.
         Level guard(int path, int waypoint, int coneDegrees, int coneLength) {
             int[] xy = paths.get(path);
-            int i = waypoint - 1, n = xy.length / 2;
+            int i = waypoint - 1;
+            return put(GUARD, xy[i * 2], xy[i * 2 + 1], faceAlong(xy, i), coneDegrees, coneLength, path, waypoint, 0, 20, 20);
+        }
+
+        // The facing from path point i to the next one.
+        static int faceAlong(int[] xy, int i) {
+            int n = xy.length / 2;
             int dx = xy[(i + 1) % n * 2] - xy[i * 2], dy = xy[(i + 1) % n * 2 + 1] - xy[i * 2 + 1];
-            int face = dy < 0 ? UP : dy > 0 ? DOWN : dx < 0 ? LEFT : RIGHT;
-            return put(GUARD, xy[i * 2], xy[i * 2 + 1], face, coneDegrees, coneLength, path, waypoint, 0, 20, 20);
+            return dy < 0 ? UP : dy > 0 ? DOWN : dx < 0 ? LEFT : RIGHT;
         }
 
         byte[] bytes() {
