@@ -8,12 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ScoreBoard {
     // widest laid-out line
     public int width;
-    private final BaseCanvas owner;
     private FontRenderer font;
     private String[] lines = new String[0];
 
+    // The screen it draws for; the text block needs nothing from it.
     public ScoreBoard(BaseCanvas owner) {
-        this.owner = owner;
     }
 
     // Breaks at '\n' and wraps at spaces; a word wider than maxWidth gets a line of its own.
