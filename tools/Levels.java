@@ -88,10 +88,10 @@ class Levels {
                     .put(SWITCH, 32, 384, 2, 3)
                     .put(DECOR, 32, 32).put(DECOR, 272, 32)
                     .bytes();
-        case 6144: // a turret on the right sweeps the hall (sees him 6-11 steps up); switch 18 steps left
+        case 6144: // a turret on the left sweeps the hall across angle 0 (sees him 6-11 steps up); switch 18 steps left
             return new Level(GAP).start(160, 392, UP)
                     .put(GATE, 144, 160, 0)
-                    .put(TURRET, 288, 296, 20, 150, 170, 190, 4)
+                    .put(TURRET, 32, 296, 20, 150, 350, 10, 4)
                     .put(SWITCH, 32, 384, 3, 4)
                     .put(DECOR, 32, 32).put(DECOR, 272, 32)
                     .bytes();

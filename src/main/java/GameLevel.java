@@ -106,8 +106,7 @@ public class GameLevel
       j = 30;
     if (spawnTimer % j == 0 && distance > 625 && !levelEnded)
     {
-      randomInt(1, 2);
-      sprites.addElement(new Effect());
+      sprites.addElement(new Effect(randomInt(1, 2)));
     }
     if (distance > 4375)
       levelEnded = true;
@@ -144,7 +143,10 @@ public class GameLevel
       Effect effect = (Effect)sprites.elementAt(i);
       effect.update();
       if (effect.sprite.getX() < -120)
-        sprites.removeElementAt(i);
+      {
+        sprites.removeElementAt(i--);
+        continue;
+      }
       if (collides(effect.sprite, hero))
         hero.setState(8);
       if (collides(effect.sprite, ally) && allyActive)
@@ -319,7 +321,7 @@ public class GameLevel
       for (int i = 0; i < bgOffsets.length; i++)
       {
         if (collides(enemies[i], ally))
-          if (hero.getState() == 5 && hero.getState() == 3)
+          if (hero.getState() == 5 || hero.getState() == 3)
           {
             if (ally.getState() != 3)
               ally.setState(3);
@@ -504,8 +506,16 @@ public class GameLevel
       game.paintFrame(g);
   }
 
-  private static Rect hurtBoxes[];
-  private static Rect attackBoxes[];
+  private static Rect hurtBoxes[] = new Rect[16];
+  private static Rect attackBoxes[] = new Rect[16];
+  static
+  {
+    for (int i = 0; i < hurtBoxes.length; i++)
+    {
+      hurtBoxes[i] = new Rect();
+      attackBoxes[i] = new Rect();
+    }
+  }
   public Hitbox bgLayers[];
   public int bgOffsets[];
   public int layerWidth;
@@ -520,8 +530,8 @@ public class GameLevel
   public boolean running;
   public int frameCounter;
   public Hitbox hudIcons[];
-  private Rect enemyBox;
-  private Rect heroBox;
+  private Rect enemyBox = new Rect();
+  private Rect heroBox = new Rect();
   public boolean heroDone;
   public Vector sprites;
   public boolean allyActive;
@@ -536,7 +546,7 @@ public class GameLevel
 
   private class Effect
   {
-    Effect()
+    Effect(int k)
     {
       angle = 0;
       timer = 0;
@@ -545,7 +555,7 @@ public class GameLevel
       kindTwo = 2;
       angle = 360;
       timer = 0;
-      kind = 1;
+      kind = k;
       int i = 0;
       switch (kind)
       {

@@ -15,11 +15,17 @@ public final class GameStage {
 	public Actor bonus;
         public Bounds[] hudIcons;
 	public Vector effects;
-	private Hitbox scratchA;
-	private Hitbox scratchB;
-	private static Hitbox firstHitboxes[];
+	private Hitbox scratchA = new Hitbox();
+	private Hitbox scratchB = new Hitbox();
+	private static Hitbox firstHitboxes[] = new Hitbox[16];
 
-	private static Hitbox secondHitboxes[];
+	private static Hitbox secondHitboxes[] = new Hitbox[16];
+	static {
+		for (int i = 0; i < firstHitboxes.length; i++) {
+			firstHitboxes[i] = new Hitbox();
+			secondHitboxes[i] = new Hitbox();
+		}
+	}
 	public boolean reachedSpeed;
 	public boolean finishing;
 	public int tick;
@@ -108,7 +114,7 @@ public final class GameStage {
 			// sprites must be at least as long as offsets.
 			for (int i = 0; i < offsets.length; i++) {
 				if (collides(sprites[i], rider)) {
-					if (hero.state == 5 && hero.state == 3) {
+					if (hero.state == 5 || hero.state == 3) {
 						if (rider.state != 3)
 							rider.setState(3);
 					} else if (hero.state == 2)
@@ -205,8 +211,7 @@ public final class GameStage {
 			v = 30;
 		// Nothing spawns within the first 625 or once finishing.
 		if (tick % v == 0 && distance > 625 && !finishing) {
-			randomRange(1, 2);
-                        effects.addElement(new Updatable());
+                        effects.addElement(new Updatable(randomRange(1, 2)));
 		}
 		if (distance > 4375)
 			finishing = true;
@@ -236,8 +241,10 @@ public final class GameStage {
 			Updatable effect = ((Updatable) effects.elementAt(i));
 			effect.tick();
 			// Effects are removed once past -120.
-			if (effect.actor.x < -120)
-				effects.removeElementAt(i);
+			if (effect.actor.x < -120) {
+				effects.removeElementAt(i--);
+				continue;
+			}
 			// Any effect touching the hero knocks it into state 8; the rider is hit only after
 			// reachedSpeed.
 			if (collides(effect.actor, hero))
@@ -480,12 +487,13 @@ public final class GameStage {
 		public int kind;
 		public Actor actor;
 
-		Updatable() {
+		Updatable(int kind) {
 			angle = 0;
-			kind = 0;
-			// Every effect starts with kind 1 at x 360; its model is loaded anew for each spawn.
+			this.kind = 0;
+			// Every effect starts at x 360 with the kind drawn at its spawn; its model is loaded
+			// anew for each spawn.
 			angle = 360;
-			kind = 1;
+			this.kind = kind;
 			switch (kind) {
 			case 1: {
 				AnimSet[] set = Resources.loadAnims(30729);

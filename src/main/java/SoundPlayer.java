@@ -148,7 +148,7 @@ public class SoundPlayer
         soundData[slot] = null;
     }
 
-    public void request(int mode, int slot) {
+    public synchronized void request(int mode, int slot) {
         if (!isEnabled()) {
             return;
         }

@@ -66,7 +66,7 @@ public final class SpriteModel
         {
             // packed entry: part index in bits 22..31, dx in bits 12..21, dy in bits 2..11
             int packed;
-            int part = (packed = dataExtra[start + p]) >> 22;
+            int part = (packed = dataExtra[start + p]) >>> 22;
             // Shifting left then arithmetic right sign-extends the 10-bit field, so offsets range
             // -512..511; all ten bits set gives -1.
             int dx = packed << 10 >> 22;
@@ -309,6 +309,12 @@ public final class SpriteModel
             for(int i = 0; i < extraCount; i++)
                 model.extras[i] = (char)readValue();
 
+        }
+        catch(Exception e)
+        {}
+        try
+        {
+            input.close();
         }
         catch(Exception e)
         {}

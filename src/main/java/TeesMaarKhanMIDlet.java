@@ -17,6 +17,7 @@ public class TeesMaarKhanMIDlet extends MIDlet {
      
     }
     public void destroyApp(boolean unconditional) {
+     if (canvas != null)
      canvas.changeState(3);
     }
 
