@@ -21,7 +21,7 @@ class Levels {
     static final int TILESET = 1042, TILE = 16;
     static final int TURRET = 2, DECOR = 3, DISGUISE = 11, DOOR = 12, BEAM = 14, GATE = 15, PATH = 16,
             DIALOG = 17, GUARD = 21, SWITCH = 24, BARRIER = 27, EXIT_DOOR = 29, BLOCK = 31, MARKER = 32;
-    // Barriers are indexed by coinMap row, so they come before every other type that adds a row
+    // Barriers are indexed by obstacle row, so they come before every other type that adds a row
     // (here the gate and the exit door); paths come before guards.
     static final int[] ORDER = {BARRIER, GATE, EXIT_DOOR, DECOR, BLOCK, TURRET, BEAM, PATH, GUARD, DOOR,
             SWITCH, DIALOG, DISGUISE, MARKER};

@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static int bonus;
     public static int selection;
     public static int gameMode;
-    public static int killCount;
+    public static int flagCount;
     public static int flags[];
     public static Image paintPathActors;
     public static Image backgroundImage;
@@ -48,7 +48,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      */
     public static String[] labels = { "AAAA", "AAAA", "AAAA" };
     public static int[] scores = new int[3];
-    public static int energy;
+    public static int frameTime;
     public static int animTimer;
     public static int currentTime;
     public int boardHeight = 432;
@@ -79,52 +79,52 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static short[][] lineRecords;
     public static int arcCount;
     public static short[][] arcRecords;
-    public static int itemCount;
-    public static int doorCount;
+    public static int timeLeft;
+    public static int pathLinkCount;
     public static int pathCount;
     public static short[][] pathNodes;
     public static short[][] pathLinks;
-    public static int sectorCount;
+    public static int enemyDataCount;
     public static short[][] enemyData;
-    public static int entityIndex;
+    public static int entityCount;
     public static short[][] entityRecords;
-    public Actor[] enemySprites;
+    public Actor[] entitySprites;
     public static int animIndex;
-    public static int gemCount;
+    public static int enemyCount;
     public static short[][] enemies;
-    public static int coinCount;
-    public static int panY;
-    public static int exitCount;
+    public static int scrollDX;
+    public static int scrollDY;
+    public static int blockCount;
     public static short[][] blocks;
-    public static int objectCount;
-    public static short[][] coinMap;
-    public Actor chainSprite;
+    public static int obstacleCount;
+    public static short[][] obstacles;
+    public Actor gateSprite;
     public static int gadgetCount;
     public static short[][] gadgetRecords;
     public Actor faceSprite;
     public int blinkTimer;
     public boolean blinkOn;
-    public static short cursorX;
-    public static short cursorY;
+    public static short markerX;
+    public static short markerY;
     public static boolean entered;
-    public static int pathStartX;
-    public static int pathStartY;
-    public static int controlMode;
+    public static int buttonX;
+    public static int buttonY;
+    public static int heroForm;
     public static int introTicks;
-    public static int buildMode;
+    public static int transformPhase;
     public boolean showPrompt;
     public int idleTicks;
     public Actor timerSprite;
-    public Actor activeSprite;
-    public Actor cursorSprite;
-    public Actor keySprite;
+    public Actor heroSprite;
+    public Actor markerSprite;
+    public Actor buttonSprite;
     public Actor[] enemySpriteArray;
     public Actor[] enemyArr;
-    public Actor[] batchSprites;
-    public AnimSet[] extraTileSet;
-    public AnimSet[] frameBank;
-    public AnimSet[] altFrameBank;
-    public AnimSet[] bufferTileSet;
+    public Actor[] barrierSprites;
+    public AnimSet[] blockTiles;
+    public AnimSet[] heroFrames;
+    public AnimSet[] altHeroFrames;
+    public AnimSet[] barrierTiles;
     public AnimSet[] itemTiles;
     public Image leftCap;
     public Image rightCap;
@@ -143,12 +143,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static Hitbox playerBox;
     public static Hitbox enemyBox;
     public static Hitbox bodyBox;
-    public static int mineAX;
-    public static int mineAY;
-    public static int mineBX;
-    public static int mineBY;
-    public static int mineCX;
-    public static int mineCY;
+    public static int frontAX;
+    public static int frontAY;
+    public static int frontBX;
+    public static int frontBY;
+    public static int frontCX;
+    public static int frontCY;
     public static boolean paused;
     public static boolean alerted;
     public static boolean blocked;
@@ -166,23 +166,23 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public int listHeight;
     public Image arrowUpImage;
     public Image arrowDownImage;
-    public static int viewPixelHeight;
+    public static int mapPixelHeight;
     public boolean[][] blockMap;
-    public static int stepX;
+    public static int tileWidth;
     public static int tileHeight;
     public static int mapCols;
     public static int mapRows;
     public Camera camera;
     public int tilesetId;
     public boolean[] flagMap;
-    public AnimSet[] flagTiles;
+    public AnimSet[] entityTiles;
     public static int placedTileCount;
     public Particle[] sprites;
     public boolean controlsHidden;
     public int touchX;
     public int touchY;
 
-    // columns of a coinMap record
+    // columns of an obstacles record
     private static final int COORD_X   = 0;
     private static final int COORD_Y   = 1;
     private static final int COORD_W   = 2;
@@ -264,26 +264,26 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             arrowDownImage = Resources.loadImage(1031);
             Resources.releaseCache();
             random = new Random();
-            // Nine increments leave killCount at 9, which sizes flags and sets how many flag ints
+            // Nine increments leave flagCount at 9, which sizes flags and sets how many flag ints
             // are read and written.
-            killCount = 0;
-            ++killCount;
-            ++killCount;
-            ++killCount;
-            ++killCount;
-            ++killCount;
-            ++killCount;
-            ++killCount;
-            ++killCount;
-            ++killCount;
+            flagCount = 0;
+            ++flagCount;
+            ++flagCount;
+            ++flagCount;
+            ++flagCount;
+            ++flagCount;
+            ++flagCount;
+            ++flagCount;
+            ++flagCount;
+            ++flagCount;
             // flags must exist before persistScores(0), because loading writes into flags[i].
-            flags = new int[killCount];
+            flags = new int[flagCount];
             this.persistScores(0);
 
-            // Each pass writes nine entries, so killCount must stay a multiple of nine. Any other
+            // Each pass writes nine entries, so flagCount must stay a multiple of nine. Any other
             // value overruns flags inside the pass.
             int i = 0;
-            while (i < killCount) {
+            while (i < flagCount) {
                 flags[i++] = 20;
                 flags[i++] = 21;
                 flags[i++] = 22;
@@ -396,12 +396,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             BaseCanvas.readBuffer = BaseCanvas.readRecord(0);
             BaseCanvas.readPos = 0;
             if (BaseCanvas.readBuffer != null) {
-                // The record layout is animStep, then killCount flag ints, the label strings, then
+                // The record layout is animStep, then flagCount flag ints, the label strings, then
                 // the score ints. Saving below must use the same order and counts, or loading
                 // misreads every later field.
                 animStep = BaseCanvas.readInt();
                 int i = 0;
-                while (i < killCount) {
+                while (i < flagCount) {
                     flags[i] = BaseCanvas.readInt();
                     ++i;
                 }
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             BaseCanvas.writeBuffer = new byte[256];
             BaseCanvas.writePos = 0;
             BaseCanvas.writeInt(animStep);
-            for (int i = 0; i < killCount; i++) {
+            for (int i = 0; i < flagCount; i++) {
                 BaseCanvas.writeInt(flags[i]);
             }
             for (int i = 0; i < labels.length; i++) {
@@ -447,7 +447,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      * Key handling and the state machine run every frame.
      */
     public final void update() {
-        energy = super.elapsedTime;
+        frameTime = super.elapsedTime;
 
         ++animTimer;
         if (state == 14) {
@@ -457,9 +457,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     ++currentTime;
                 }
 
-                // Modes 6-8 drain itemCount faster, by 3, 2 and 9 per tick. The amount can pass
+                // Modes 6-8 drain timeLeft faster, by 3, 2 and 9 per tick. The amount can pass
                 // zero: 5 - 9 gives -4, and the > 0 test then stops further ticks.
-                if (!paused && itemCount > 0 && animTimer % 10 == 0) {
+                if (!paused && timeLeft > 0 && animTimer % 10 == 0) {
                     switch (gameMode) {
                         case 0:
                         case 1:
@@ -467,37 +467,37 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         case 3:
                         case 4:
                         case 5:
-                            --itemCount;
+                            --timeLeft;
                             break;
                         case 6:
-                            itemCount -= 3;
+                            timeLeft -= 3;
                             break;
                         case 7:
-                            itemCount -= 2;
+                            timeLeft -= 2;
                             break;
                         case 8:
-                            itemCount -= 9;
+                            timeLeft -= 9;
                             break;
                     }
                 }
-                if (coinCount != 0 || panY != 0) {
-                    // coinCount and panY act as scroll deltas. x is clamped to
-                    // 0..stepX*mapCols-240 and y to 0..tileHeight*mapRows-368. Example: stepX 16
+                if (scrollDX != 0 || scrollDY != 0) {
+                    // scrollDX and scrollDY act as scroll deltas. x is clamped to
+                    // 0..tileWidth*mapCols-240 and y to 0..tileHeight*mapRows-368. Example: tileWidth 16
                     // and mapCols 30 allow x up to 480 - 240 = 240. If the map is smaller than the
                     // view, the upper bound goes negative and wins over 0.
                     this.camera.scrollTo(
-                            Math.min(stepX * mapCols - 240, Math.max(0, this.camera.x + coinCount)),
-                            Math.min(tileHeight * mapRows - 368, Math.max(0, this.camera.y + panY))
+                            Math.min(tileWidth * mapCols - 240, Math.max(0, this.camera.x + scrollDX)),
+                            Math.min(tileHeight * mapRows - 368, Math.max(0, this.camera.y + scrollDY))
                     );
                     // The sprite is drawn in screen space, so it is placed again whenever the
                     // camera moves.
-                    this.activeSprite.setX(playerX - this.camera.x);
-                    this.activeSprite.setY(playerY - this.camera.y);
+                    this.heroSprite.setX(playerX - this.camera.x);
+                    this.heroSprite.setY(playerY - this.camera.y);
                 }
                 if (freezeTimer == 0) {
                     this.updateCameraScroll();
-                    this.activeSprite.setX(playerX - this.camera.x);
-                    this.activeSprite.setY(playerY - this.camera.y);
+                    this.heroSprite.setX(playerX - this.camera.x);
+                    this.heroSprite.setY(playerY - this.camera.y);
                 }
             }
         }
@@ -1175,10 +1175,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     // Returns 0 if the destination is reached, 1 on a wall, block, enemy or map edge, 2 on the player.
     private int traceMove(int startX, int startY, int endX, int endY, int step) {
         // One way or another we should have a minimum step size.
-        if (step < stepX / 4) {
+        if (step < tileWidth / 4) {
             // The step is never shorter than a quarter of a column. With a 16 px column any
             // request below 4 px, including the 1 passed by drawHazards, becomes 4 px.
-            step = stepX / 4;
+            step = tileWidth / 4;
         }
         // Starting point.
         int placeX = startX << 8;
@@ -1191,8 +1191,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         int diffY = destY - placeY;
         // Linear step size.
         int stepX;
-        // The local stepX shadows the field of the same name; the map checks below use this.stepX
-        // as the width of one map column in pixels.
         int stepY;
         // Step along the larger difference.
         if (Math.abs(diffX) > Math.abs(diffY)) {
@@ -1238,9 +1236,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             placeX += stepX;
             placeY += stepY;
             // Still inside the map?
-            if (placeX >> 8 >= this.stepX && placeX >> 8 < mapCols * this.stepX && placeY >> 8 >= tileHeight && placeY >> 8 < mapRows * tileHeight) {
+            if (placeX >> 8 >= this.tileWidth && placeX >> 8 < mapCols * this.tileWidth && placeY >> 8 >= tileHeight && placeY >> 8 < mapRows * tileHeight) {
                 // Check for collision with wall.
-                if (blockMap[(placeX >> 8) / this.stepX][(placeY >> 8) / tileHeight]) {
+                if (blockMap[(placeX >> 8) / this.tileWidth][(placeY >> 8) / tileHeight]) {
                     // hitTileX/Y hold the first sampled pixel inside the wall cell, not the cell's
                     // corner. Samples left of the first column or above the first row count as
                     // outside the map.
@@ -1249,11 +1247,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     return 1;
                 }
                 // Player?
-                activeSprite.getBounds(playerBox);
+                heroSprite.getBounds(playerBox);
                 // Check collision on the player.
                 if (playerBox.width > 0 && playerBox.height > 0 && inRect((placeX >> 8) - camera.x, (placeY >> 8) - camera.y, playerBox.x, playerBox.y, playerBox.width, playerBox.height)) {
                     // The wall test runs first, so a wall stops the trace before the player is
-                    // checked. playerBox is refilled from activeSprite on every step and holds
+                    // checked. playerBox is refilled from heroSprite on every step and holds
                     // screen coordinates, hence the camera is subtracted from the sample.
                     hitTileX = placeX >> 8;
                     hitTileY = placeY >> 8;
@@ -1300,8 +1298,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 if (placeX >> 8 < 0) {
                     hitTileX = 0;
                 }
-                if (placeX >> 8 >= mapCols * this.stepX) {
-                    hitTileX = mapCols * this.stepX;
+                if (placeX >> 8 >= mapCols * this.tileWidth) {
+                    hitTileX = mapCols * this.tileWidth;
                 }
                 if (placeY >> 8 < 0) {
                     hitTileY = 0;
@@ -1800,7 +1798,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 g.drawLine(startX - camera.x, startY - camera.y, destX - camera.x, destY - camera.y);
                 g.drawLine(endX1 - camera.x, placeY - camera.y, destX - camera.x, destY - camera.y);
                 if (!paused && freezeTimer == 0) {
-                    if (buildMode != 1 && (arcRecords[i1][3] == 1 || arcRecords[i1][3] == 2)) {
+                    if (transformPhase != 1 && (arcRecords[i1][3] == 1 || arcRecords[i1][3] == 2)) {
                         // Four sample points at the corners of an 8x8 square around focus.
                         j1 = 4;
                         placeX = new int[]{focusX - j1, focusX + j1, focusX - j1, focusX + j1};
@@ -1823,7 +1821,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             if ((startAngle >= endAngle && (actArc >= startAngle && actArc <= 360 || actArc >= 0 && actArc <= endAngle)
                                     || startAngle < endAngle && actArc >= startAngle && actArc <= endAngle) && inRect(actX - camera.x, actY - camera.y, playerBox.x, playerBox.y, playerBox.width, playerBox.height)) {
                                 // [11] is 1 when any corner sees the player; otherwise the last
-                                // corner leaves it 0. With buildMode 1 or outside states 1 and 2
+                                // corner leaves it 0. With transformPhase 1 or outside states 1 and 2
                                 // it keeps its last value.
                                 arcRecords[i1][11] = 1;
                                 break;
@@ -1964,13 +1962,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 							if (enemyData[enemy][2] < 32)
 							{
 								// Clip the cone edges against walls
-								if (traceMove(originX, originY, leftX, leftY, stepX / 4) == 1)
+								if (traceMove(originX, originY, leftX, leftY, tileWidth / 4) == 1)
 								{
 									leftX = hitTileX;
 									leftY = hitTileY;
 								}
 
-								if (traceMove(originX, originY, rightX, rightY, stepX / 4) == 1)
+								if (traceMove(originX, originY, rightX, rightY, tileWidth / 4) == 1)
 								{
 									rightX = hitTileX;
 									rightY = hitTileY;
@@ -2056,27 +2054,27 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
 							if (enemyData[enemy][16] <= 1)
 							{
-								// Grows the box by half a tile on each side. For example, stepX 16
+								// Grows the box by half a tile on each side. For example, tileWidth 16
 								// adds 8 px left and right.
-								enemyBox.x -= stepX / 2;
+								enemyBox.x -= tileWidth / 2;
 								enemyBox.y -= tileHeight / 2;
-								enemyBox.width += stepX * 1;
+								enemyBox.width += tileWidth * 1;
 								enemyBox.height += tileHeight * 1;
 							}
 
-							// Both boxes are in screen coordinates, which is why the mine and tip
+							// Both boxes are in screen coordinates, which is why the
 							// positions subtract the camera.
 							if (enemyBox.intersects(playerBox))
 							{
-								if (buildMode == 1)
+								if (transformPhase == 1)
 								{
 									// Holds the enemy still and unanimated for this frame only,
 									// because [17] is cleared at the end of every update.
 									enemyData[enemy][17] = 1;
 
-									if (!blocked && (inRect(mineAX - camera.x, mineAY - camera.y, enemyBox.x, enemyBox.y, enemyBox.width, enemyBox.height)
-											|| inRect(mineBX - camera.x, mineBY - camera.y, enemyBox.x, enemyBox.y, enemyBox.width, enemyBox.height)
-											|| inRect(mineCX - camera.x, mineCY - camera.y, enemyBox.x, enemyBox.y, enemyBox.width, enemyBox.height)))
+									if (!blocked && (inRect(frontAX - camera.x, frontAY - camera.y, enemyBox.x, enemyBox.y, enemyBox.width, enemyBox.height)
+											|| inRect(frontBX - camera.x, frontBY - camera.y, enemyBox.x, enemyBox.y, enemyBox.width, enemyBox.height)
+											|| inRect(frontCX - camera.x, frontCY - camera.y, enemyBox.x, enemyBox.y, enemyBox.width, enemyBox.height)))
 									{
 										blocked = true;
 
@@ -2254,7 +2252,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 									}
 								}
 							}
-							else if (buildMode != 1 && (enemyData[enemy][2] < 8 || enemyData[enemy][2] > 19) && (start >= end
+							else if (transformPhase != 1 && (enemyData[enemy][2] < 8 || enemyData[enemy][2] > 19) && (start >= end
 									&& (angle >= start && angle <= 360 || angle >= 0 && angle <= end) || start < end && angle >= start && angle <= end)
 									&& inRect(tipX - camera.x, tipY - camera.y, playerBox.x, playerBox.y, playerBox.width, playerBox.height))
 							{
@@ -2546,7 +2544,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					// Enemies in states 32 and 33, or held by [17], are not animated.
 					if (enemyData[enemy][2] < 32 && enemyData[enemy][17] == 0)
 					{
-						enemySpriteArray[enemy].animate(energy);
+						enemySpriteArray[enemy].animate(frameTime);
 					}
 
 					enemyData[enemy][17] = 0;
@@ -2690,18 +2688,18 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     private void updateEntities(Graphics g) {
         for (int entIdx = 0; entIdx < entityRecords.length; entIdx++) {
             // The short cast wraps any screen offset outside -32768..32767.
-            enemySprites[entIdx].x = (short) (entityRecords[entIdx][2] - camera.x);
-            enemySprites[entIdx].y = (short) (entityRecords[entIdx][3] - camera.y);
-            int spriteWidth = enemySprites[entIdx].getWidth(0);
-            int spriteHeight = enemySprites[entIdx].getHeight(0);
+            entitySprites[entIdx].x = (short) (entityRecords[entIdx][2] - camera.x);
+            entitySprites[entIdx].y = (short) (entityRecords[entIdx][3] - camera.y);
+            int spriteWidth = entitySprites[entIdx].getWidth(0);
+            int spriteHeight = entitySprites[entIdx].getHeight(0);
             switch (entityRecords[entIdx][4]) {
                 case 0:
                     // Both the point and the rectangle are shifted by the same camera offset. Any
                     // one of the three points is enough. Width and height come from frame 0
                     // whatever the current frame.
-                    if (inRect(mineAX - camera.x, mineAY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
-                            || inRect(mineBX - camera.x, mineBY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
-                            || inRect(mineCX - camera.x, mineCY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)) {
+                    if (inRect(frontAX - camera.x, frontAY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
+                            || inRect(frontBX - camera.x, frontBY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
+                            || inRect(frontCX - camera.x, frontCY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)) {
                         controlsHidden = true;
                         blocked = true;
                         if (isFire() || isKey5()) {
@@ -2710,7 +2708,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             entityRecords[entIdx][4] = 1;
                             // The record moves to state 1 at once. On later frames only the
                             // blocked check of case 1 applies, so the press is handled once.
-                            enemySprites[entIdx].setState(1);
+                            entitySprites[entIdx].setState(1);
                             switch (entityRecords[entIdx][0]) {
                                 case 0:
                                     for (int l = 0; l < enemies.length; l++) {
@@ -2747,7 +2745,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 case 2:
                                     for (int mi = 0; mi < lineRecords.length; mi++) {
                                         if (entityRecords[entIdx][1] == lineRecords[mi][11]) {
-                                            enemySprites[entIdx].setState(1);
+                                            entitySprites[entIdx].setState(1);
                                             lineRecords[mi][5] = 9;
                                         }
                                     }
@@ -2837,9 +2835,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     break;
 
                 case 1:
-                    if (inRect(mineAX - camera.x, mineAY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
-                            || inRect(mineBX - camera.x, mineBY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
-                            || inRect(mineCX - camera.x, mineCY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)) {
+                    if (inRect(frontAX - camera.x, frontAY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
+                            || inRect(frontBX - camera.x, frontBY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)
+                            || inRect(frontCX - camera.x, frontCY - camera.y, entityRecords[entIdx][2] - camera.x, entityRecords[entIdx][3] - camera.y, spriteWidth, spriteHeight)) {
                         blocked = true;
                     }
                     break;
@@ -2851,20 +2849,20 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 for (int mi = 0; mi < lineRecords.length; mi++) {
                     if (entityRecords[entIdx][1] == lineRecords[mi][11]
                             && lineRecords[mi][5] == 9) {
-                        enemySprites[entIdx].setState(1);
+                        entitySprites[entIdx].setState(1);
                     }
                 }
 
             }
             // Paint comes before advance, so a state set above shows in this frame's drawing.
-            enemySprites[entIdx].paint(g);
-            enemySprites[entIdx].animate(energy);
+            entitySprites[entIdx].paint(g);
+            entitySprites[entIdx].animate(frameTime);
         }
 
     }
 
     /**
-     * Runs the state machine of each enemy record. Columns: 0 kind (0, 2, 4 use stepX; 1, 3, 5 use
+     * Runs the state machine of each enemy record. Columns: 0 kind (0, 2, 4 use tileWidth; 1, 3, 5 use
      * tileHeight; 6 and 7 are handled only in state 7); 1 and 2 world x and y; 3 state; 4 link id
      * matching entityRecords column 1. States with no case here are still painted and advanced.
      */
@@ -2880,7 +2878,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 enemyArr[enemyIdx].setY(enemies[enemyIdx][2] - camera.y);
                 // Enemy actors advance before they are painted, the reverse of the entity sprites.
                 // The result is kept for the state-1 blocked test.
-                boolean advanced = enemyArr[enemyIdx].animate(energy);
+                boolean advanced = enemyArr[enemyIdx].animate(frameTime);
                 enemyArr[enemyIdx].paint(g);
                 switch (enemies[enemyIdx][3]) {
                     default:
@@ -2951,24 +2949,24 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 2:
-                                        if (mineBX > enemies[enemyIdx][1]) {
+                                        if (frontBX > enemies[enemyIdx][1]) {
                                             // Multiplying before dividing keeps the half step for
-                                            // odd values: stepX 15 gives 22, where 15 / 2 * 3
-                                            // would give 21. The box is only changed when mineBX
+                                            // odd values: tileWidth 15 gives 22, where 15 / 2 * 3
+                                            // would give 21. The box is only changed when frontBX
                                             // lies on this side of the enemy.
-                                            bodyBox.width -= (stepX * 3) / 2;
+                                            bodyBox.width -= (tileWidth * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             touchedPlayer = true;
                                         }
                                         break;
 
                                     case 3:
-                                        if (mineBX < enemies[enemyIdx][1]) {
-                                            bodyBox.x += (stepX * 3) / 2;
+                                        if (frontBX < enemies[enemyIdx][1]) {
+                                            bodyBox.x += (tileWidth * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             touchedPlayer = true;
                                         }
@@ -2984,22 +2982,22 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 0:
-                                        if (mineBY > enemies[enemyIdx][2]) {
+                                        if (frontBY > enemies[enemyIdx][2]) {
                                             // Same arithmetic with tileHeight: 16 gives 24 and 15
                                             // gives 22.
                                             bodyBox.height -= (tileHeight * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             touchedPlayer = true;
                                         }
                                         break;
 
                                     case 1:
-                                        if (mineBY < enemies[enemyIdx][2]) {
+                                        if (frontBY < enemies[enemyIdx][2]) {
                                             bodyBox.y += (tileHeight * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             touchedPlayer = true;
                                         }
@@ -3130,7 +3128,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
                         }
                         boolean playerOverlap = false;
-                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                             switch (enemies[enemyIdx][0]) {
                                 default:
                                     break;
@@ -3183,14 +3181,14 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 2:
-                                        if (mineBX > enemies[enemyIdx][1]) {
-                                            bodyBox.width -= (stepX * 3) / 2;
+                                        if (frontBX > enemies[enemyIdx][1]) {
+                                            bodyBox.width -= (tileWidth * 3) / 2;
                                         }
                                         break;
 
                                     case 3:
-                                        if (mineBX < enemies[enemyIdx][1]) {
-                                            bodyBox.x += (stepX * 3) / 2;
+                                        if (frontBX < enemies[enemyIdx][1]) {
+                                            bodyBox.x += (tileWidth * 3) / 2;
                                         }
                                         break;
                                 }
@@ -3204,13 +3202,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 0:
-                                        if (mineBY > enemies[enemyIdx][2]) {
+                                        if (frontBY > enemies[enemyIdx][2]) {
                                             bodyBox.height -= (tileHeight * 3) / 2;
                                         }
                                         break;
 
                                     case 1:
-                                        if (mineBY < enemies[enemyIdx][2]) {
+                                        if (frontBY < enemies[enemyIdx][2]) {
                                             bodyBox.y += (tileHeight * 3) / 2;
                                         }
                                         break;
@@ -3226,38 +3224,38 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         // This only acts when nothing earlier this frame set blocked. Setting
                         // blocked at once makes later state-2 and state-4 records in the same pass
                         // skip as well.
-                        if (!blocked && (inRect(mineAX - camera.x, mineAY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
-                                || inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
-                                || inRect(mineCX - camera.x, mineCY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height))) {
+                        if (!blocked && (inRect(frontAX - camera.x, frontAY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
+                                || inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
+                                || inRect(frontCX - camera.x, frontCY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height))) {
                             blocked = true;
                             for (int recIdx = 0; recIdx < entityRecords.length; recIdx++) {
                                 if (enemies[enemyIdx][4] != entityRecords[recIdx][1]) {
                                     continue;
                                 }
                                 if (playerX > entityRecords[recIdx][2]) {
-                                    // The offsets are one stepX or tileHeight in size, signed from
+                                    // The offsets are one tileWidth or tileHeight in size, signed from
                                     // entity minus player. When the coordinates are equal, the
                                     // previous value is kept.
-                                    coinCount = -stepX;
+                                    scrollDX = -tileWidth;
                                 }
                                 if (playerX < entityRecords[recIdx][2]) {
-                                    coinCount = stepX;
+                                    scrollDX = tileWidth;
                                 }
                                 if (playerY > entityRecords[recIdx][3]) {
-                                    panY = -tileHeight;
+                                    scrollDY = -tileHeight;
                                 }
                                 if (playerY < entityRecords[recIdx][3]) {
-                                    panY = tileHeight;
+                                    scrollDY = tileHeight;
                                 }
-                                // The camera target is clamped to 0 .. stepX * mapCols - 240. For
-                                // example, stepX 16 and mapCols 40 give a limit of 400; an entity
+                                // The camera target is clamped to 0 .. tileWidth * mapCols - 240. For
+                                // example, tileWidth 16 and mapCols 40 give a limit of 400; an entity
                                 // at x 50 gives 0, at x 300 gives 180, and at x 600 gives 400.
-                                int targetX = Math.min(stepX * mapCols - 240, Math.max(0, entityRecords[recIdx][2] - 120));
-                                // Being within one stepX of the target on either side counts as
-                                // arrived, and coinCount is zeroed.
-                                if (camera.x >= targetX - stepX
-                                        && camera.x <= targetX + stepX) {
-                                    coinCount = 0;
+                                int targetX = Math.min(tileWidth * mapCols - 240, Math.max(0, entityRecords[recIdx][2] - 120));
+                                // Being within one tileWidth of the target on either side counts as
+                                // arrived, and scrollDX is zeroed.
+                                if (camera.x >= targetX - tileWidth
+                                        && camera.x <= targetX + tileWidth) {
+                                    scrollDX = 0;
                                 }
                                 // Same clamp vertically with 200 and 368. For example, tileHeight
                                 // 16 and mapRows 30 give a limit of 112, so an entity at y 250
@@ -3265,13 +3263,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 int targetY = Math.min(tileHeight * mapRows - 368, Math.max(0, entityRecords[recIdx][3] - 200));
                                 if (camera.y >= targetY - tileHeight
                                         && camera.y <= targetY + tileHeight) {
-                                    panY = 0;
+                                    scrollDY = 0;
                                 }
                                 freezeTimer = 1;
                                 // The hint is drawn, and a press accepted, only once both offsets
                                 // are zero. The press moves the record to state 4.
-                                if (coinCount == 0
-                                        && panY == 0) {
+                                if (scrollDX == 0
+                                        && scrollDY == 0) {
                                     // (animTimer / 10) % 2 flips every 10 ticks, lifting the hint
                                     // by tileHeight / 2 on alternate spans. With tileHeight 16,
                                     // animTimer 0-9 gives 0 and 10-19 gives 8. Anchor 20 is
@@ -3308,14 +3306,14 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 2:
-                                        if (mineBX > enemies[enemyIdx][1]) {
-                                            bodyBox.width -= (stepX * 3) / 2;
+                                        if (frontBX > enemies[enemyIdx][1]) {
+                                            bodyBox.width -= (tileWidth * 3) / 2;
                                         }
                                         break;
 
                                     case 3:
-                                        if (mineBX < enemies[enemyIdx][1]) {
-                                            bodyBox.x += (stepX * 3) / 2;
+                                        if (frontBX < enemies[enemyIdx][1]) {
+                                            bodyBox.x += (tileWidth * 3) / 2;
                                         }
                                         break;
                                 }
@@ -3329,13 +3327,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 0:
-                                        if (mineBY > enemies[enemyIdx][2]) {
+                                        if (frontBY > enemies[enemyIdx][2]) {
                                             bodyBox.height -= (tileHeight * 3) / 2;
                                         }
                                         break;
 
                                     case 1:
-                                        if (mineBY < enemies[enemyIdx][2]) {
+                                        if (frontBY < enemies[enemyIdx][2]) {
                                             bodyBox.y += (tileHeight * 3) / 2;
                                         }
                                         break;
@@ -3348,9 +3346,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 }
                                 break;
                         }
-                        if (!blocked && (inRect(mineAX - camera.x, mineAY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
-                                || inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
-                                || inRect(mineCX - camera.x, mineCY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height))) {
+                        if (!blocked && (inRect(frontAX - camera.x, frontAY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
+                                || inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)
+                                || inRect(frontCX - camera.x, frontCY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height))) {
                             blocked = true;
                             for (int recIdx = 0; recIdx < entityRecords.length; recIdx++) {
                                 if (enemies[enemyIdx][4] != entityRecords[recIdx][1]) {
@@ -3359,30 +3357,30 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 // Signs here are the reverse of state 2, and the targets below are
                                 // centred on playerX and playerY rather than on the linked entity.
                                 if (playerX > entityRecords[recIdx][2]) {
-                                    coinCount = stepX;
+                                    scrollDX = tileWidth;
                                 }
                                 if (playerX < entityRecords[recIdx][2]) {
-                                    coinCount = -stepX;
+                                    scrollDX = -tileWidth;
                                 }
                                 if (playerY > entityRecords[recIdx][3]) {
-                                    panY = tileHeight;
+                                    scrollDY = tileHeight;
                                 }
                                 if (playerY < entityRecords[recIdx][3]) {
-                                    panY = -tileHeight;
+                                    scrollDY = -tileHeight;
                                 }
-                                int targetX = Math.min(stepX * mapCols - 240, Math.max(0, playerX - 120));
-                                if (camera.x >= targetX - stepX
-                                        && camera.x <= targetX + stepX) {
-                                    coinCount = 0;
+                                int targetX = Math.min(tileWidth * mapCols - 240, Math.max(0, playerX - 120));
+                                if (camera.x >= targetX - tileWidth
+                                        && camera.x <= targetX + tileWidth) {
+                                    scrollDX = 0;
                                 }
                                 int targetY = Math.min(tileHeight * mapRows - 368, Math.max(0, playerY - 200));
                                 if (camera.y >= targetY - tileHeight
                                         && camera.y <= targetY + tileHeight) {
-                                    panY = 0;
+                                    scrollDY = 0;
                                 }
                                 freezeTimer = 1;
-                                if (coinCount == 0
-                                        && panY == 0) {
+                                if (scrollDX == 0
+                                        && scrollDY == 0) {
                                     // Unlike state 2, freezeTimer returns to 0 once both offsets
                                     // are zero. The record's own state is never changed in this
                                     // case.
@@ -3412,20 +3410,20 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 2:
-                                        if (mineBX > enemies[enemyIdx][1]) {
-                                            bodyBox.width -= (stepX * 3) / 2;
+                                        if (frontBX > enemies[enemyIdx][1]) {
+                                            bodyBox.width -= (tileWidth * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             playerHit = true;
                                         }
                                         break;
 
                                     case 3:
-                                        if (mineBX < enemies[enemyIdx][1]) {
-                                            bodyBox.x += (stepX * 3) / 2;
+                                        if (frontBX < enemies[enemyIdx][1]) {
+                                            bodyBox.x += (tileWidth * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             playerHit = true;
                                         }
@@ -3439,20 +3437,20 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         break;
 
                                     case 0:
-                                        if (mineBY > enemies[enemyIdx][2]) {
+                                        if (frontBY > enemies[enemyIdx][2]) {
                                             bodyBox.height -= (tileHeight * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             playerHit = true;
                                         }
                                         break;
 
                                     case 1:
-                                        if (mineBY < enemies[enemyIdx][2]) {
+                                        if (frontBY < enemies[enemyIdx][2]) {
                                             bodyBox.y += (tileHeight * 3) / 2;
                                         }
-                                        if (inRect(mineBX - camera.x, mineBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
+                                        if (inRect(frontBX - camera.x, frontBY - camera.y, bodyBox.x, bodyBox.y, bodyBox.width, bodyBox.height)) {
                                             blocked = true;
                                             playerHit = true;
                                         }
@@ -3481,24 +3479,24 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * Paints blocks within 400 of the screen point, then sets blocked when a mine point lies in
-     * any block within 600 of focusX, focusY. Columns: 0 index into extraTileSet; 1 and 2 world x
+     * Paints blocks within 400 of the screen point, then sets blocked when a front point lies in
+     * any block within 600 of focusX, focusY. Columns: 0 index into blockTiles; 1 and 2 world x
      * and y; 3 and 4 width and height.
      */
     private void updateBlocks(Graphics g) {
         for (int i = 0; i < blocks.length; i++) {
             int dist;
             if ((dist = distance(blocks[i][1], blocks[i][2], camera.x + 120, camera.y + 200)) <= 400) {
-                extraTileSet[blocks[i][0]].draw(g, blocks[i][1] - camera.x, blocks[i][2] - camera.y, 0);
+                blockTiles[blocks[i][0]].draw(g, blocks[i][1] - camera.x, blocks[i][2] - camera.y, 0);
             }
         }
 
         for (int i = 0; i < blocks.length; i++) {
             int dist;
             if ((dist = distance(blocks[i][1], blocks[i][2], focusX, focusY)) <= 600) {
-                if (inRect(mineAX - camera.x, mineAY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])
-                        || inRect(mineBX - camera.x, mineBY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])
-                        || inRect(mineCX - camera.x, mineCY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])) {
+                if (inRect(frontAX - camera.x, frontAY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])
+                        || inRect(frontBX - camera.x, frontBY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])
+                        || inRect(frontCX - camera.x, frontCY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])) {
                     blocked = true;
                     // The first hit is enough, since further hits would only set the same flag.
                     break;
@@ -3513,43 +3511,43 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      * touches an object; touching an object may start the level or open an exit door.
      */
     private void drawAndCheckObjects(Graphics g) {
-        // Only the first objectCount rows of coinMap are visited, and batchSprites needs an entry
-        // at every index whose row has kind 3. Any one of the three mine points inside an object's
+        // Only the first obstacleCount rows of obstacles are visited, and barrierSprites needs an entry
+        // at every index whose row has kind 3. Any one of the three front points inside an object's
         // rectangle counts as touching it. The point and the rectangle are both shifted by the
         // camera, so the test is made in screen coordinates.
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = 0; i < obstacleCount; i++) {
             // Objects of kind 0 are handled only within distance 400 of the point 120 right and
             // 200 down from the camera. Every other kind is handled wherever it is.
-            if (coinMap[i][COORD_ALT] != 0 || (distance(coinMap[i][COORD_X], coinMap[i][COORD_Y], camera.x + 120, camera.y + 200) <= 400)) {
-                if ((coinMap[i][COORD_ALT] == 1)) 
+            if (obstacles[i][COORD_ALT] != 0 || (distance(obstacles[i][COORD_X], obstacles[i][COORD_Y], camera.x + 120, camera.y + 200) <= 400)) {
+                if ((obstacles[i][COORD_ALT] == 1)) 
                 {
-                    // One chainSprite is moved and painted for each kind-1 object in turn, so all
+                    // One gateSprite is moved and painted for each kind-1 object in turn, so all
                     // of them share its animation state.
-                    chainSprite.setX(coinMap[i][COORD_X] - camera.x);
-                    chainSprite.setY(coinMap[i][COORD_Y] - camera.y);
-                    chainSprite.paint(g);
-                    chainSprite.animate(energy);
+                    gateSprite.setX(obstacles[i][COORD_X] - camera.x);
+                    gateSprite.setY(obstacles[i][COORD_Y] - camera.y);
+                    gateSprite.paint(g);
+                    gateSprite.animate(frameTime);
                 }
 
-                if ((coinMap[i][COORD_ALT] == 3)) 
+                if ((obstacles[i][COORD_ALT] == 3)) 
                 {
-                    batchSprites[i].setX(coinMap[i][COORD_X] - camera.x);
-                    batchSprites[i].setY(coinMap[i][COORD_Y] - camera.y);
-                    batchSprites[i].paint(g);
-                    batchSprites[i].animate(energy);
+                    barrierSprites[i].setX(obstacles[i][COORD_X] - camera.x);
+                    barrierSprites[i].setY(obstacles[i][COORD_Y] - camera.y);
+                    barrierSprites[i].paint(g);
+                    barrierSprites[i].animate(frameTime);
                 }
                 // test whether the player touches the object
-                if (inRect(mineAX - camera.x, mineAY - camera.y, coinMap[i][COORD_X] - camera.x, coinMap[i][COORD_Y] - camera.y, coinMap[i][COORD_W], coinMap[i][COORD_H]) 
+                if (inRect(frontAX - camera.x, frontAY - camera.y, obstacles[i][COORD_X] - camera.x, obstacles[i][COORD_Y] - camera.y, obstacles[i][COORD_W], obstacles[i][COORD_H]) 
                         || 
-                    inRect(mineBX - camera.x, mineBY - camera.y, coinMap[i][COORD_X] - camera.x, coinMap[i][COORD_Y] - camera.y, coinMap[i][COORD_W], coinMap[i][COORD_H]) 
+                    inRect(frontBX - camera.x, frontBY - camera.y, obstacles[i][COORD_X] - camera.x, obstacles[i][COORD_Y] - camera.y, obstacles[i][COORD_W], obstacles[i][COORD_H]) 
                         || 
-                    inRect(mineCX - camera.x, mineCY - camera.y, coinMap[i][COORD_X] - camera.x, coinMap[i][COORD_Y] - camera.y, coinMap[i][COORD_W], coinMap[i][COORD_H])) {                                         
+                    inRect(frontCX - camera.x, frontCY - camera.y, obstacles[i][COORD_X] - camera.x, obstacles[i][COORD_Y] - camera.y, obstacles[i][COORD_W], obstacles[i][COORD_H])) {                                         
                     // at a door, leave only if it has been opened
-                    if ((coinMap[i][COORD_ALT] == 4)) {
+                    if ((obstacles[i][COORD_ALT] == 4)) {
                         // drawTriggers sets column 7 of a door row to 1 when the linked dialog
                         // closes. Until then, touching the door does nothing and does not set
                         // blocked either.
-                        if (coinMap[i][7] == 1) {
+                        if (obstacles[i][7] == 1) {
                             nextState = 16;
                             return;
                         }
@@ -3557,14 +3555,14 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         // This reduces to: set blocked unless entered is true and the object has
                         // kind 3. After entering, kind-3 objects stop blocking. blocked is never
                         // cleared in this method.
-                        if (entered == false || (entered == true && coinMap[i][COORD_ALT] != 3)) {
+                        if (entered == false || (entered == true && obstacles[i][COORD_ALT] != 3)) {
                             blocked = true;
                         }
                     }
                     // Kinds 1 to 3 act the same before entering. The prompt shows while the object
                     // is touched, and an N or E press clears input, sets entered and returns at
                     // once, skipping the remaining objects this frame.
-                    switch (coinMap[i][COORD_ALT]) {
+                    switch (obstacles[i][COORD_ALT]) {
                         case 1:
                             if (!entered) {
                                 showPrompt = true;
@@ -3575,15 +3573,15 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 showPrompt = false;
                                 clearInput();
                                 entered = true;
-                                itemCount = 103;
+                                timeLeft = 103;
                                 nextState = 16;
                                 return;
                             }
                             // reset the dialog linked to this object
-                            if (coinMap[i][5] > 0) {
+                            if (obstacles[i][5] > 0) {
                                 for (int ii = 0; ii < gadgetRecords.length; ii++) {
-                                    if (gadgetRecords[ii][6] == coinMap[i][5]) {
-                                        coinMap[i][5] = 0;
+                                    if (gadgetRecords[ii][6] == obstacles[i][5]) {
+                                        obstacles[i][5] = 0;
                                         gadgetRecords[ii][5] = 0;
                                         break;
                                     }
@@ -3600,7 +3598,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 showPrompt = false;
                                 clearInput();
                                 entered = true;
-                                itemCount = 103;
+                                timeLeft = 103;
                                 nextState = 16;
                                 return;
                             }
@@ -3615,7 +3613,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 showPrompt = false;
                                 clearInput();
                                 entered = true;
-                                itemCount = 103;
+                                timeLeft = 103;
                                 nextState = 16;
                                 return;
                             }
@@ -3691,35 +3689,35 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             // When a coordinate equals the target's, its step
                                             // keeps the value from the previous frame. The window
                                             // check below is what sets it to 0.
-                                            coinCount = -stepX;
+                                            scrollDX = -tileWidth;
                                         }
                                         if (playerX < entityRecords[ii][ECOL_X]) {
-                                            coinCount = +stepX;
+                                            scrollDX = +tileWidth;
                                         }
                                         if (playerY > entityRecords[ii][ECOL_Y]) {
-                                            panY = -tileHeight;
+                                            scrollDY = -tileHeight;
                                         }
                                         if (playerY < entityRecords[ii][ECOL_Y]) {
-                                            panY = tileHeight;
+                                            scrollDY = tileHeight;
                                         }
                                         // stop panning once the camera is within a tile of its target
                                         int preX = Math.max(0, entityRecords[ii][ECOL_X] - 240 / 2);
-                                        preX = Math.min(stepX * mapCols - 240, preX);
-                                        // The window spans one step on each side and is 2 * stepX
-                                        // + 1 wide, so a camera that moves at most stepX per frame
+                                        preX = Math.min(tileWidth * mapCols - 240, preX);
+                                        // The window spans one step on each side and is 2 * tileWidth
+                                        // + 1 wide, so a camera that moves at most tileWidth per frame
                                         // cannot jump over it.
-                                        if (camera.x >= preX - stepX && camera.x <= preX + stepX) {
-                                            coinCount = 0;
+                                        if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
+                                            scrollDX = 0;
                                         }
                                         int preY = Math.max(0, entityRecords[ii][ECOL_Y] - 200);
                                         preY = Math.min(tileHeight * mapRows - 368, preY);
                                         if (camera.y >= (preY - tileHeight) && camera.y <= (preY + tileHeight)) {
-                                            panY = 0;
+                                            scrollDY = 0;
                                         }
                                         freezeTimer = 1;
                                         // Both steps at 0 means the camera has arrived. From then
                                         // on, every frame draws the pointer and waits for the tap.
-                                        if (coinCount == 0 && panY == 0) {
+                                        if (scrollDX == 0 && scrollDY == 0) {
                                             // point to the entity
                                             g.drawImage(hintImage, entityRecords[ii][ECOL_X] - camera.x, entityRecords[ii][ECOL_Y] - camera.y - ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), g.LEFT | g.TOP);
                                             drawText(g, blinkOn ? ("") : ("Tap Ok"), VIEWPORT_HALF_W, 380, Graphics.TOP | Graphics.HCENTER, 0);
@@ -3742,31 +3740,31 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                     if (gadgetRecords[i][6] == entityRecords[ii][ECOL_ID]) {
                                         // pan back towards the hero
                                         if (playerX > entityRecords[ii][ECOL_X]) {
-                                            coinCount = +stepX;
+                                            scrollDX = +tileWidth;
                                         }
                                         if (playerX < entityRecords[ii][ECOL_X]) {
-                                            coinCount = -stepX;
+                                            scrollDX = -tileWidth;
                                         }
                                         if (playerY > entityRecords[ii][ECOL_Y]) {
-                                            panY = tileHeight;
+                                            scrollDY = tileHeight;
                                         }
                                         if (playerY < entityRecords[ii][ECOL_Y]) {
-                                            panY = -tileHeight;
+                                            scrollDY = -tileHeight;
                                         }
                                         // The return target uses the hero position with the same
                                         // clamps as the outward target.
                                         int preX = Math.max(0, playerX - 240 / 2);
-                                        preX = Math.min(stepX * mapCols - 240, preX);
-                                        if (camera.x >= preX - stepX && camera.x <= preX + stepX) {
-                                            coinCount = 0;
+                                        preX = Math.min(tileWidth * mapCols - 240, preX);
+                                        if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
+                                            scrollDX = 0;
                                         }
                                         int preY = Math.max(0, playerY - 200);
                                         preY = Math.min(tileHeight * mapRows - 368, preY);
                                         if (camera.y >= (preY - tileHeight) && camera.y <= (preY + tileHeight)) {
-                                            panY = 0;
+                                            scrollDY = 0;
                                         }
                                         freezeTimer = 1;
-                                        if (coinCount == 0 && panY == 0) {
+                                        if (scrollDX == 0 && scrollDY == 0) {
                                             new StringBuffer("mapPannedTo ").append(freezeTimer).toString();
                                             // close the dialog once the camera is back
                                             if (paused) {
@@ -3788,29 +3786,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                     if (gadgetRecords[i][6] == entityRecords[ii][ECOL_ID]) {
                                         // pan direction from the hero towards the entity
                                         if (playerX > entityRecords[ii][ECOL_X]) {
-                                            coinCount = -stepX;
+                                            scrollDX = -tileWidth;
                                         }
                                         if (playerX < entityRecords[ii][ECOL_X]) {
-                                            coinCount = +stepX;
+                                            scrollDX = +tileWidth;
                                         }
                                         if (playerY > entityRecords[ii][ECOL_Y]) {
-                                            panY = -tileHeight;
+                                            scrollDY = -tileHeight;
                                         }
                                         if (playerY < entityRecords[ii][ECOL_Y]) {
-                                            panY = tileHeight;
+                                            scrollDY = tileHeight;
                                         }
                                         int preX = Math.max(0, entityRecords[ii][ECOL_X] - 240 / 2);
-                                        preX = Math.min(stepX * mapCols - 240, preX);
-                                        if (camera.x >= preX - stepX && camera.x <= preX + stepX) {
-                                            coinCount = 0;
+                                        preX = Math.min(tileWidth * mapCols - 240, preX);
+                                        if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
+                                            scrollDX = 0;
                                         }
                                         int preY = Math.max(0, entityRecords[ii][ECOL_Y] - 200);
                                         preY = Math.min(tileHeight * mapRows - 368, preY);
                                         if (camera.y >= (preY - tileHeight) && camera.y <= (preY + tileHeight)) {
-                                            panY = 0;
+                                            scrollDY = 0;
                                         }
                                         freezeTimer = 1;
-                                        if (coinCount == 0 && panY == 0) {
+                                        if (scrollDX == 0 && scrollDY == 0) {
                                             // point to the entity
                                             g.drawImage(hintImage, entityRecords[ii][ECOL_X] - camera.x, entityRecords[ii][ECOL_Y] - camera.y - ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), g.LEFT | g.TOP);
                                             drawText(g, blinkOn ? ("") : ("Tap Ok"), VIEWPORT_HALF_W, 380, Graphics.TOP | Graphics.HCENTER, 0);
@@ -3829,29 +3827,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                     if (gadgetRecords[i][6] == entityRecords[ii][ECOL_ID]) {
                                         // pan back towards the hero
                                         if (playerX > entityRecords[ii][ECOL_X]) {
-                                            coinCount = +stepX;
+                                            scrollDX = +tileWidth;
                                         }
                                         if (playerX < entityRecords[ii][ECOL_X]) {
-                                            coinCount = -stepX;
+                                            scrollDX = -tileWidth;
                                         }
                                         if (playerY > entityRecords[ii][ECOL_Y]) {
-                                            panY = tileHeight;
+                                            scrollDY = tileHeight;
                                         }
                                         if (playerY < entityRecords[ii][ECOL_Y]) {
-                                            panY = -tileHeight;
+                                            scrollDY = -tileHeight;
                                         }
                                         int preX = Math.max(0, playerX - 240 / 2);
-                                        preX = Math.min(stepX * mapCols - 240, preX);
-                                        if (camera.x >= preX - stepX && camera.x <= preX + stepX) {
-                                            coinCount = 0;
+                                        preX = Math.min(tileWidth * mapCols - 240, preX);
+                                        if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
+                                            scrollDX = 0;
                                         }
                                         int preY = Math.max(0, playerY - 200);
                                         preY = Math.min(tileHeight * mapRows - 368, preY);
                                         if (camera.y >= (preY - tileHeight) && camera.y <= (preY + tileHeight)) {
-                                            panY = 0;
+                                            scrollDY = 0;
                                         }
                                         freezeTimer = 1;
-                                        if (coinCount == 0 && panY == 0) {
+                                        if (scrollDX == 0 && scrollDY == 0) {
                                             new StringBuffer("mapPannedTo ").append(freezeTimer).toString();
                                             // close the dialog once the camera is back
                                             if (paused) {
@@ -3871,42 +3869,42 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 blocked = true;
                                 if (gameMode >= 6) {
                                     // pan to the linked exit door
-                                    for (int ii = 0; ii < coinMap.length; ii++) {
-                                        if (coinMap[ii][COORD_ALT] == 4 && gadgetRecords[i][6] == coinMap[ii][5]) {
-                                            if (playerX > coinMap[ii][COORD_X]) {
-                                                coinCount = -stepX;
+                                    for (int ii = 0; ii < obstacles.length; ii++) {
+                                        if (obstacles[ii][COORD_ALT] == 4 && gadgetRecords[i][6] == obstacles[ii][5]) {
+                                            if (playerX > obstacles[ii][COORD_X]) {
+                                                scrollDX = -tileWidth;
                                             }
-                                            if (playerX < coinMap[ii][COORD_X]) {
-                                                coinCount = +stepX;
+                                            if (playerX < obstacles[ii][COORD_X]) {
+                                                scrollDX = +tileWidth;
                                             }
-                                            if (playerY > coinMap[ii][COORD_Y]) {
-                                                panY = -tileHeight;
+                                            if (playerY > obstacles[ii][COORD_Y]) {
+                                                scrollDY = -tileHeight;
                                             }
-                                            if (playerY < coinMap[ii][COORD_Y]) {
-                                                panY = +tileHeight;
+                                            if (playerY < obstacles[ii][COORD_Y]) {
+                                                scrollDY = +tileHeight;
                                             }
-                                            int preX = Math.max(0, coinMap[ii][COORD_X] - 240 / 2);
-                                            preX = Math.min(stepX * mapCols - 240, preX);
+                                            int preX = Math.max(0, obstacles[ii][COORD_X] - 240 / 2);
+                                            preX = Math.min(tileWidth * mapCols - 240, preX);
                                             // Unlike the entity case, this window is one-sided: x
-                                            // must lie from preX - stepX up to preX. In the same
+                                            // must lie from preX - tileWidth up to preX. In the same
                                             // way, y below must lie from preY up to preY +
                                             // tileHeight.
-                                            if (camera.x >= preX - stepX && camera.x <= preX) {
-                                                coinCount = 0;
+                                            if (camera.x >= preX - tileWidth && camera.x <= preX) {
+                                                scrollDX = 0;
                                             }
-                                            int preY = Math.max(0, coinMap[ii][COORD_Y] - 200);
+                                            int preY = Math.max(0, obstacles[ii][COORD_Y] - 200);
                                             preY = Math.min(tileHeight * mapRows - 368, preY);
                                             if (camera.y >= preY && camera.y <= (preY + tileHeight)) {
-                                                panY = 0;
+                                                scrollDY = 0;
                                             }
                                             freezeTimer = 1;
-                                            if (coinCount == 0 && panY == 0) {
+                                            if (scrollDX == 0 && scrollDY == 0) {
                                                 // The popup is centred on the door's column: with
-                                                // stepX 16 and a 64-wide image, x is door x + 8 -
+                                                // tileWidth 16 and a 64-wide image, x is door x + 8 -
                                                 // 32. The animTimer term sways it sideways by
                                                 // tileHeight / 2, and it sits one tileHeight below
                                                 // the door's y.
-                                                g.drawImage(popupImageWide, coinMap[ii][COORD_X] + stepX / 2 - popupImageWide.getWidth() / 2 - camera.x + ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), coinMap[ii][COORD_Y] - camera.y + tileHeight, g.LEFT | g.TOP);
+                                                g.drawImage(popupImageWide, obstacles[ii][COORD_X] + tileWidth / 2 - popupImageWide.getWidth() / 2 - camera.x + ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), obstacles[ii][COORD_Y] - camera.y + tileHeight, g.LEFT | g.TOP);
                                                 drawText(g, blinkOn ? ("") : ("Tap Ok"), VIEWPORT_HALF_W, 380, Graphics.TOP | Graphics.HCENTER, 0);
                                                 if (isFire() || isKey5()) {
                                                     gadgetRecords[i][7] = 1;
@@ -3923,29 +3921,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 for (int ii = 0; ii < enemies.length; ii++) {
                                     if (gadgetRecords[i][6] == enemies[ii][4]) {
                                         if (playerX > enemies[ii][1]) {
-                                            coinCount = -stepX;
+                                            scrollDX = -tileWidth;
                                         }
                                         if (playerX < enemies[ii][1]) {
-                                            coinCount = +stepX;
+                                            scrollDX = +tileWidth;
                                         }
                                         if (playerY > enemies[ii][2]) {
-                                            panY = -tileHeight;
+                                            scrollDY = -tileHeight;
                                         }
                                         if (playerY < enemies[ii][2]) {
-                                            panY = tileHeight;
+                                            scrollDY = tileHeight;
                                         }
                                         int preX = Math.max(0, enemies[ii][1] - 240 / 2);
-                                        preX = Math.min(stepX * mapCols - 240, preX);
-                                        if (camera.x >= preX - stepX && camera.x <= preX) {
-                                            coinCount = 0;
+                                        preX = Math.min(tileWidth * mapCols - 240, preX);
+                                        if (camera.x >= preX - tileWidth && camera.x <= preX) {
+                                            scrollDX = 0;
                                         }
                                         int preY = Math.max(0, enemies[ii][2] - 200);
                                         preY = Math.min(tileHeight * mapRows - 368, preY);
                                         if (camera.y >= preY && camera.y <= (preY + tileHeight)) {
-                                            panY = 0;
+                                            scrollDY = 0;
                                         }
                                         freezeTimer = 1;
-                                        if (coinCount == 0 && panY == 0) {
+                                        if (scrollDX == 0 && scrollDY == 0) {
                                             // A nonzero column 3 starts the enemy's arrival
                                             // animation once. It is then cleared, so later frames
                                             // only advance the chain below.
@@ -3997,11 +3995,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                                 case 2:
                                                 case 3:
                                                 case 4:
-                                                    g.drawImage(hintImage, enemies[ii][1] + stepX / 2 - camera.x, enemies[ii][2] - tileHeight - camera.y - hintImage.getHeight() - ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), g.LEFT | g.TOP);
+                                                    g.drawImage(hintImage, enemies[ii][1] + tileWidth / 2 - camera.x, enemies[ii][2] - tileHeight - camera.y - hintImage.getHeight() - ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), g.LEFT | g.TOP);
                                                     break;
                                                 case 1:
                                                 case 5:
-                                                    g.drawImage(popupImageWide, enemies[ii][1] + stepX / 2 - popupImageWide.getWidth() / 2 - camera.x + ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), enemies[ii][2] - tileHeight - camera.y, g.LEFT | g.TOP);
+                                                    g.drawImage(popupImageWide, enemies[ii][1] + tileWidth / 2 - popupImageWide.getWidth() / 2 - camera.x + ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), enemies[ii][2] - tileHeight - camera.y, g.LEFT | g.TOP);
                                                     break;
                                                 default:
                                                     break;
@@ -4020,37 +4018,37 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 blocked = true;
                                 if (gameMode >= 6) {
                                     // pan back from the exit door and open it
-                                    for (int ii = 0; ii < coinMap.length; ii++) {
-                                        if (coinMap[ii][COORD_ALT] == 4 && gadgetRecords[i][6] == coinMap[ii][5]) {
-                                            if (playerX > coinMap[ii][COORD_X]) {
-                                                coinCount = +stepX;
+                                    for (int ii = 0; ii < obstacles.length; ii++) {
+                                        if (obstacles[ii][COORD_ALT] == 4 && gadgetRecords[i][6] == obstacles[ii][5]) {
+                                            if (playerX > obstacles[ii][COORD_X]) {
+                                                scrollDX = +tileWidth;
                                             }
-                                            if (playerX < coinMap[ii][COORD_X]) {
-                                                coinCount = -stepX;
+                                            if (playerX < obstacles[ii][COORD_X]) {
+                                                scrollDX = -tileWidth;
                                             }
-                                            if (playerY > coinMap[ii][COORD_Y]) {
-                                                panY = tileHeight;
+                                            if (playerY > obstacles[ii][COORD_Y]) {
+                                                scrollDY = tileHeight;
                                             }
-                                            if (playerY < coinMap[ii][COORD_Y]) {
-                                                panY = -tileHeight;
+                                            if (playerY < obstacles[ii][COORD_Y]) {
+                                                scrollDY = -tileHeight;
                                             }
                                             int preX = Math.max(0, playerX - 240 / 2);
-                                            preX = Math.min(stepX * mapCols - 240, preX);
-                                            if (camera.x >= preX - stepX && camera.x <= preX + stepX) {
-                                                coinCount = 0;
+                                            preX = Math.min(tileWidth * mapCols - 240, preX);
+                                            if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
+                                                scrollDX = 0;
                                             }
                                             int preY = Math.max(0, playerY - 200);
                                             preY = Math.min(tileHeight * mapRows - 368, preY);
                                             if (camera.y >= preY - tileHeight && camera.y <= preY + tileHeight) {
-                                                panY = 0;
+                                                scrollDY = 0;
                                             }
                                             freezeTimer = 1;
                                             // Closing here also opens the door. Setting column 7
                                             // of the door row to 1 lets drawAndCheckObjects end
                                             // the level when the player touches it.
-                                            if (coinCount == 0 && panY == 0 && paused) {
+                                            if (scrollDX == 0 && scrollDY == 0 && paused) {
                                                 new StringBuffer(String.valueOf(animIndex)).append(" mapPannedTo exit door ").append(freezeTimer).toString();
-                                                coinMap[ii][7] = 1;
+                                                obstacles[ii][7] = 1;
                                                 freezeTimer = 0;
                                                 gadgetRecords[i][7] = 2;
                                                 gadgetRecords[i][5] = 2;
@@ -4065,31 +4063,31 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 for (int ii = 0; ii < enemies.length; ii++) {
                                     if (gadgetRecords[i][6] == enemies[ii][4]) {
                                         if (playerX > enemies[ii][1]) {
-                                            coinCount = +stepX;
+                                            scrollDX = +tileWidth;
                                         }
                                         if (playerX < enemies[ii][1]) {
-                                            coinCount = -stepX;
+                                            scrollDX = -tileWidth;
                                         }
                                         if (playerY > enemies[ii][2]) {
-                                            panY = tileHeight;
+                                            scrollDY = tileHeight;
                                         }
                                         if (playerY < enemies[ii][2]) {
-                                            panY = -tileHeight;
+                                            scrollDY = -tileHeight;
                                         }
                                         int preX = Math.max(0, playerX - 240 / 2);
-                                        preX = Math.min(stepX * mapCols - 240, preX);
-                                        if (camera.x >= preX - stepX && camera.x <= preX + stepX) {
-                                            coinCount = 0;
+                                        preX = Math.min(tileWidth * mapCols - 240, preX);
+                                        if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
+                                            scrollDX = 0;
                                         }
                                         int preY = Math.max(0, playerY - 200);
                                         preY = Math.min(tileHeight * mapRows - 368, preY);
                                         if (camera.y >= preY - tileHeight && camera.y <= preY + tileHeight) {
-                                            panY = 0;
+                                            scrollDY = 0;
                                         }
                                         freezeTimer = 1;
                                         // As with the other linked dialogs, closing needs the
                                         // camera back at the hero and paused still set.
-                                        if (coinCount == 0 && panY == 0 && paused) {
+                                        if (scrollDX == 0 && scrollDY == 0 && paused) {
                                             switch (enemies[ii][0]) {
                                                 case 6:
                                                     if (enemyArr[ii].state != 9) {
@@ -4135,10 +4133,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     private void drawMarker(Graphics g) {
         // The marker position is in world coordinates and is shifted by the camera for drawing.
-        cursorSprite.setX(cursorX - camera.x);
-        cursorSprite.setY(cursorY - camera.y);
-        cursorSprite.paint(g);
-        cursorSprite.animate(energy);
+        markerSprite.setX(markerX - camera.x);
+        markerSprite.setY(markerY - camera.y);
+        markerSprite.paint(g);
+        markerSprite.animate(frameTime);
     }
 
     /**
@@ -4148,31 +4146,31 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      */
     private void updateHeroTransform(Graphics g) {
         // Phase 2 falls to default, so after the final sprite is loaded this method does nothing.
-        switch (buildMode) {
+        switch (transformPhase) {
             case 0:
                 {
-                    keySprite.setX(pathStartX - camera.x);
-                    keySprite.setY(pathStartY - camera.y);
-                    keySprite.paint(g);
+                    buttonSprite.setX(buttonX - camera.x);
+                    buttonSprite.setY(buttonY - camera.y);
+                    buttonSprite.paint(g);
                     Hitbox buttonBox = new Hitbox();
-                    keySprite.getBounds(buttonBox);
+                    buttonSprite.getBounds(buttonBox);
                     // showPrompt is set while the player overlaps the button and cleared on any
                     // N or E press.
                     if (playerBox.intersects(buttonBox)) {
                         showPrompt = true;
                     }
-                    keySprite.animate(energy);
+                    buttonSprite.animate(frameTime);
                     if (!isFire() && !isKey5()) {
                         break;
                     }
                     showPrompt = false;
                     Hitbox tapBox = new Hitbox();
-                    keySprite.getBounds(tapBox);
+                    buttonSprite.getBounds(tapBox);
                     // The press starts the transformation only if the player overlaps the button.
                     // Otherwise the input is not cleared here.
                     if (playerBox.intersects(tapBox)) {
                         clearInput();
-                        buildMode = 1;
+                        transformPhase = 1;
                         introTicks = 200;
                         alerted = true;
                         return;
@@ -4188,29 +4186,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         if (introTicks == 180) {
                             // Dropping the old Actor first means it is not referenced from here
                             // while the new sheet loads.
-                            activeSprite = null;
+                            heroSprite = null;
                             SpriteModel sheet = Resources.loadModel(2048);
-                            // The sheet's frames are taken from altFrameBank.
-                            sheet.parts = altFrameBank;
-                            activeSprite = new Actor();
-                            activeSprite.model = sheet;
+                            // The sheet's frames are taken from altHeroFrames.
+                            sheet.parts = altHeroFrames;
+                            heroSprite = new Actor();
+                            heroSprite.model = sheet;
                             Resources.releaseCache();
-                            // controlMode 0 uses animations 4 to 7 and form 1 uses 0 to 3, in facing
+                            // heroForm 0 uses animations 4 to 7 and form 1 uses 0 to 3, in facing
                             // order 0 to 3. Any other form or facing leaves setAnim uncalled.
-                            switch (controlMode) {
+                            switch (heroForm) {
                                 case 0:
                                     switch (facing) {
                                         case 0:
-                                            activeSprite.setState(4);
+                                            heroSprite.setState(4);
                                             break;
                                         case 1:
-                                            activeSprite.setState(5);
+                                            heroSprite.setState(5);
                                             break;
                                         case 2:
-                                            activeSprite.setState(6);
+                                            heroSprite.setState(6);
                                             break;
                                         case 3:
-                                            activeSprite.setState(7);
+                                            heroSprite.setState(7);
                                             break;
                                         default:
                                             break;
@@ -4219,16 +4217,16 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 case 1:
                                     switch (facing) {
                                         case 0:
-                                            activeSprite.setState(0);
+                                            heroSprite.setState(0);
                                             break;
                                         case 1:
-                                            activeSprite.setState(1);
+                                            heroSprite.setState(1);
                                             break;
                                         case 2:
-                                            activeSprite.setState(2);
+                                            heroSprite.setState(2);
                                             break;
                                         case 3:
-                                            activeSprite.setState(3);
+                                            heroSprite.setState(3);
                                             break;
                                         default:
                                             break;
@@ -4237,9 +4235,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 default:
                                     break;
                             }
-                            activeSprite.setX(playerX - camera.x);
-                            activeSprite.setY(playerY - camera.y);
-                            activeSprite.animate(energy);
+                            heroSprite.setX(playerX - camera.x);
+                            heroSprite.setY(playerY - camera.y);
+                            heroSprite.animate(frameTime);
                             updateHitBoxes();
                             // playerBox is in screen coordinates, so the camera is added back to
                             // get the centre in world coordinates.
@@ -4257,34 +4255,34 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         break;
                     }
                     // Moving to phase 2 before loading makes the final load run once.
-                    buildMode = 2;
+                    transformPhase = 2;
                     introTicks = 0;
-                    activeSprite = null;
+                    heroSprite = null;
                     SpriteModel sheet = Resources.loadModel(2049);
-                    sheet.parts = frameBank;
-                    activeSprite = new Actor();
-                    activeSprite.model = sheet;
+                    sheet.parts = heroFrames;
+                    heroSprite = new Actor();
+                    heroSprite.model = sheet;
                     Resources.releaseCache();
                     // The final sprite uses animations 0 to 3 in facing order.
                     switch (facing) {
                         case 0:
-                            activeSprite.setState(0);
+                            heroSprite.setState(0);
                             break;
                         case 1:
-                            activeSprite.setState(1);
+                            heroSprite.setState(1);
                             break;
                         case 2:
-                            activeSprite.setState(2);
+                            heroSprite.setState(2);
                             break;
                         case 3:
-                            activeSprite.setState(3);
+                            heroSprite.setState(3);
                             break;
                         default:
                             break;
                     }
-                    activeSprite.setX(playerX - camera.x);
-                    activeSprite.setY(playerY - camera.y);
-                    activeSprite.animate(energy);
+                    heroSprite.setX(playerX - camera.x);
+                    heroSprite.setY(playerY - camera.y);
+                    heroSprite.animate(frameTime);
                     updateHitBoxes();
                     focusX = playerBox.x + playerBox.width / 2 + camera.x;
                     focusY = playerBox.y + playerBox.height / 2 + camera.y;
@@ -4296,7 +4294,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     private void drawHero(Graphics g) {
-        activeSprite.paint(g);
+        heroSprite.paint(g);
     }
 
     private void drawGame(Graphics g) {
@@ -4308,12 +4306,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         updateHitBoxes();
 
         if (blocks != null) updateBlocks(g);
-        if (cursorSprite != null) drawMarker(g);
+        if (markerSprite != null) drawMarker(g);
         if (entityRecords != null) updateEntities(g);
 
         if (lineRecords != null) drawHazards(g);
 
-        if (coinMap != null) drawAndCheckObjects(g);
+        if (obstacles != null) drawAndCheckObjects(g);
 
         if (enemies != null) updateEnemies(g);
 
@@ -4324,7 +4322,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             drawHero(g);
         }
 
-        if (keySprite != null && !entered) updateHeroTransform(g);
+        if (buttonSprite != null && !entered) updateHeroTransform(g);
 
         if (enemyData != null) drawEnemies(g);
 
@@ -4386,15 +4384,15 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
         timerSprite.paint(g);
 
-        boolean hasBeenTouched = timerSprite.animate(energy);
+        boolean hasBeenTouched = timerSprite.animate(frameTime);
 
         if (timerSprite.state == 4 || (!hasBeenTouched && timerSprite.state == 0)) {
-            // One tile every 3 pixels, so an itemCount of 20 draws 7 tiles at offsets 0 to 18.
-            for (int i = 0; i < itemCount; i+=3) {
+            // One tile every 3 pixels, so an timeLeft of 20 draws 7 tiles at offsets 0 to 18.
+            for (int i = 0; i < timeLeft; i+=3) {
                 itemTiles[9].draw(g, timerSprite.x+i, timerSprite.y+0, 0);
             }
 
-            if (itemCount == 20) {
+            if (timeLeft == 20) {
                 timerSprite.setState(4);
             }
         }
@@ -4514,7 +4512,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
 
     /**
-     * Any freeze, or energy below CAST_COST (50), blocks all four directions, including turning on
+     * Any freeze, or a frame time below CAST_COST (50), blocks all four directions, including turning on
      * the spot.
      */
     private static boolean canAct() {  // if can move
@@ -4522,7 +4520,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return false;
         }
 
-        return energy >= CAST_COST;
+        return frameTime >= CAST_COST;
     }
 
     //----------prepare scene-------------------------------------
@@ -4553,17 +4551,17 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             case 1:
             case 2:
             {
-                frameBank = Resources.loadAnims(2053);
+                heroFrames = Resources.loadAnims(2053);
                 SpriteModel playerModel = Resources.loadModel(2049);
-                playerModel.parts = frameBank;
-                activeSprite = new Actor();
-                activeSprite.model = playerModel;
+                playerModel.parts = heroFrames;
+                heroSprite = new Actor();
+                heroSprite.model = playerModel;
                 playerBox = new Hitbox();
 
                 if (enemyData != null && enemyData.length > 0) {
-                    altFrameBank = Resources.loadAnims(2052);
+                    altHeroFrames = Resources.loadAnims(2052);
                     SpriteModel enemyModel = Resources.loadModel(2048);
-                    enemyModel.parts = altFrameBank;
+                    enemyModel.parts = altHeroFrames;
                     enemySpriteArray = new Actor[enemyData.length];
                     for (int i = 0; i < enemySpriteArray.length; i++) {
                         enemySpriteArray[i] = new Actor();
@@ -4590,17 +4588,17 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             case 4:
             case 5:
             {
-                frameBank = Resources.loadAnims(2053);
+                heroFrames = Resources.loadAnims(2053);
                 SpriteModel playerModel = Resources.loadModel(2049);
-                playerModel.parts = frameBank;
-                activeSprite = new Actor();
-                activeSprite.model = playerModel;
+                playerModel.parts = heroFrames;
+                heroSprite = new Actor();
+                heroSprite.model = playerModel;
                 playerBox = new Hitbox();
 
                 if (enemyData != null && enemyData.length > 0) {
-                    altFrameBank = Resources.loadAnims(2052);
+                    altHeroFrames = Resources.loadAnims(2052);
                     SpriteModel enemyModel = Resources.loadModel(2048);
-                    enemyModel.parts = altFrameBank;
+                    enemyModel.parts = altHeroFrames;
                     enemySpriteArray = new Actor[enemyData.length];
                     for (int i = 0; i < enemySpriteArray.length; i++) {
                         enemySpriteArray[i] = new Actor();
@@ -4627,17 +4625,17 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             case 7:
             case 8:
             {
-                frameBank = Resources.loadAnims(2053);
+                heroFrames = Resources.loadAnims(2053);
                 SpriteModel playerModel = Resources.loadModel(2049);
-                playerModel.parts = frameBank;
-                activeSprite = new Actor();
-                activeSprite.model = playerModel;
+                playerModel.parts = heroFrames;
+                heroSprite = new Actor();
+                heroSprite.model = playerModel;
                 playerBox = new Hitbox();
 
                 if (enemyData != null && enemyData.length > 0) {
-                    altFrameBank = Resources.loadAnims(2052);
+                    altHeroFrames = Resources.loadAnims(2052);
                     SpriteModel enemyModel = Resources.loadModel(2048);
-                    enemyModel.parts = altFrameBank;
+                    enemyModel.parts = altHeroFrames;
                     enemySpriteArray = new Actor[enemyData.length];
                     for (int i = 0; i < enemySpriteArray.length; i++) {
                         enemySpriteArray[i] = new Actor();
@@ -4668,38 +4666,38 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     private void resetLevel() {
 
-        itemCount = 0;
+        timeLeft = 0;
         currentTime = 0;
-        coinCount = 0;
-        panY = 0;
+        scrollDX = 0;
+        scrollDY = 0;
         freezeTimer = 0;
         paused = false;
         alerted = false;
         blocked = false;
 
-        buildMode = 0;
+        transformPhase = 0;
         entered = false;
 
         timerSprite.setState(2);
         faceSprite.setState(1);
         switch (facing) {
             case DIR_UP:
-                activeSprite.setState(POSE_UP);
+                heroSprite.setState(POSE_UP);
                 break;
             case DIR_DOWN:
-                activeSprite.setState(POSE_DOWN);
+                heroSprite.setState(POSE_DOWN);
                 break;
             case DIR_LEFT:
-                activeSprite.setState(POSE_LEFT);
+                heroSprite.setState(POSE_LEFT);
                 break;
             case DIR_RIGHT:
-                activeSprite.setState(POSE_RIGHT);
+                heroSprite.setState(POSE_RIGHT);
                 break;
         }
 
-        activeSprite.setX(playerX - camera.x);
-        activeSprite.setY(playerY - camera.y);
-        activeSprite.animate(energy);
+        heroSprite.setX(playerX - camera.x);
+        heroSprite.setY(playerY - camera.y);
+        heroSprite.animate(frameTime);
 
         updateHitBoxes();
         // The focus is the world position of the player box centre.
@@ -4812,7 +4810,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * Only modes 0..8 drop their assets; for any other mode the fields stay as they are. flagTiles
+     * Only modes 0..8 drop their assets; for any other mode the fields stay as they are. entityTiles
      * and flagMap are left for clearBuffers().
      */
     private void clearLevel() {
@@ -4835,18 +4833,18 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 tileImageD = null;
                 popupImageWide = null;
                 hintImage = null;
-                extraTileSet = null;
-                frameBank = null;
-                altFrameBank = null;
-                bufferTileSet = null;
-                batchSprites = null;
+                blockTiles = null;
+                heroFrames = null;
+                altHeroFrames = null;
+                barrierTiles = null;
+                barrierSprites = null;
                 itemTiles = null;
                 timerSprite = null;
-                cursorSprite = null;
-                enemySprites = null;
-                activeSprite = null;
-                keySprite = null;
-                chainSprite = null;
+                markerSprite = null;
+                entitySprites = null;
+                heroSprite = null;
+                buttonSprite = null;
+                gateSprite = null;
                 playerBox = null;
                 enemyBox = null;
                 bodyBox = null;
@@ -4864,7 +4862,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 enemies = null;
                 entityRecords = null;
                 blocks = null;
-                coinMap = null;
+                obstacles = null;
                 enemySpriteArray = null;
                 enemyArr = null;
 
@@ -4872,20 +4870,20 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 pathCount = 0;
                 arcCount = 0;
                 lineRecordCount = 0;
-                sectorCount = 0;
-                doorCount = 0;
+                enemyDataCount = 0;
+                pathLinkCount = 0;
                 gadgetCount = 0;
-                gemCount = 0;
-                exitCount = 0;
-                entityIndex = 0;
-                objectCount = 0;
+                enemyCount = 0;
+                blockCount = 0;
+                entityCount = 0;
+                obstacleCount = 0;
                 idleTicks = 0;
                 break;
         }
     }
 
     private void clearBuffers() {
-        flagTiles = null;
+        entityTiles = null;
         flagMap = null;
     }
 
@@ -4893,11 +4891,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      * Places three probe points in world coordinates, a quarter of the box beyond the side being
      * faced, at one quarter, one half and three quarters across it. Facing right with a 32 by 32
      * box at x 100, y 50 and the camera at 0, the probes sit at x 140 and y 58, 66, 74. Needs
-     * activeSprite, playerBox and camera to be set.
+     * heroSprite, playerBox and camera to be set.
      */
     private void updateHitBoxes() {
 
-        activeSprite.getBounds(playerBox);
+        heroSprite.getBounds(playerBox);
 
         int copyX = playerBox.width / 4;
         int copyY = playerBox.height / 4;
@@ -4907,36 +4905,36 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
         switch (facing) {
             case DIR_UP:
-                mineAX = playerBox.x + copyX + camera.x;
-                mineAY = playerBox.y - copyB + camera.y;
-                mineBX = playerBox.x + playerBox.width / 2 + camera.x;
-                mineBY = playerBox.y - copyB + camera.y;
-                mineCX = playerBox.x - copyX + playerBox.width + camera.x;
-                mineCY = playerBox.y - copyB + camera.y;
+                frontAX = playerBox.x + copyX + camera.x;
+                frontAY = playerBox.y - copyB + camera.y;
+                frontBX = playerBox.x + playerBox.width / 2 + camera.x;
+                frontBY = playerBox.y - copyB + camera.y;
+                frontCX = playerBox.x - copyX + playerBox.width + camera.x;
+                frontCY = playerBox.y - copyB + camera.y;
                 break;
             case DIR_DOWN:
-                mineAX = playerBox.x + copyX + camera.x;
-                mineAY = playerBox.y + playerBox.height + copyB + camera.y;
-                mineBX = playerBox.x + playerBox.width / 2 + camera.x;
-                mineBY = playerBox.y + playerBox.height + copyB + camera.y;
-                mineCX = playerBox.x - copyX + playerBox.width + camera.x;
-                mineCY = playerBox.y + playerBox.height + copyB + camera.y;
+                frontAX = playerBox.x + copyX + camera.x;
+                frontAY = playerBox.y + playerBox.height + copyB + camera.y;
+                frontBX = playerBox.x + playerBox.width / 2 + camera.x;
+                frontBY = playerBox.y + playerBox.height + copyB + camera.y;
+                frontCX = playerBox.x - copyX + playerBox.width + camera.x;
+                frontCY = playerBox.y + playerBox.height + copyB + camera.y;
                 break;
             case DIR_LEFT:
-                mineAX = playerBox.x - copyA + camera.x;
-                mineAY = playerBox.y + copyY + camera.y;
-                mineBX = playerBox.x - copyA + camera.x;
-                mineBY = playerBox.y + playerBox.height / 2 + camera.y;
-                mineCX = playerBox.x - copyA + camera.x;
-                mineCY = playerBox.y - copyY + playerBox.height + camera.y;
+                frontAX = playerBox.x - copyA + camera.x;
+                frontAY = playerBox.y + copyY + camera.y;
+                frontBX = playerBox.x - copyA + camera.x;
+                frontBY = playerBox.y + playerBox.height / 2 + camera.y;
+                frontCX = playerBox.x - copyA + camera.x;
+                frontCY = playerBox.y - copyY + playerBox.height + camera.y;
                 break;
             case DIR_RIGHT:
-                mineAX = playerBox.x + playerBox.width + copyA + camera.x;
-                mineAY = playerBox.y + copyY + camera.y;
-                mineBX = playerBox.x + playerBox.width + copyA + camera.x;
-                mineBY = playerBox.y + playerBox.height / 2 + camera.y;
-                mineCX = playerBox.x + playerBox.width + copyA + camera.x;
-                mineCY = playerBox.y - copyY + playerBox.height + camera.y;
+                frontAX = playerBox.x + playerBox.width + copyA + camera.x;
+                frontAY = playerBox.y + copyY + camera.y;
+                frontBX = playerBox.x + playerBox.width + copyA + camera.x;
+                frontBY = playerBox.y + playerBox.height / 2 + camera.y;
+                frontCX = playerBox.x + playerBox.width + copyA + camera.x;
+                frontCY = playerBox.y - copyY + playerBox.height + camera.y;
                 break;
         }
     }
@@ -4986,7 +4984,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
         // Applies only once the player has entered. The nextState 20 set here ends the level further
         // down in this same update.
-        if (itemCount <= 0 && entered) {
+        if (timeLeft <= 0 && entered) {
 
             delay = delay == 77 ? 77 : 76;
 
@@ -5037,7 +5035,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
         // While paused or alerted, input is ignored and the player is held on frame 0.
         if (paused || alerted) {
-            activeSprite.setFrame(0);
+            heroSprite.setFrame(0);
             return;
         }
 
@@ -5093,17 +5091,17 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 repeatDelay = repeatLimit;
             } else facing = DIR_UP;
 
-            if (buildMode == 1) {
-                switch (controlMode) {
+            if (transformPhase == 1) {
+                switch (heroForm) {
                     case 0:
-                        if (activeSprite.state != POSE_UP_MOVING) activeSprite.setState(POSE_UP_MOVING);
+                        if (heroSprite.state != POSE_UP_MOVING) heroSprite.setState(POSE_UP_MOVING);
                         break;
                     case 1:
-                        if (activeSprite.state != POSE_UP) activeSprite.setState(POSE_UP);
+                        if (heroSprite.state != POSE_UP) heroSprite.setState(POSE_UP);
                         break;
                 }
             } else {
-                if (activeSprite.state != POSE_UP) activeSprite.setState(POSE_UP);
+                if (heroSprite.state != POSE_UP) heroSprite.setState(POSE_UP);
             }
         } else if (moveDown && canAct()) {
             if (facing == DIR_DOWN) {
@@ -5112,17 +5110,17 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 repeatDelay = repeatLimit;
             } else facing = DIR_DOWN;
 
-            if (buildMode == 1) {
-                switch (controlMode) {
+            if (transformPhase == 1) {
+                switch (heroForm) {
                     case 0:
-                        if (activeSprite.state != POSE_DOWN_MOVING) activeSprite.setState(POSE_DOWN_MOVING);
+                        if (heroSprite.state != POSE_DOWN_MOVING) heroSprite.setState(POSE_DOWN_MOVING);
                         break;
                     case 1:
-                        if (activeSprite.state != POSE_DOWN) activeSprite.setState(POSE_DOWN);
+                        if (heroSprite.state != POSE_DOWN) heroSprite.setState(POSE_DOWN);
                         break;
                 }
             } else {
-                if (activeSprite.state != POSE_DOWN) activeSprite.setState(POSE_DOWN);
+                if (heroSprite.state != POSE_DOWN) heroSprite.setState(POSE_DOWN);
             }
         } else if (moveLeft && canAct()) {
             if (facing == DIR_LEFT) {
@@ -5131,17 +5129,17 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 repeatDelay = repeatLimit;
             } else facing = DIR_LEFT;
 
-            if (buildMode == 1) {
-                switch (controlMode) {
+            if (transformPhase == 1) {
+                switch (heroForm) {
                     case 0:
-                        if (activeSprite.state != POSE_LEFT_MOVING) activeSprite.setState(POSE_LEFT_MOVING);
+                        if (heroSprite.state != POSE_LEFT_MOVING) heroSprite.setState(POSE_LEFT_MOVING);
                         break;
                     case 1:
-                        if (activeSprite.state != POSE_LEFT) activeSprite.setState(POSE_LEFT);
+                        if (heroSprite.state != POSE_LEFT) heroSprite.setState(POSE_LEFT);
                         break;
                 }
             } else {
-                if (activeSprite.state != POSE_LEFT) activeSprite.setState(POSE_LEFT);
+                if (heroSprite.state != POSE_LEFT) heroSprite.setState(POSE_LEFT);
             }
         } else if (moveRight && canAct()) {
             if (facing == DIR_RIGHT) {
@@ -5150,45 +5148,45 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 repeatDelay = repeatLimit;
             } else facing = DIR_RIGHT;
 
-            if (buildMode == 1) {
-                switch (controlMode) {
+            if (transformPhase == 1) {
+                switch (heroForm) {
                     case 0:
-                        if (activeSprite.state != POSE_RIGHT_MOVING) activeSprite.setState(POSE_RIGHT_MOVING);
+                        if (heroSprite.state != POSE_RIGHT_MOVING) heroSprite.setState(POSE_RIGHT_MOVING);
                         break;
                     case 1:
-                        if (activeSprite.state != POSE_RIGHT) activeSprite.setState(POSE_RIGHT);
+                        if (heroSprite.state != POSE_RIGHT) heroSprite.setState(POSE_RIGHT);
                         break;
                 }
             }
             else {
-                if (activeSprite.state != POSE_RIGHT) activeSprite.setState(POSE_RIGHT);
+                if (heroSprite.state != POSE_RIGHT) heroSprite.setState(POSE_RIGHT);
             }
 
         } else if (repeatDelay > 0) {
             repeatDelay--;
         } else {
-            activeSprite.setFrame(0); // Idle
+            heroSprite.setFrame(0); // Idle
         }
         // Movement Collision Checking
         if (moved) {
             // The probes come from the sprite's current position, because nextX and nextY are
             // applied only further down. The test therefore looks a quarter box ahead of where the
             // player stands now.
-            updateHitBoxes(); // sets mineAX, mineAY, etc.
+            updateHitBoxes(); // sets frontAX, frontAY, etc.
 
             // Boundary check
-            if (mineAX < stepX || mineAX > (mapCols - 1) * stepX || mineAY < tileHeight || mineAY > (mapRows - 1) * tileHeight
-                    || mineBX < stepX || mineBX > (mapCols - 1) * stepX || mineBY < tileHeight || mineBY > (mapRows - 1) * tileHeight
-                    || mineCX < stepX || mineCX > (mapCols - 1) * stepX || mineCY < tileHeight || mineCY > (mapRows - 1) * tileHeight) {
+            if (frontAX < tileWidth || frontAX > (mapCols - 1) * tileWidth || frontAY < tileHeight || frontAY > (mapRows - 1) * tileHeight
+                    || frontBX < tileWidth || frontBX > (mapCols - 1) * tileWidth || frontBY < tileHeight || frontBY > (mapRows - 1) * tileHeight
+                    || frontCX < tileWidth || frontCX > (mapCols - 1) * tileWidth || frontCY < tileHeight || frontCY > (mapRows - 1) * tileHeight) {
                 moved = false;
             } else {
                 // Grid translation of the probe points
-                int gridAX = mineAX / stepX;
-                int gridAY = mineAY / tileHeight;
-                int gridBX = mineBX / stepX;
-                int gridBY = mineBY / tileHeight;
-                int gridCX = mineCX / stepX;
-                int gridCY = mineCY / tileHeight;
+                int gridAX = frontAX / tileWidth;
+                int gridAY = frontAY / tileHeight;
+                int gridBX = frontBX / tileWidth;
+                int gridBY = frontBY / tileHeight;
+                int gridCX = frontCX / tileWidth;
+                int gridCY = frontCY / tileHeight;
 
                 // Check against the wall map
                 if (blockMap[gridAX][gridAY] ||
@@ -5203,7 +5201,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         // single update.
         if (blocked) {
             moved = false;
-            activeSprite.setFrame(0); // Force Idle Pose
+            heroSprite.setFrame(0); // Force Idle Pose
         }
 
         blocked = false;
@@ -5214,15 +5212,15 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         if (moved || freezeTimer != 0) {
             playerX = nextX;
             playerY = nextY;
-            activeSprite.setX(playerX - camera.x);
-            activeSprite.setY(playerY - camera.y);
+            heroSprite.setX(playerX - camera.x);
+            heroSprite.setY(playerY - camera.y);
 
-            // During a freeze the sprite level is not refreshed from energy.
+            // During a freeze the sprite level is not refreshed from frameTime.
             if (freezeTimer == 0) {
-                activeSprite.animate(energy);
+                heroSprite.animate(frameTime);
             }
 
-            activeSprite.getBounds(playerBox);
+            heroSprite.getBounds(playerBox);
             focusX = playerBox.x + playerBox.width / 2 + camera.x;
             focusY = playerBox.y + playerBox.height / 2 + camera.y;
         }
@@ -6094,10 +6092,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       case 16:
          leftTextId = 11;
          rightTextId = 4;
-         // A faster finish gives a larger bonus. For example, currentTime 1000 and itemCount 400
+         // A faster finish gives a larger bonus. For example, currentTime 1000 and timeLeft 400
          // give 3600-600=3000. The bonus turns negative, and lowers score, once the difference
          // passes 3600.
-         timeBonus = 3600 - (currentTime - itemCount);
+         timeBonus = 3600 - (currentTime - timeLeft);
          score += timeBonus;
          this.sound.load(6, 19457, 1, 0);
          // The image is loaded before Resources.releaseCache().
@@ -6345,13 +6343,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       pathCount = 0;
       arcCount = 0;
       lineRecordCount = 0;
-      sectorCount = 0;
-      doorCount = 0;
+      enemyDataCount = 0;
+      pathLinkCount = 0;
       gadgetCount = 0;
-      gemCount = 0;
-      exitCount = 0;
-      entityIndex = 0;
-      objectCount = 0;
+      enemyCount = 0;
+      blockCount = 0;
+      entityCount = 0;
+      obstacleCount = 0;
    }
 
    public final void readPlayerData() {
@@ -6362,13 +6360,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       facing = this.readBits(2);
    }
 
-   public final void initTileset(int entityId, int flagCount, int tilesetId, int stepX, int tileHeight, int tilesetEntityId) {
+   public final void initTileset(int entityId, int flagCount, int tilesetId, int tileWidth, int tileHeight, int tilesetEntityId) {
       new StringBuffer(String.valueOf(entityId)).append(" tilesetEntityId ").append(tilesetEntityId).toString();
       // flagMap has flagCount+1 slots, with slot 0 set to true from the start.
       this.flagMap = new boolean[flagCount + 1];
       this.flagMap[0] = true;
       this.tilesetId = tilesetId;
-      GameScreen.stepX = stepX;
+      GameScreen.tileWidth = tileWidth;
       GameScreen.tileHeight = tileHeight;
    }
 	
@@ -6382,11 +6380,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 	public final void initMap(int columns, int rows) {
 		mapCols= columns;
 		mapRows= rows;
-		viewPixelHeight = rows * tileHeight;
+		mapPixelHeight = rows * tileHeight;
 		// The view is 240 wide and at most 368 high, so a map shorter than 368 px gets a camera
 		// exactly its height. tileHeight must be set before this call.
-		camera = Camera.create(240, Math.min(viewPixelHeight, 368));
-		this.camera.setMap(columns, rows, Resources.loadTileset(tilesetId), stepX, tileHeight);
+		camera = Camera.create(240, Math.min(mapPixelHeight, 368));
+		this.camera.setMap(columns, rows, Resources.loadTileset(tilesetId), tileWidth, tileHeight);
 		// blockMap is indexed [column][row], matching the argument order of setTile.
 		blockMap = new boolean[columns][];
 		for(int i= 0; i < columns; i++)
@@ -6396,10 +6394,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 		resetStats();
 		camera.setSpriteCapacity(200);
 		// The obstacle table has a fixed 150 rows of 8 shorts. placeEntity writes at
-		// objectCount, so a 151st obstacle throws ArrayIndexOutOfBoundsException.
-		coinMap = new short[150][];
-		for(int i= 0; i < coinMap.length; i++)
-			coinMap[i] = new short[8];
+		// obstacleCount, so a 151st obstacle throws ArrayIndexOutOfBoundsException.
+		obstacles = new short[150][];
+		for(int i= 0; i < obstacles.length; i++)
+			obstacles[i] = new short[8];
 	}
 	
 	public final void setTile(int column, int row, int tileIndex) {
@@ -6409,67 +6407,67 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 	
 	// Loads the graphics for an entity type and allocates its table before its entities are placed.
 	public final void prepareEntityType(int type, int count) {
-		// Types that only allocate a table (12, 14, 16, 17, 21) leave flagTiles as the previous
-		// type set it. Type 27 does the same, since it loads into bufferTileSet. Unlisted types do
+		// Types that only allocate a table (12, 14, 16, 17, 21) leave entityTiles as the previous
+		// type set it. Type 27 does the same, since it loads into barrierTiles. Unlisted types do
 		// nothing. Each table must be sized for every entity placeEntity will add, since it fills
 		// them by index.
 		switch(type) {
 			case 1:
-				flagTiles = Resources.loadAnims(7170);
+				entityTiles = Resources.loadAnims(7170);
 				return;
 			case 2:
-				flagTiles = Resources.loadAnims(2051);
+				entityTiles = Resources.loadAnims(2051);
 				arcRecords = new short[count][];
 				return;
 			case 3:
-				flagTiles = Resources.loadAnims(7171);
+				entityTiles = Resources.loadAnims(7171);
 				return;
 			case 4:
-				flagTiles = Resources.loadAnims(7172);
+				entityTiles = Resources.loadAnims(7172);
 				return;
 			case 5:
-				flagTiles = Resources.loadAnims(7173);
+				entityTiles = Resources.loadAnims(7173);
 				return;
 			case 6:
-				flagTiles = Resources.loadAnims(7174);
+				entityTiles = Resources.loadAnims(7174);
 				return;
 			case 7:
-				flagTiles = Resources.loadAnims(7175);
+				entityTiles = Resources.loadAnims(7175);
 				return;
 			case 8:
-				flagTiles = Resources.loadAnims(3073);
+				entityTiles = Resources.loadAnims(3073);
 				return;
 			case 9:
-				flagTiles = Resources.loadAnims(15361);
+				entityTiles = Resources.loadAnims(15361);
 				return;
 			case 10:
-				flagTiles = Resources.loadAnims(3074);
+				entityTiles = Resources.loadAnims(3074);
 				return;
 			case 11:
 				{
-					flagTiles= Resources.loadAnims(32769);
+					entityTiles= Resources.loadAnims(32769);
 					SpriteModel model;
-					(model= Resources.loadModel(32768)).parts= flagTiles;
-					keySprite= new Actor();
-					keySprite.model= model;
+					(model= Resources.loadModel(32768)).parts= entityTiles;
+					buttonSprite= new Actor();
+					buttonSprite.model= model;
 				}
 				return;
 			case 12:
 				enemies= new short[count][];
 				return;
 			case 13:
-				flagTiles = Resources.loadAnims(15364);
+				entityTiles = Resources.loadAnims(15364);
 				return;
 			case 14:
 				lineRecords= new short[count][];
 				return;
 			case 15:
 				{
-					flagTiles= Resources.loadAnims(3075);
+					entityTiles= Resources.loadAnims(3075);
 					SpriteModel model;
-					(model= Resources.loadModel(3072)).parts= flagTiles;
-					chainSprite= new Actor();
-					chainSprite.model= model;
+					(model= Resources.loadModel(3072)).parts= entityTiles;
+					gateSprite= new Actor();
+					gateSprite.model= model;
 				}
 				return;
 			case 16:
@@ -6479,93 +6477,93 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				gadgetRecords= new short[count][];
 				return;
 			case 18:
-				flagTiles = Resources.loadAnims(7177);
+				entityTiles = Resources.loadAnims(7177);
 				return;
 			case 19:
-				flagTiles = Resources.loadAnims(7178);
+				entityTiles = Resources.loadAnims(7178);
 				return;
 			case 20:
-				flagTiles = Resources.loadAnims(7176);
+				entityTiles = Resources.loadAnims(7176);
 				return;
 			case 21:
 				enemyData = new short[count][];
 				return;
 			case 22:
-				flagTiles = Resources.loadAnims(3076);
+				entityTiles = Resources.loadAnims(3076);
 				return;
 			case 23:
-				flagTiles = Resources.loadAnims(7180);
+				entityTiles = Resources.loadAnims(7180);
 				return;
 			case 24:
 				{
 					// Switch actors and their model are built only on the first call; later calls
 					// reuse them and replace only the entityRecords table.
-					if(enemySprites == null) {
-						flagTiles = Resources.loadAnims(2054);
+					if(entitySprites == null) {
+						entityTiles = Resources.loadAnims(2054);
 						SpriteModel model;
-						(model = Resources.loadModel(2050)).parts = flagTiles;
-						enemySprites = new Actor[count];
+						(model = Resources.loadModel(2050)).parts = entityTiles;
+						entitySprites = new Actor[count];
 						for(int i = 0; i < count; i++) {
-							enemySprites[i] = new Actor();
-							enemySprites[i].model = model;
+							entitySprites[i] = new Actor();
+							entitySprites[i].model = model;
 						}
 					}
 					entityRecords = new short[count][];
 				}
 				return;
 			case 25:
-				flagTiles = Resources.loadAnims(7181);
+				entityTiles = Resources.loadAnims(7181);
 				return;
 			case 26:
-				flagTiles = Resources.loadAnims(15366);
+				entityTiles = Resources.loadAnims(15366);
 				return;
 			case 27:
 				{
-					bufferTileSet = Resources.loadAnims(11267);
+					barrierTiles = Resources.loadAnims(11267);
 					SpriteModel model;
-					(model = Resources.loadModel(11265)).parts = bufferTileSet;
-					batchSprites = new Actor[count];
+					(model = Resources.loadModel(11265)).parts = barrierTiles;
+					barrierSprites = new Actor[count];
 					for(int i = 0; i < count; i++) {
-						batchSprites[i] = new Actor();
-						batchSprites[i].model = model;
+						barrierSprites[i] = new Actor();
+						barrierSprites[i].model = model;
 					}
 				}
 				break;
 			case 28:
-				flagTiles = Resources.loadAnims(11269);
+				entityTiles = Resources.loadAnims(11269);
 				return;
 			case 29:
-				flagTiles = Resources.loadAnims(11268);
+				entityTiles = Resources.loadAnims(11268);
 				return;
 			case 30:
-				flagTiles = Resources.loadAnims(15367);
+				entityTiles = Resources.loadAnims(15367);
 				return;
 			case 31:
 				{
 					// The pickup animations load only once, but the blocks table is replaced on
 					// every call.
-					if(extraTileSet == null)
-						extraTileSet = Resources.loadAnims(15368);
+					if(blockTiles == null)
+						blockTiles = Resources.loadAnims(15368);
 					blocks = new short[count][];
 				}
 				return;
 			case 32:
 				{
-					flagTiles= Resources.loadAnims(7169);
+					entityTiles= Resources.loadAnims(7169);
 					SpriteModel model;
-					(model= Resources.loadModel(7168)).parts= flagTiles;
-					cursorSprite= new Actor();
-					cursorSprite.model= model;
+					(model= Resources.loadModel(7168)).parts= entityTiles;
+					markerSprite= new Actor();
+					markerSprite.model= model;
 				}
 				return;
 			case 33:
-				flagTiles = Resources.loadAnims(15363);
+				entityTiles = Resources.loadAnims(15363);
 				return;
 			case 34:
-				flagTiles = Resources.loadAnims(15365);
+				entityTiles = Resources.loadAnims(15365);
 				return;
 			case 35:
-				flagTiles = Resources.loadAnims(7179);
+				entityTiles = Resources.loadAnims(7179);
 				return;
 			default:
 		}
@@ -6578,24 +6576,24 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 		switch(type) {
 			case 1:
 				{
-					AnimSet animSet= flagTiles[readBits(1)];
+					AnimSet animSet= entityTiles[readBits(1)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 					// Obstacle rows hold left, top, width and height in [0]..[3] and a kind in
 					// [4]. The kinds are 0 for plain sprites, 1 for the gate, 2 for type 35, 3 for
 					// barriers, 4 for type 29 and 5 for type 28. Kinds 1 to 4 also store a read
 					// parameter in [5].
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 2:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 					arcRecords[arcCount]= new short[14];
@@ -6624,7 +6622,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				return;
 			case 3:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					// Types 3 to 7, 10 and 34 add a sprite but no obstacle row.
 					++placedTileCount;
@@ -6632,61 +6630,61 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				return;
 			case 4:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 				}
 				return;
 			case 5:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 				}
 				return;
 			case 6:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 				}
 				return;
 			case 7:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 				}
 				return;
 			case 8:
 				{
-					AnimSet animSet= flagTiles[readBits(4)];
+					AnimSet animSet= entityTiles[readBits(4)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 9:
 				{
-					AnimSet animSet= flagTiles[readBits(4)];
+					AnimSet animSet= entityTiles[readBits(4)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 10:
 				{
-					AnimSet animSet= flagTiles[readBits(3)];
+					AnimSet animSet= entityTiles[readBits(3)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 				}
@@ -6694,62 +6692,62 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 			case 11:
 				// Coordinates are stored as short, so positions must lie within -32768..32767 or
 				// they wrap.
-				controlMode= readBits(1);
-				keySprite.setState(controlMode);
-				pathStartX= (short)x;
-				pathStartY= (short)y;
-				buildMode= 2;
+				heroForm= readBits(1);
+				buttonSprite.setState(heroForm);
+				buttonX= (short)x;
+				buttonY= (short)y;
+				transformPhase= 2;
 				return;
 			case 12:
 				readBits(1);
-				enemies[gemCount]= new short[5];
-				enemies[gemCount][1]= (short)x;
-				enemies[gemCount][2]= (short)y;
-				enemies[gemCount][0]= (short)readBits(3);
-				enemies[gemCount][4]= (short)readBits(16);
-				switch(enemies[gemCount][0]) {
+				enemies[enemyCount]= new short[5];
+				enemies[enemyCount][1]= (short)x;
+				enemies[enemyCount][2]= (short)y;
+				enemies[enemyCount][0]= (short)readBits(3);
+				enemies[enemyCount][4]= (short)readBits(16);
+				switch(enemies[enemyCount][0]) {
 					case 0:
-						enemies[gemCount][3]= (short)0;
+						enemies[enemyCount][3]= (short)0;
 						break;
 					case 1:
-						enemies[gemCount][3]= (short)0;
+						enemies[enemyCount][3]= (short)0;
 						break;
 					case 2:
-						enemies[gemCount][3]= (short)2;
+						enemies[enemyCount][3]= (short)2;
 						break;
 					case 3:
-						enemies[gemCount][3]= (short)2;
+						enemies[enemyCount][3]= (short)2;
 						break;
 					case 4:
-						enemies[gemCount][3]= (short)3;
+						enemies[enemyCount][3]= (short)3;
 						break;
 					case 5:
-						enemies[gemCount][3]= (short)3;
+						enemies[enemyCount][3]= (short)3;
 						break;
 					case 6:
 						// A later marker of kind 6 or 7 overwrites animIndex, so only the
 						// last one placed is kept. Kinds outside 0..7 leave [3] at 0.
-						animIndex= gemCount;
-						enemies[gemCount][3]= (short)6;
+						animIndex= enemyCount;
+						enemies[enemyCount][3]= (short)6;
 						break;
 					case 7:
-						animIndex= gemCount;
-						enemies[gemCount][3]= (short)6;
+						animIndex= enemyCount;
+						enemies[enemyCount][3]= (short)6;
 						break;
 				}
-				gemCount += 1;
+				enemyCount += 1;
 				return;
 			case 13:
 				{
-					AnimSet animSet= flagTiles[readBits(3)];
+					AnimSet animSet= entityTiles[readBits(3)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 14:
@@ -6771,31 +6769,31 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				return;
 			case 15:
 				readBits(0);
-				chainSprite.setState(0);
-				chainSprite.x= (short)x;
-				chainSprite.y= (short)y;
+				gateSprite.setState(0);
+				gateSprite.x= (short)x;
+				gateSprite.y= (short)y;
 				// The gate box starts at the placement point itself, without the sprite offset the
-				// other coinMap add. Its size comes from getWidth(0) and getHeight(0).
-				coinMap[objectCount][0]= (short)x;
-				coinMap[objectCount][1]= (short)y;
-				coinMap[objectCount][2]= (short)chainSprite.getWidth(0);
-				coinMap[objectCount][3]= (short)chainSprite.getHeight(0);
-				coinMap[objectCount][4]= 1;
-				coinMap[objectCount][5]= (short)readBits(16);
-				objectCount += 1;
+				// other obstacles add. Its size comes from getWidth(0) and getHeight(0).
+				obstacles[obstacleCount][0]= (short)x;
+				obstacles[obstacleCount][1]= (short)y;
+				obstacles[obstacleCount][2]= (short)gateSprite.getWidth(0);
+				obstacles[obstacleCount][3]= (short)gateSprite.getHeight(0);
+				obstacles[obstacleCount][4]= 1;
+				obstacles[obstacleCount][5]= (short)readBits(16);
+				obstacleCount += 1;
 				return;
 			case 16:
-				pathLinks[doorCount]= new short[5];
-				pathLinks[doorCount][4]= (short)readBits(2);
-				pathLinks[doorCount][0]= (short)readBits(16);
-				pathLinks[doorCount][1]= (short)readBits(16);
-				pathLinks[doorCount][2]= (short)x;
-				pathLinks[doorCount][3]= (short)y;
+				pathLinks[pathLinkCount]= new short[5];
+				pathLinks[pathLinkCount][4]= (short)readBits(2);
+				pathLinks[pathLinkCount][0]= (short)readBits(16);
+				pathLinks[pathLinkCount][1]= (short)readBits(16);
+				pathLinks[pathLinkCount][2]= (short)x;
+				pathLinks[pathLinkCount][3]= (short)y;
 				// pathCount ends as one more than the highest group id seen in [1]. Groups
 				// 0 and 3 give 4, even though 1 and 2 are unused.
-				if(pathCount <= pathLinks[doorCount][1])
-					pathCount= pathLinks[doorCount][1] + 1;
-				doorCount += 1;
+				if(pathCount <= pathLinks[pathLinkCount][1])
+					pathCount= pathLinks[pathLinkCount][1] + 1;
+				pathLinkCount += 1;
 				return;
 			case 17:
 				gadgetRecords[gadgetCount]= new short[8];
@@ -6815,309 +6813,309 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				return;
 			case 18:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 19:
 				{
-					AnimSet animSet= flagTiles[readBits(4)];
+					AnimSet animSet= entityTiles[readBits(4)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 20:
 				{
-					AnimSet animSet= flagTiles[readBits(3)];
+					AnimSet animSet= entityTiles[readBits(3)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 21:
-				enemyData[sectorCount]= new short[20];
-				enemyData[sectorCount][0]= (short)x;
-				enemyData[sectorCount][1]= (short)y;
-				enemyData[sectorCount][2]= (short)readBits(5);
-				enemyData[sectorCount][4]= (short)readBits(16);
-				enemyData[sectorCount][7]= (short)readBits(16);
-				enemyData[sectorCount][8]= (short)readBits(16);
-				enemyData[sectorCount][9]= (short)readBits(16);
-				enemyData[sectorCount][11]= (short)readBits(16);
-				enemyData[sectorCount][18]= (short)readBits(16);
-				enemyData[sectorCount][19]= (short)readBits(16);
-				enemyData[sectorCount][10]= (short)0;
-				enemyData[sectorCount][17]= (short)0;
+				enemyData[enemyDataCount]= new short[20];
+				enemyData[enemyDataCount][0]= (short)x;
+				enemyData[enemyDataCount][1]= (short)y;
+				enemyData[enemyDataCount][2]= (short)readBits(5);
+				enemyData[enemyDataCount][4]= (short)readBits(16);
+				enemyData[enemyDataCount][7]= (short)readBits(16);
+				enemyData[enemyDataCount][8]= (short)readBits(16);
+				enemyData[enemyDataCount][9]= (short)readBits(16);
+				enemyData[enemyDataCount][11]= (short)readBits(16);
+				enemyData[enemyDataCount][18]= (short)readBits(16);
+				enemyData[enemyDataCount][19]= (short)readBits(16);
+				enemyData[enemyDataCount][10]= (short)0;
+				enemyData[enemyDataCount][17]= (short)0;
 				// [16] is [2] / 4, and the next switch sets [3] to [2] % 4, so [2] must be 0..19.
 				// For example, 14 gives [16] = 3 and [3] = 2. Any other value leaves [3], [5], [6]
 				// and [16] at 0.
-				switch(enemyData[sectorCount][2]) {
+				switch(enemyData[enemyDataCount][2]) {
 					case 0:
 					case 1:
 					case 2:
 					case 3:
-						enemyData[sectorCount][16]= (short)0;
+						enemyData[enemyDataCount][16]= (short)0;
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
-						enemyData[sectorCount][16]= (short)1;
+						enemyData[enemyDataCount][16]= (short)1;
 						break;
 					case 8:
 					case 9:
 					case 10:
 					case 11:
-						enemyData[sectorCount][16]= (short)2;
+						enemyData[enemyDataCount][16]= (short)2;
 						break;
 					case 12:
 					case 13:
 					case 14:
 					case 15:
-						enemyData[sectorCount][16]= (short)3;
+						enemyData[enemyDataCount][16]= (short)3;
 						break;
 					case 16:
 					case 17:
 					case 18:
 					case 19:
-						enemyData[sectorCount][16]= (short)4;
+						enemyData[enemyDataCount][16]= (short)4;
 						break;
 				}
 				// The facing direction decides the centre of the view arc, which spans [4] degrees.
-				switch(enemyData[sectorCount][2]) {
+				switch(enemyData[enemyDataCount][2]) {
 					case 0:
 					case 4:
 					case 8:
 					case 12:
 					case 16:
-						enemyData[sectorCount][3]= (short)0;
-						enemyData[sectorCount][5]= (short)(90 - enemyData[sectorCount][4] / 2);
-						enemyData[sectorCount][6]= (short)(90 + enemyData[sectorCount][4] / 2);
+						enemyData[enemyDataCount][3]= (short)0;
+						enemyData[enemyDataCount][5]= (short)(90 - enemyData[enemyDataCount][4] / 2);
+						enemyData[enemyDataCount][6]= (short)(90 + enemyData[enemyDataCount][4] / 2);
 						break;
 					case 1:
 					case 5:
 					case 9:
 					case 13:
 					case 17:
-						enemyData[sectorCount][3]= (short)1;
-						enemyData[sectorCount][5]= (short)(270 - enemyData[sectorCount][4] / 2);
-						enemyData[sectorCount][6]= (short)(270 + enemyData[sectorCount][4] / 2);
+						enemyData[enemyDataCount][3]= (short)1;
+						enemyData[enemyDataCount][5]= (short)(270 - enemyData[enemyDataCount][4] / 2);
+						enemyData[enemyDataCount][6]= (short)(270 + enemyData[enemyDataCount][4] / 2);
 						break;
 					case 2:
 					case 6:
 					case 10:
 					case 14:
 					case 18:
-						enemyData[sectorCount][3]= (short)2;
-						enemyData[sectorCount][5]= (short)(180 - enemyData[sectorCount][4] / 2);
-						enemyData[sectorCount][6]= (short)(180 + enemyData[sectorCount][4] / 2);
+						enemyData[enemyDataCount][3]= (short)2;
+						enemyData[enemyDataCount][5]= (short)(180 - enemyData[enemyDataCount][4] / 2);
+						enemyData[enemyDataCount][6]= (short)(180 + enemyData[enemyDataCount][4] / 2);
 						break;
 					case 3:
 					case 7:
 					case 11:
 					case 15:
 					case 19:
-						enemyData[sectorCount][3]= (short)3;
+						enemyData[enemyDataCount][3]= (short)3;
 						// This facing wraps through 0. A 60-degree arc gives [5] = 330 and [6] =
 						// 30, so here [5] > [6], unlike the other facings.
-						enemyData[sectorCount][5]= (short)(360 - enemyData[sectorCount][4] / 2);
-						enemyData[sectorCount][6]= (short)(0 + enemyData[sectorCount][4] / 2);
+						enemyData[enemyDataCount][5]= (short)(360 - enemyData[enemyDataCount][4] / 2);
+						enemyData[enemyDataCount][6]= (short)(0 + enemyData[enemyDataCount][4] / 2);
 						break;
 				}
-				enemyData[sectorCount][13]= (short)0;
-				enemyData[sectorCount][14]= (short)0;
-				enemyData[sectorCount][15]= (short)0;
-				enemyData[sectorCount][12]= (short)0;
-				sectorCount++;
+				enemyData[enemyDataCount][13]= (short)0;
+				enemyData[enemyDataCount][14]= (short)0;
+				enemyData[enemyDataCount][15]= (short)0;
+				enemyData[enemyDataCount][12]= (short)0;
+				enemyDataCount++;
 				return;
 			case 22:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 23:
 				{
-					AnimSet animSet= flagTiles[readBits(1)];
+					AnimSet animSet= entityTiles[readBits(1)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 24:
 				new StringBuffer("0 switch bits ").append(readBits(0)).toString();
-				enemySprites[entityIndex].setState(0);
-				enemySprites[entityIndex].x= (short)x;
-				enemySprites[entityIndex].y= (short)y;
-				entityRecords[entityIndex]= new short[5];
-				entityRecords[entityIndex][0]= (short)readBits(3);
-				entityRecords[entityIndex][1]= (short)readBits(16);
-				entityRecords[entityIndex][2]= (short)x;
-				entityRecords[entityIndex][3]= (short)y;
-				entityRecords[entityIndex][4]= (short)0;
-				entityIndex += 1;
+				entitySprites[entityCount].setState(0);
+				entitySprites[entityCount].x= (short)x;
+				entitySprites[entityCount].y= (short)y;
+				entityRecords[entityCount]= new short[5];
+				entityRecords[entityCount][0]= (short)readBits(3);
+				entityRecords[entityCount][1]= (short)readBits(16);
+				entityRecords[entityCount][2]= (short)x;
+				entityRecords[entityCount][3]= (short)y;
+				entityRecords[entityCount][4]= (short)0;
+				entityCount += 1;
 				return;
 			case 25:
 				{
-					AnimSet animSet= flagTiles[readBits(3)];
+					AnimSet animSet= entityTiles[readBits(3)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 26:
 				{
-					AnimSet animSet= flagTiles[readBits(2)];
+					AnimSet animSet= entityTiles[readBits(2)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 27:
-				batchSprites[objectCount].setState((short)readBits(4));
-				batchSprites[objectCount].x= (short)x;
-				batchSprites[objectCount].y= (short)y;
-				coinMap[objectCount][0]= (short)x;
-				coinMap[objectCount][1]= (short)y;
-				coinMap[objectCount][2]= (short)batchSprites[objectCount].getWidth(0);
-				coinMap[objectCount][3]= (short)batchSprites[objectCount].getHeight(0);
-				coinMap[objectCount][4]= 3;
-				coinMap[objectCount][5]= (short)readBits(16);
-				objectCount += 1;
+				barrierSprites[obstacleCount].setState((short)readBits(4));
+				barrierSprites[obstacleCount].x= (short)x;
+				barrierSprites[obstacleCount].y= (short)y;
+				obstacles[obstacleCount][0]= (short)x;
+				obstacles[obstacleCount][1]= (short)y;
+				obstacles[obstacleCount][2]= (short)barrierSprites[obstacleCount].getWidth(0);
+				obstacles[obstacleCount][3]= (short)barrierSprites[obstacleCount].getHeight(0);
+				obstacles[obstacleCount][4]= 3;
+				obstacles[obstacleCount][5]= (short)readBits(16);
+				obstacleCount += 1;
 				break;
 			case 28:
 				{
-					AnimSet animSet= flagTiles[readBits(4)];
+					AnimSet animSet= entityTiles[readBits(4)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 5;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 5;
+					obstacleCount += 1;
 				}
 				return;
 			case 29:
 				{
-					AnimSet animSet= flagTiles[readBits(0)];
+					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					// Unlike the other sprite coinMap, this one takes fullWidth and fullHeight
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					// Unlike the other sprite obstacles, this one takes fullWidth and fullHeight
 					// for its bounds.
-					coinMap[objectCount][2]= animSet.fullWidth;
-					coinMap[objectCount][3]= animSet.fullHeight;
-					coinMap[objectCount][4]= 4;
-					coinMap[objectCount][5]= (short)readBits(16);
-					objectCount += 1;
+					obstacles[obstacleCount][2]= animSet.fullWidth;
+					obstacles[obstacleCount][3]= animSet.fullHeight;
+					obstacles[obstacleCount][4]= 4;
+					obstacles[obstacleCount][5]= (short)readBits(16);
+					obstacleCount += 1;
 				}
 				return;
 			case 30:
 				{
-					AnimSet animSet= flagTiles[readBits(1)];
+					AnimSet animSet= entityTiles[readBits(1)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 31:
 				{
-					// [0] is the pickup kind and indexes extraTileSet, so it must be below
-					// extraTileSet.length. Width and height are copied once from that animation.
-					blocks[exitCount]= new short[5];
-					blocks[exitCount][0]= (short)readBits(3);
-					AnimSet animSet= extraTileSet[blocks[exitCount][0]];
-					blocks[exitCount][1]= (short)x;
-					blocks[exitCount][2]= (short)y;
-					blocks[exitCount][3]= animSet.width;
-					blocks[exitCount][4]= animSet.height;
-					exitCount += 1;
+					// [0] is the pickup kind and indexes blockTiles, so it must be below
+					// blockTiles.length. Width and height are copied once from that animation.
+					blocks[blockCount]= new short[5];
+					blocks[blockCount][0]= (short)readBits(3);
+					AnimSet animSet= blockTiles[blocks[blockCount][0]];
+					blocks[blockCount][1]= (short)x;
+					blocks[blockCount][2]= (short)y;
+					blocks[blockCount][3]= animSet.width;
+					blocks[blockCount][4]= animSet.height;
+					blockCount += 1;
 				}
 				return;
 			case 32:
-				cursorSprite.setState(readBits(4));
-				cursorX= (short)x;
-				cursorY= (short)y;
+				markerSprite.setState(readBits(4));
+				markerX= (short)x;
+				markerY= (short)y;
 				return;
 			case 33:
 				{
-					AnimSet animSet= flagTiles[readBits(3)];
+					AnimSet animSet= entityTiles[readBits(3)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 0;
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 0;
+					obstacleCount += 1;
 				}
 				return;
 			case 34:
 				{
-					AnimSet animSet= flagTiles[readBits(4)];
+					AnimSet animSet= entityTiles[readBits(4)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
 				}
 				return;
 			case 35:
 				{
-					AnimSet animSet= flagTiles[readBits(1)];
+					AnimSet animSet= entityTiles[readBits(1)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					coinMap[objectCount][0]= (short)(x + animSet.offsetX);
-					coinMap[objectCount][1]= (short)(y + animSet.offsetY);
-					coinMap[objectCount][2]= animSet.width;
-					coinMap[objectCount][3]= animSet.height;
-					coinMap[objectCount][4]= 2;
-					coinMap[objectCount][5]= (short)readBits(16);
-					objectCount += 1;
+					obstacles[obstacleCount][0]= (short)(x + animSet.offsetX);
+					obstacles[obstacleCount][1]= (short)(y + animSet.offsetY);
+					obstacles[obstacleCount][2]= animSet.width;
+					obstacles[obstacleCount][3]= animSet.height;
+					obstacles[obstacleCount][4]= 2;
+					obstacles[obstacleCount][5]= (short)readBits(16);
+					obstacleCount += 1;
 				}
 				return;
 		}
@@ -7129,7 +7127,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 		// pixels below the top of the view.
 		int scrollX= focusX - 120;
 		int scrollY= focusY - 200;
-		scrollX= Math.max(0, Math.min(scrollX, stepX * mapCols - 240));
+		scrollX= Math.max(0, Math.min(scrollX, tileWidth * mapCols - 240));
 		// The vertical limit is the map height minus 368, the same 368 that caps the camera
 		// height. A shorter map gives a negative limit, and Math.max turns it into 0. For example,
 		// 20 rows of 16 px is 320 px, giving a limit of -48, so scrollY stays 0. A map narrower

@@ -110,7 +110,7 @@ public final class GameStage {
 				else
 					rider.setX(rider.x + 4);
 			}
-			rider.animate(GameScreen.energy);
+			rider.animate(GameScreen.frameTime);
 			// sprites must be at least as long as offsets.
 			for (int i = 0; i < offsets.length; i++) {
 				if (collides(sprites[i], rider)) {
@@ -135,7 +135,7 @@ public final class GameStage {
 			}
 		} else if (rider.state == 5) {
 			rider.paint(graphics);
-			if (!rider.animate(GameScreen.energy)) {
+			if (!rider.animate(GameScreen.frameTime)) {
 				rider.setState(0);
 				rider.setY(resetY);
 			}
@@ -143,21 +143,21 @@ public final class GameStage {
 			rider.paint(graphics);
 			if (hero.state == 3 || hero.state == 5)
 				rider.setX(rider.x - 15);
-			if (!rider.animate(GameScreen.energy)) {
+			if (!rider.animate(GameScreen.frameTime)) {
 				rider.setState(0);
 			}
 		} else if (rider.state == 3) {
 			rider.paint(graphics);
-			if (!rider.animate(GameScreen.energy)) {
+			if (!rider.animate(GameScreen.frameTime)) {
 				rider.setState(0);
 				rider.setY(resetY);
 			}
 		} else if (rider.state == 2) {
 			rider.paint(graphics);
-			rider.animate(GameScreen.energy);
+			rider.animate(GameScreen.frameTime);
 		} else {
 			rider.paint(graphics);
-			rider.animate(GameScreen.energy);
+			rider.animate(GameScreen.frameTime);
 		}
 		// Only a hit by the rider's first hitbox group ends the chase; both return to resetY and
 		// the hero is placed 45 to the right.
@@ -262,7 +262,7 @@ public final class GameStage {
 		for (int i = 0; i < offsets.length; i++) {
 			sprites[i].setX(offsets[i]);
 			sprites[i].paint(graphics);
-			sprites[i].animate(GameScreen.energy);
+			sprites[i].animate(GameScreen.frameTime);
 		}
 
 		// Only the first overlapping obstacle is handled.
@@ -307,19 +307,19 @@ public final class GameStage {
 		}
 		if (hero.state == 5) {
 			hero.paint(graphics);
-			if (!hero.animate(GameScreen.energy)) {
+			if (!hero.animate(GameScreen.frameTime)) {
 				hero.setY(resetY);
 				hero.setState(1);
 			}
 		} else if (hero.state == 4) {
 			hero.paint(graphics);
-			if (!hero.animate(GameScreen.energy)) {
+			if (!hero.animate(GameScreen.frameTime)) {
 				hero.setY(resetY);
 				hero.setState(1);
 			}
 		} else if (hero.state == 3) {
 			hero.paint(graphics);
-			if (!hero.animate(GameScreen.energy))
+			if (!hero.animate(GameScreen.frameTime))
 				hero.setState(1);
 		} else if (hero.state == 0) {
 			hero.paint(graphics);
@@ -332,14 +332,14 @@ public final class GameStage {
 				rider.setState(0);
 				rider.setY(resetY);
 			}
-			hero.animate(GameScreen.energy);
+			hero.animate(GameScreen.frameTime);
 		} else if (hero.state == 7) {
 			hero.paint(graphics);
-			if (!hero.animate(GameScreen.energy))
+			if (!hero.animate(GameScreen.frameTime))
 				hero.setState(1);
 		} else if (hero.state == 9) {
 			hero.paint(graphics);
-			if (!hero.animate(GameScreen.energy)) {
+			if (!hero.animate(GameScreen.frameTime)) {
 				GameScreen.bonusLevel = 2;
 				GameScreen.dialog = null;
 			}
@@ -349,7 +349,7 @@ public final class GameStage {
 			// bonusLevel 2.
 			hero.setX(hero.x - 5);
 			hero.setY(hero.y + 10);
-			if (!hero.animate(GameScreen.energy)) {
+			if (!hero.animate(GameScreen.frameTime)) {
 				hero.setState(1);
 				hero.setY(resetY);
 				hero.setX(minX);
@@ -358,10 +358,10 @@ public final class GameStage {
 			}
 		} else if (hero.state == 9) {
 			hero.paint(graphics);
-			hero.animate(GameScreen.energy);
+			hero.animate(GameScreen.frameTime);
 		} else {
 			hero.paint(graphics);
-			hero.animate(GameScreen.energy);
+			hero.animate(GameScreen.frameTime);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class ExitTest {
         byte[] saved = BaseCanvas.readRecord(0);
         assertNotNull(saved);
         BaseCanvas.readBuffer = saved;
-        BaseCanvas.readPos = 4 * (1 + GameScreen.killCount);
+        BaseCanvas.readPos = 4 * (1 + GameScreen.flagCount);
         for (int i = 0; i < 3; i++) {
             BaseCanvas.readString();
         }
