@@ -16,7 +16,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     private FontRenderer fontAlt;
     private FontRenderer fontLarge;
     private ScoreBoard textRenderer;
-    private TextTable indexMap;
+    private TextTable texts;
     public static Random random;
     public static boolean active;
     public static int state;
@@ -28,19 +28,19 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static int firstIndex;
     public static int lastIndex;
     public static int rangeStart;
-    public static int hits;
-    public static int baseX;
-    public static int bonus;
+    public static int rangeEnd;
+    public static int listTop;
+    public static int rowHeight;
     public static int selection;
     public static int gameMode;
     public static int flagCount;
     public static int flags[];
-    public static Image paintPathActors;
+    public static Image splashImage;
     public static Image backgroundImage;
     public static Image coinImage;
-    public static Image doorImage;
+    public static Image storyImage;
     public static Image bannerImage;
-    public static Image doorImageD;
+    public static Image gameOverImage;
     public static int animStep;
     /**
      * labels and scores are parallel high-score tables: entry i of each belongs to the same place,
@@ -53,16 +53,16 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static int currentTime;
     public int boardHeight = 432;
     public int delay;
-    public boolean nameEntryShown;
+    public boolean screenShown;
     public static int nextState;
     public Image overlayImage;
     public boolean confirmPending;
     public static int targetValue;
     public static int pageIndex;
-    public static int layerCount;
-    public int layerIndex;
-    public Image backImage;
-    public Image overlayImage2;
+    public static int shownPage;
+    public int pageSize;
+    public Image lockImage;
+    public Image leftArrowImage;
     public Image rightArrowImage;
     public static String nameText = "ANON";
     public static StringBuffer nameBuffer = new StringBuffer( GameScreen.nameText );
@@ -159,8 +159,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static int score;
     public int cursorDelay;
     public boolean cursorActive;
-    public static int dragX;
-    public static int dragY;
+    public static int scrollLine;
+    public static int textTop;
     public static int listLength;
     public static int visibleRows;
     public int listHeight;
@@ -229,9 +229,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         super(dlet);
         int[] offsets = new int[]{0, -this.boardHeight, -2 * this.boardHeight, -3 * this.boardHeight, -4 * this.boardHeight, -5 * this.boardHeight, -6 * this.boardHeight, -7 * this.boardHeight};
         this.delay = 78;
-        // layerIndex is the number of entries per page in drawPageMenu. It matches the three rows
+        // pageSize is the number of entries per page in drawPageMenu. It matches the three rows
         // (i = 0..2) that method draws.
-        this.layerIndex = 3;
+        this.pageSize = 3;
         this.blinkTimer = 0;
         this.blinkOn = false;
         this.cursorDelay = 0;
@@ -258,8 +258,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             fontLarge = FontRenderer.create(Resources.loadAnims(1024));
             fontAlt = FontRenderer.create(Resources.loadAnims(1025));
             textRenderer = new ScoreBoard(this);
-            indexMap = new TextTable(1041);
-            paintPathActors = Resources.loadImage(1039);
+            texts = new TextTable(1041);
+            splashImage = Resources.loadImage(1039);
             arrowUpImage = Resources.loadImage(1038);
             arrowDownImage = Resources.loadImage(1031);
             Resources.releaseCache();
@@ -295,12 +295,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 flags[i++] = 28;
             }
         } else if (id == 1) {
-            this.closeMenu();
-            // Only a level in play (state 14) moves to state 12, with the drag offsets cleared so
-            // no stale drag remains afterwards.
+            this.stopTrack();
+            // Only a level in play (state 14) moves to state 12, with the text scroll cleared so
+            // no stale scroll remains afterwards.
             if (state == 14) {
-                dragX = 0;
-                dragY = 0;
+                scrollLine = 0;
+                textTop = 0;
                 state = 12;
                 this.enterState();
             }
@@ -308,10 +308,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         } else if (id == 5) {
             switch (state) {
                 case 3:
-                    this.showMenu(0);
+                    this.playTrack(0);
                     break;
                 case 4:
-                    this.showMenu(0);
+                    this.playTrack(0);
                     break;
                 case 14:
                     // Game modes come in groups of three that share a track: modes 0-2 use track
@@ -320,25 +320,25 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         case 0:
                         case 1:
                         case 2:
-                            this.showMenu(2);
+                            this.playTrack(2);
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            this.showMenu(3);
+                            this.playTrack(3);
                             break;
                         case 6:
                         case 7:
                         case 8:
-                            this.showMenu(4);
+                            this.playTrack(4);
                             break;
                     }
                     break;
                 case 16:
-                    this.showMenu(6);
+                    this.playTrack(6);
                     break;
                 case 20:
-                    this.showMenu(7);
+                    this.playTrack(7);
             }
         } else if (id == 3) {
             this.persistScores(1);
@@ -346,19 +346,19 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         super.onEvent(id);
     }
 
-    private void closeMenu() {
+    private void stopTrack() {
         this.sound.stopPlayback(0);
     }
 
     // Plays the given track, unless the game is paused or sound is off.
-    private void showMenu(int index) {
+    private void playTrack(int index) {
         if (state == 12) {
             return;
         }
         if (!active) {
             return;
         }
-        this.closeMenu();
+        this.stopTrack();
         this.sound.setEnabled(true);
         this.sound.request(0, index);
     }
@@ -522,12 +522,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 400);
         // Anchor 17 is HCENTER | TOP, so the image is centred on x = 120.
-        graphics.drawImage(paintPathActors, 120, 180, 17);
+        graphics.drawImage(splashImage, 120, 180, 17);
         // After 50 frames the splash image is dropped and the state moves on. counter is not reset
         // here, so the title screen also waits until counter reaches the next multiple of 50,
         // which is 50 frames later.
         if (++counter % 50 == 0) {
-            paintPathActors = null;
+            splashImage = null;
             state = 2;
             this.enterState();
         }
@@ -564,49 +564,49 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     private void drawLevelStart(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         // Anchor 20 is TOP | LEFT, so (25, 60) is the image's top-left corner.
-        graphics.drawImage(doorImage, 25, 60, 20);
-        this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, 20, 17, 0);
-        this.drawScrollBar(graphics, 68, 230, 150, 100);
+        graphics.drawImage(storyImage, 25, 60, 20);
+        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 20, 17, 0);
+        this.drawScrollText(graphics, 68, 230, 150, 100);
         this.drawScores(graphics);
     }
 
     private void drawRetry(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, 20, 17, 0);
-        this.drawScrollBar(graphics, 69, 190, 150, 100);
+        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 20, 17, 0);
+        this.drawScrollText(graphics, 69, 190, 150, 100);
         this.drawScores(graphics);
     }
 
     private void drawWarning(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, 2, 17, 0);
-        this.drawScrollBar(graphics, 70, 190, 150, 100);
+        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 2, 17, 0);
+        this.drawScrollText(graphics, 70, 190, 150, 100);
         this.drawScores(graphics);
     }
 
     private void drawCaution(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, 2, 17, 0);
-        this.drawScrollBar(graphics, 71, 190, 150, 100);
+        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 2, 17, 0);
+        this.drawScrollText(graphics, 71, 190, 150, 100);
         this.drawScores(graphics);
     }
 
-    private void drawBonus(Graphics graphics) {
+    private void drawEnding(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         graphics.drawImage(bannerImage, 25, 60, 20);
-        this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, 35, 17, 0);
-        this.drawScrollBar(graphics, 72, 250, 200, 100);
+        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 35, 17, 0);
+        this.drawScrollText(graphics, 72, 250, 200, 100);
         this.drawScores(graphics);
     }
 
     private void drawGameOverScreen(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        graphics.drawImage(doorImageD, 25, 60, 20);
+        graphics.drawImage(gameOverImage, 25, 60, 20);
         // delay values 76 and 77 select the time-over heading. delay is also drawn below as a text
         // id.
         this.drawTextAligned(graphics, delay == 76 || delay == 77 ? "TIME OVER" : "GAME OVER", 240, 120, 35, 17, 0);
-        this.drawScrollBar(graphics, this.delay, 250, 200, 100);
-        this.drawScrollBar(graphics, 54, 300, 200, 100);
+        this.drawScrollText(graphics, this.delay, 250, 200, 100);
+        this.drawScrollText(graphics, 54, 300, 200, 100);
         this.drawScores(graphics);
     }
 
@@ -624,26 +624,26 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         // States 2, 11 and 18 show only the message text, at width 180. States 6, 9 and 10 add
         // their own text, ids 35, 36 and 37.
         if (state == 2 || state == 11 || state == 18) {
-            this.drawTextAligned(graphics, this.indexMap.get(imageId), 180, 120, imageY, 17, 0);
+            this.drawTextAligned(graphics, this.texts.get(imageId), 180, 120, imageY, 17, 0);
         } else {
-            this.nameEntryShown = true;
+            this.screenShown = true;
             switch (state) {
                 case 6: {
-                    if (!this.nameEntryShown) break;
-                    this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, imageY, 17, 1);
-                    this.drawScrollBar(graphics, 35, 100, 150, 240);
+                    if (!this.screenShown) break;
+                    this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, imageY, 17, 1);
+                    this.drawScrollText(graphics, 35, 100, 150, 240);
                     break;
                 }
                 case 9: {
-                    if (!this.nameEntryShown) break;
-                    this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, imageY, 17, 1);
-                    this.drawScrollBar(graphics, 36, 100, 150, 240);
+                    if (!this.screenShown) break;
+                    this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, imageY, 17, 1);
+                    this.drawScrollText(graphics, 36, 100, 150, 240);
                     break;
                 }
                 case 10: {
-                    if (!this.nameEntryShown) break;
-                    this.drawTextAligned(graphics, this.indexMap.get(imageId), 240, 120, imageY, 17, 1);
-                    this.drawScrollBar(graphics, 37, 100, 150, 240);
+                    if (!this.screenShown) break;
+                    this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, imageY, 17, 1);
+                    this.drawScrollText(graphics, 37, 100, 150, 240);
                 }
             }
         }
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     // Loads the next state's resources step by step, one step per frame.
-    private void drawCountdown(Graphics graphics) {
+    private void drawLoading(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         this.drawTextAligned(graphics, "Celsius...", 180, 120, 200, 17, 0);
         // counter runs from 1 to 21, with one step per frame. When it reaches 21, the next call
@@ -905,7 +905,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         this.drawScores(graphics);
     }
 
-    private void drawLevelList(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         this.confirmPending = true;
         if (!this.confirmPending) {
@@ -916,10 +916,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             --this.cursorDelay;
         }
         int row = 0;
-        // Draws text ids firstIndex..lastIndex inclusive, one row each at y = baseX + row * bonus.
+        // Draws text ids firstIndex..lastIndex inclusive, one row each at y = listTop + row * rowHeight.
         // The selected row uses style 2.
         while (row <= GameScreen.lastIndex - GameScreen.firstIndex) {
-            this.drawText(graphics, this.indexMap.get(row + GameScreen.firstIndex), 120, GameScreen.baseX + row * GameScreen.bonus, 17, row == GameScreen.selection ? 2 : 1);
+            this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, row == GameScreen.selection ? 2 : 1);
             this.drawScores(graphics);
             ++row;
         }
@@ -928,29 +928,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     private void drawLevelSelect(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.nameEntryShown = true;
-        if (!this.nameEntryShown) {
+        this.screenShown = true;
+        if (!this.screenShown) {
             return;
         }
         int pad = 0;
         int row = 0;
         // At animStep 1 only the first entry is listed.
         while (row <= (GameScreen.animStep == 1 ? 0 : (GameScreen.lastIndex - GameScreen.firstIndex))) {
-            this.drawText(graphics, this.indexMap.get(row + GameScreen.firstIndex), 120, GameScreen.baseX + row * GameScreen.bonus, 17, row == GameScreen.selection ? 2 : 1);
+            this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, row == GameScreen.selection ? 2 : 1);
             ++row;
         }
         this.drawScores(graphics);
     }
 
-    private void drawNameList(Graphics graphics) {
+    private void drawHighScores(Graphics graphics) {
 
         GameScreen.drawBackground(graphics);
-        this.nameEntryShown = true;
-        if (!this.nameEntryShown) {
+        this.screenShown = true;
+        if (!this.screenShown) {
             return;
         }
 
-        this.drawTextAligned(graphics, this.indexMap.get(imageId), 180, 120, imageY, 17, 1);
+        this.drawTextAligned(graphics, this.texts.get(imageId), 180, 120, imageY, 17, 1);
         int i = 0;
         while (i < scores.length) {
             // Rows land at y = 160, 200 and 240, with names left-anchored at x 70 and scores at x
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         this.drawScores(graphics);
     }
 
-    private void drawLevelMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         int pad = 0;
         if (this.cursorActive && this.cursorDelay > 0) {
@@ -974,19 +974,19 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             int style = row == GameScreen.selection ? 2 : 1;
             // The row for text id 56 also shows text id 33 or 34, chosen by the active flag.
             if (row == 56 - GameScreen.firstIndex) {
-                this.drawText(graphics, new StringBuffer(String.valueOf(this.indexMap.get(row + firstIndex))).append(" ").append(this.indexMap.get(active ? 33 : 34)).toString(), 120, baseX + row * bonus, 17, style);
+                this.drawText(graphics, new StringBuffer(String.valueOf(this.texts.get(row + firstIndex))).append(" ").append(this.texts.get(active ? 33 : 34)).toString(), 120, listTop + row * rowHeight, 17, style);
             } else {
-                this.drawText(graphics, this.indexMap.get(row + GameScreen.firstIndex), 120, GameScreen.baseX + row * GameScreen.bonus, 17, style);
+                this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, style);
             }
             ++row;
         }
         this.drawScores(graphics);
     }
 
-    private void drawWorldMenu(Graphics graphics) {
+    private void drawOptions(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.nameEntryShown = true;
-        if (this.nameEntryShown) {
+        this.screenShown = true;
+        if (this.screenShown) {
             int pad = 0;
             if (this.cursorActive && this.cursorDelay > 0) {
                 --this.cursorDelay;
@@ -996,9 +996,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 int style = row == GameScreen.selection ? 2 : 1;
                 // The row for text id 29 also shows text id 33 or 34, chosen by the active flag.
                 if (row == 29 - GameScreen.firstIndex) {
-                    this.drawText(graphics, new StringBuffer(String.valueOf(this.indexMap.get(row + firstIndex))).append(" ").append(this.indexMap.get(active ? 33 : 34)).toString(), 120, baseX + row * bonus, 17, style);
+                    this.drawText(graphics, new StringBuffer(String.valueOf(this.texts.get(row + firstIndex))).append(" ").append(this.texts.get(active ? 33 : 34)).toString(), 120, listTop + row * rowHeight, 17, style);
                 } else {
-                    this.drawText(graphics, this.indexMap.get(row + GameScreen.firstIndex), 120, GameScreen.baseX + row * GameScreen.bonus, 17, style);
+                    this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, style);
                 }
                 ++row;
             }
@@ -1008,8 +1008,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     private void drawLevelGrid(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.nameEntryShown = true;
-        if (!this.nameEntryShown) {
+        this.screenShown = true;
+        if (!this.screenShown) {
             return;
         }
         int pad = 0;
@@ -1018,55 +1018,55 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         // with a page size of 3 gives rows 0..2. lastIndex must not be below firstIndex, or the
         // page size can be zero.
         while (row <= (GameScreen.animStep - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1)) {
-            this.drawText(graphics, this.indexMap.get(row + GameScreen.firstIndex), 120, GameScreen.baseX + row * GameScreen.bonus, 17, row == GameScreen.selection ? 2 : 1);
+            this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, row == GameScreen.selection ? 2 : 1);
             ++row;
         }
         this.drawScores(graphics);
     }
 
     /**
-     * layerCount is the page shown, from 0 to 2. Entry layerIndex * layerCount + i is locked when
+     * shownPage is the page shown, from 0 to 2. Entry pageSize * shownPage + i is locked when
      * it is at least animStep. Example: page 1, row 2 is entry 5, so it is locked while animStep
      * is 5 or less.
      */
     private void drawPageMenu(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.nameEntryShown = true;
-        if (!this.nameEntryShown) {
+        this.screenShown = true;
+        if (!this.screenShown) {
             return;
         }
         int pad = 0;
         // The arrow images are loaded on first use and kept for later frames.
-        if (this.overlayImage2 == null) {
-            this.overlayImage2 = Resources.loadImage(1035);
+        if (this.leftArrowImage == null) {
+            this.leftArrowImage = Resources.loadImage(1035);
         }
         if (this.rightArrowImage == null) {
             this.rightArrowImage = Resources.loadImage(1037);
         }
         // The left arrow appears from page 1 on, and the right arrow up to page 1, so paging stays
         // within 0..2.
-        if (GameScreen.layerCount > 0) {
-            graphics.drawImage(this.overlayImage2, 15, 60, 20);
+        if (GameScreen.shownPage > 0) {
+            graphics.drawImage(this.leftArrowImage, 15, 60, 20);
         }
-        if (GameScreen.layerCount < 2) {
+        if (GameScreen.shownPage < 2) {
             graphics.drawImage(this.rightArrowImage, 215, 60, 20);
         }
-        // The page heading is text id rangeStart + layerCount.
-        this.drawText(graphics, this.indexMap.get(GameScreen.layerCount + GameScreen.rangeStart), 120, baseX - 80, 17, 2);
+        // The page heading is text id rangeStart + shownPage.
+        this.drawText(graphics, this.texts.get(GameScreen.shownPage + GameScreen.rangeStart), 120, listTop - 80, 17, 2);
         if (this.cursorActive && this.cursorDelay > 0) {
             --this.cursorDelay;
         }
         int i = 0;
         while (i <= 2) {
-            if (GameScreen.selection != i || GameScreen.layerCount != GameScreen.pageIndex) {
-                this.drawText(graphics, this.indexMap.get(i + GameScreen.firstIndex), 120, GameScreen.baseX + 30 + i * GameScreen.bonus, 17, 1);
+            if (GameScreen.selection != i || GameScreen.shownPage != GameScreen.pageIndex) {
+                this.drawText(graphics, this.texts.get(i + GameScreen.firstIndex), 120, GameScreen.listTop + 30 + i * GameScreen.rowHeight, 17, 1);
             }
             // Entries not reached yet are marked with the lock image.
-            if (this.layerIndex * GameScreen.layerCount + i >= GameScreen.animStep) {
-                if (this.backImage == null) {
-                    this.backImage = Resources.loadImage(1036);
+            if (this.pageSize * GameScreen.shownPage + i >= GameScreen.animStep) {
+                if (this.lockImage == null) {
+                    this.lockImage = Resources.loadImage(1036);
                 }
-                graphics.drawImage(this.backImage, 40, GameScreen.baseX + 28 + i * GameScreen.bonus, 20);
+                graphics.drawImage(this.lockImage, 40, GameScreen.listTop + 28 + i * GameScreen.rowHeight, 20);
             }
             ++i;
         }
@@ -1076,12 +1076,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         // row.
         while (row <= (GameScreen.pageIndex == (GameScreen.animStep - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1) ? (GameScreen.animStep - 1) % (GameScreen.lastIndex - GameScreen.firstIndex + 1) : (GameScreen.lastIndex - GameScreen.firstIndex))) {
             int style;
-            if (row == GameScreen.selection && GameScreen.layerCount == GameScreen.pageIndex) {
+            if (row == GameScreen.selection && GameScreen.shownPage == GameScreen.pageIndex) {
                 style = 2;
             } else {
                 style = 1;
             }
-            this.drawText(graphics, this.indexMap.get(row + GameScreen.firstIndex), 120, GameScreen.baseX + 30 + row * GameScreen.bonus, 17, style);
+            this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + 30 + row * GameScreen.rowHeight, 17, style);
             ++row;
         }
         this.drawScores(graphics);
@@ -1109,9 +1109,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         }
         // Paint backdrop.
         drawBackground(graphics);
-        nameEntryShown = true;
+        screenShown = true;
         // Name entry and display new high score.
-        if (nameEntryShown) {
+        if (screenShown) {
             blinkTimer2++;
             // Calculate position of the text.
             int nameWidth = font.stringWidth("WWWW");
@@ -3651,8 +3651,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 Hitbox targetBox = new Hitbox();
                 targetBox.set(gadgetRecords[i][1] - camera.x, gadgetRecords[i][2] - camera.y, gadgetRecords[i][3], gadgetRecords[i][4]);
                 if (targetBox.intersects(playerBox)) {
-                    dragX = 0;
-                    dragY = 0;
+                    scrollLine = 0;
+                    textTop = 0;
                     // Opening a dialog sets state 1, pauses, and zeroes the drag. Input is then
                     // cleared so that input from before the dialog opened is not read as a tap on
                     // it.
@@ -3663,7 +3663,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             } else if (gadgetRecords[i][5] == 1) {
                 // show dialog
                 faceSprite.paint(g);
-                drawScrollBar(g, 38 + gadgetRecords[i][0], 5, 220, 55);
+                drawScrollText(g, 38 + gadgetRecords[i][0], 5, 220, 55);
                 tickScroll();
 
                 // Column 6 above 0 links the dialog to an entity, door or enemy by id. A value of
@@ -4346,7 +4346,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
 
             faceSprite.paint(g);
-            drawTextAligned(g, indexMap.get(40), 240, 120, 10, 17, 0);
+            drawTextAligned(g, texts.get(40), 240, 120, 10, 17, 0);
             drawText(g, blinkOn ? "" : "Tap Ok", 120, 380, 17, 0);
         }
 
@@ -4411,10 +4411,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     private void drawScores(Graphics g) {
         g.setColor(0xffffff);
         if (leftTextId != -1) {
-            drawText(g, indexMap.get(leftTextId), 5, HUD_Y, Graphics.TOP | Graphics.LEFT, 0);
+            drawText(g, texts.get(leftTextId), 5, HUD_Y, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (rightTextId != -1) {
-            drawText(g, indexMap.get(rightTextId), SCREEN_WIDTH - 5, HUD_Y, Graphics.TOP | Graphics.RIGHT, 0);
+            drawText(g, texts.get(rightTextId), SCREEN_WIDTH - 5, HUD_Y, Graphics.TOP | Graphics.RIGHT, 0);
         }
     }
 
@@ -4439,22 +4439,22 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 drawOverlay(g);
                 break;
             case 4:
-                drawLevelList(g);
+                drawMainMenu(g);
                 break;
             case 5:
                 drawLevelSelect(g);
                 break;
             case 7:
-                drawNameList(g);
+                drawHighScores(g);
                 break;
             case 8:
-                drawWorldMenu(g);
+                drawOptions(g);
                 break;
             case 12:
-                drawLevelMenu(g);
+                drawPauseMenu(g);
                 break;
             case 13:
-                drawCountdown(g);
+                drawLoading(g);
                 break;
             case 14:
 
@@ -4504,7 +4504,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 drawCaution(g);
                 break;
             case 27:
-                drawBonus(g);
+                drawEnding(g);
                 break;
         }
     }
@@ -5233,24 +5233,24 @@ public final class GameScreen extends BaseCanvas implements Updatable {
    // Scrolls the text box by one line; in game the keys 2 and 8 scroll as well.
    private void tickScroll() {
       if (this.isDown()) {
-         if (listLength > visibleRows + dragX) {
-            ++dragX;
-            dragY -= textRenderer.getLineHeight();
+         if (listLength > visibleRows + scrollLine) {
+            ++scrollLine;
+            textTop -= textRenderer.getLineHeight();
          }
-      } else if (this.isUp() && dragX > 0) {
-         --dragX;
-         dragY += textRenderer.getLineHeight();
+      } else if (this.isUp() && scrollLine > 0) {
+         --scrollLine;
+         textTop += textRenderer.getLineHeight();
       }
 
       if (state == 14) {
          if (this.isKey8()) {
-            if (listLength > visibleRows + dragX) {
-               ++dragX;
-               dragY -= textRenderer.getLineHeight();
+            if (listLength > visibleRows + scrollLine) {
+               ++scrollLine;
+               textTop -= textRenderer.getLineHeight();
             }
-         } else if (this.isKey2() && dragX > 0) {
-            --dragX;
-            dragY += textRenderer.getLineHeight();
+         } else if (this.isKey2() && scrollLine > 0) {
+            --scrollLine;
+            textTop += textRenderer.getLineHeight();
          }
       }
 
@@ -5262,8 +5262,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       Input.setEnabled(true);
       this.loadStageSprites();
       Input.poll();
-      boolean menuSelect = this.isConfirm();
-      boolean statsBack = this.isBack();
+      boolean confirmPressed = this.isConfirm();
+      boolean backPressed = this.isBack();
       boolean moveUp = this.isUp();
       boolean moveDown = this.isDown();
       boolean moveLeft = this.isLeft();
@@ -5271,7 +5271,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       switch(state) {
       case 2:
          // Confirm sets active and back clears it. Either way the flow continues to state 3.
-         if (menuSelect) {
+         if (confirmPressed) {
             active = true;
             counter = 0;
             nextState = 3;
@@ -5282,7 +5282,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
          }
 
-         if (statsBack) {
+         if (backPressed) {
             active = false;
             counter = 0;
             nextState = 3;
@@ -5292,7 +5292,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
          break;
       case 3:
-         if (menuSelect) {
+         if (confirmPressed) {
             this.overlayImage = null;
             nextState = 4;
             state = 13;
@@ -5371,7 +5371,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                selection = 0;
                return;
             }
-         } else if (menuSelect && this.nameEntryShown) {
+         } else if (confirmPressed && this.screenShown) {
             score = 0;
             // selection+31 matches entries 31..32 set up for state 5.
             switch(selection + 31) {
@@ -5388,8 +5388,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             default:
                return;
             }
-         } else if (statsBack) {
-            this.nameEntryShown = false;
+         } else if (backPressed) {
+            this.screenShown = false;
             state = 4;
             this.enterState();
             return;
@@ -5398,22 +5398,22 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       case 6:
       case 9:
       case 10:
-         if (this.nameEntryShown) {
+         if (this.screenShown) {
             this.tickScroll();
          }
 
-         if (statsBack) {
-            this.nameEntryShown = false;
-            dragX = 0;
-            dragY = 0;
+         if (backPressed) {
+            this.screenShown = false;
+            scrollLine = 0;
+            textTop = 0;
             state = 4;
             this.enterState();
             return;
          }
          break;
       case 7:
-         if (statsBack) {
-            this.nameEntryShown = false;
+         if (backPressed) {
+            this.screenShown = false;
             state = 4;
             this.enterState();
             return;
@@ -5448,20 +5448,20 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             }
          }
 
-         if (statsBack) {
+         if (backPressed) {
             state = 4;
             this.enterState();
             return;
          }
          break;
       case 11:
-         if (menuSelect) {
+         if (confirmPressed) {
             this.persistScores(1);
             this.changeState(3);
             return;
          }
 
-         if (statsBack) {
+         if (backPressed) {
             state = 4;
             this.enterState();
             return;
@@ -5513,7 +5513,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
 
          // Back opens the state 12 menu only when controlsHidden is false.
-         if (statsBack && !this.controlsHidden) {
+         if (backPressed && !this.controlsHidden) {
             state = 12;
             this.enterState();
             return;
@@ -5563,7 +5563,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
 
          // The name is committed and saved before the score table (state 7) is shown.
-         if (menuSelect) {
+         if (confirmPressed) {
             nameText = nameBuffer.toString();
             this.insertHighScore();
             state = 7;
@@ -5572,7 +5572,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
          break;
       case 16:
-         if (menuSelect) {
+         if (confirmPressed) {
             this.sound.release(6);
             // Mode 8 is the last and leads to state 27. Modes 2 and 5 end a group and open the
             // level list on the next page. Any other mode below 8 moves to the next mode, and
@@ -5586,7 +5586,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             if (gameMode < 8) {
                if (gameMode == 2) {
                   pageIndex = 1;
-                  layerCount = 1;
+                  shownPage = 1;
                   selection = 0;
                   state = 22;
                   this.enterState();
@@ -5595,7 +5595,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
                if (gameMode == 5) {
                   pageIndex = 2;
-                  layerCount = 2;
+                  shownPage = 2;
                   selection = 0;
                   state = 22;
                   this.enterState();
@@ -5617,14 +5617,14 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                this.enterState();
                return;
             }
-         } else if (statsBack) {
+         } else if (backPressed) {
             state = 4;
             this.enterState();
             return;
          }
          break;
       case 18:
-         if (menuSelect) {
+         if (confirmPressed) {
             // Clears the score table to three "AAAA" entries with zero points, then shows it.
             labels = new String[]{"AAAA", "AAAA", "AAAA"};
             scores = new int[3];
@@ -5634,7 +5634,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
          }
 
-         if (statsBack) {
+         if (backPressed) {
             state = 4;
             this.enterState();
             return;
@@ -5642,9 +5642,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 20:
          this.tickScroll();
-         if (menuSelect) {
+         if (confirmPressed) {
             this.sound.release(7);
-            doorImageD = null;
+            gameOverImage = null;
             if (gameMode >= 6) {
                bonusLevel = 4;
             }
@@ -5656,9 +5656,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
          }
 
-         if (statsBack) {
+         if (backPressed) {
             this.sound.release(7);
-            doorImageD = null;
+            gameOverImage = null;
             state = 4;
             this.enterState();
             return;
@@ -5666,15 +5666,15 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 21:
          this.tickScroll();
-         if (menuSelect) {
-            doorImage = null;
+         if (confirmPressed) {
+            storyImage = null;
             state = 22;
             this.enterState();
             return;
          }
 
-         if (statsBack) {
-            doorImage = null;
+         if (backPressed) {
+            storyImage = null;
             state = 4;
             this.enterState();
             return;
@@ -5695,26 +5695,26 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
 
          if (moveLeft) {
-            if (layerCount > 0) {
-               --layerCount;
+            if (shownPage > 0) {
+               --shownPage;
             }
 
-            // layerCount is the page on screen (0..2). pageIndex is only raised up to the last
+            // shownPage is the page on screen (0..2). pageIndex is only raised up to the last
             // filled page, (animStep-1)/3, and never past 2. An entry runs only while both are
-            // equal. hits-rangeStart+1 is 3, the same as the page size.
-            if (layerCount < (animStep - 1) / (hits - rangeStart + 1)) {
-               pageIndex = layerCount;
+            // equal. rangeEnd-rangeStart+1 is 3, the same as the page size.
+            if (shownPage < (animStep - 1) / (rangeEnd - rangeStart + 1)) {
+               pageIndex = shownPage;
             }
 
             selection = 0;
             this.cursorActive = false;
          } else if (moveRight) {
-            if (pageIndex < (animStep - 1) / (hits - rangeStart + 1) && pageIndex < 2) {
+            if (pageIndex < (animStep - 1) / (rangeEnd - rangeStart + 1) && pageIndex < 2) {
                ++pageIndex;
             }
 
-            if (layerCount < 2) {
-               ++layerCount;
+            if (shownPage < 2) {
+               ++shownPage;
             }
 
             selection = 0;
@@ -5723,7 +5723,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
          // firstIndex and lastIndex are reset on every tick from the page on screen: 20..22,
          // 23..25 or 26..28. The selection bounds below depend on them.
-         switch(layerCount) {
+         switch(shownPage) {
          case 0:
             firstIndex = 20;
             lastIndex = 22;
@@ -5757,7 +5757,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
          }
 
-         if (this.cursorActive && this.cursorDelay == 0 && layerCount == pageIndex) {
+         if (this.cursorActive && this.cursorDelay == 0 && shownPage == pageIndex) {
             bonusLevel = 0;
             switch(pageIndex) {
             case 0:
@@ -5810,16 +5810,16 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             // that want another page set pageIndex first, as state 16 does.
             pageIndex = 0;
             selection = 0;
-            layerCount = 0;
+            shownPage = 0;
             return;
          }
 
-         if (statsBack) {
+         if (backPressed) {
             state = 4;
             this.enterState();
             pageIndex = 0;
             selection = 0;
-            layerCount = 0;
+            shownPage = 0;
             return;
          }
          break;
@@ -5846,14 +5846,14 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
          }
 
-         if (menuSelect && this.nameEntryShown) {
+         if (confirmPressed && this.screenShown) {
             pageIndex = selection + 0;
             state = 24 + selection;
             this.enterState();
             return;
          }
 
-         if (statsBack) {
+         if (backPressed) {
             state = 4;
             this.enterState();
             return;
@@ -5863,7 +5863,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          // States 24, 25 and 26 start gameMode 0, 3 and 6 in that order, and only 26 uses
          // bonusLevel 4.
          this.tickScroll();
-         if (menuSelect) {
+         if (confirmPressed) {
             if (targetValue == 0) {
                bonusLevel = 0;
                gameMode = 0;
@@ -5879,7 +5879,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                this.enterState();
                return;
             }
-         } else if (statsBack) {
+         } else if (backPressed) {
             state = 4;
             this.enterState();
             return;
@@ -5887,7 +5887,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 25:
          this.tickScroll();
-         if (menuSelect) {
+         if (confirmPressed) {
             if (targetValue == 0) {
                bonusLevel = 0;
                gameMode = 3;
@@ -5903,7 +5903,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                this.enterState();
                return;
             }
-         } else if (statsBack) {
+         } else if (backPressed) {
             state = 4;
             this.enterState();
             return;
@@ -5911,7 +5911,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 26:
          this.tickScroll();
-         if (menuSelect) {
+         if (confirmPressed) {
             if (targetValue == 0) {
                bonusLevel = 4;
                gameMode = 6;
@@ -5927,7 +5927,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                this.enterState();
                return;
             }
-         } else if (statsBack) {
+         } else if (backPressed) {
             state = 4;
             this.enterState();
             return;
@@ -5935,7 +5935,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 27:
          this.tickScroll();
-         if (menuSelect) {
+         if (confirmPressed) {
             // The banner image is dropped before moving on to name entry.
             bannerImage = null;
             state = 15;
@@ -5958,12 +5958,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       imageY = -1;
       firstIndex = -1;
       lastIndex = -1;
-      baseX = -1;
-      bonus = -1;
-      this.nameEntryShown = false;
+      listTop = -1;
+      rowHeight = -1;
+      this.screenShown = false;
       this.confirmPending = false;
-      dragX = 0;
-      dragY = 0;
+      scrollLine = 0;
+      textTop = 0;
       this.resetScreen();
       switch(state) {
       case 2:
@@ -5975,33 +5975,33 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       case 3:
          leftTextId = 6;
          rightTextId = -1;
-         this.showMenu(0);
+         this.playTrack(0);
          break;
       case 4:
          leftTextId = -1;
          rightTextId = -1;
          firstIndex = 14;
          lastIndex = 19;
-         bonus = 30;
+         rowHeight = 30;
          // Centres the row of entries near x=200. State 4 (entries 14..19, spacing 30) gives
          // 200-3*30+15=125. State 12 (55..57) gives 200-2*30+15=155. Without the half-spacing
          // term, state 5 (31..32, spacing 25) gives 200-25=175.
-         baseX = 200 - ((lastIndex - firstIndex) / 2 + 1) * bonus + bonus / 2;
+         listTop = 200 - ((lastIndex - firstIndex) / 2 + 1) * rowHeight + rowHeight / 2;
          selection = 0;
          this.cursorDelay = 0;
          this.cursorActive = false;
-         this.showMenu(0);
+         this.playTrack(0);
          break;
       case 5:
          leftTextId = 3;
          rightTextId = 10;
          firstIndex = 31;
          lastIndex = 32;
-         bonus = 25;
-         baseX = 200 - ((lastIndex - firstIndex) / 2 + 1) * bonus;
+         rowHeight = 25;
+         listTop = 200 - ((lastIndex - firstIndex) / 2 + 1) * rowHeight;
          selection = 0;
-         dragX = 0;
-         dragY = 0;
+         scrollLine = 0;
+         textTop = 0;
          break;
       case 6:
          leftTextId = -1;
@@ -6022,8 +6022,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          rightTextId = 10;
          firstIndex = 29;
          lastIndex = 30;
-         bonus = 25;
-         baseX = 200 - ((lastIndex - firstIndex) / 2 + 1) * bonus;
+         rowHeight = 25;
+         listTop = 200 - ((lastIndex - firstIndex) / 2 + 1) * rowHeight;
          selection = 0;
          this.cursorDelay = 0;
          this.cursorActive = false;
@@ -6046,8 +6046,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          rightTextId = -1;
          firstIndex = 55;
          lastIndex = 57;
-         bonus = 30;
-         baseX = 200 - ((lastIndex - firstIndex) / 2 + 1) * bonus + bonus / 2;
+         rowHeight = 30;
+         listTop = 200 - ((lastIndex - firstIndex) / 2 + 1) * rowHeight + rowHeight / 2;
          selection = 0;
          this.cursorDelay = 0;
          this.cursorActive = false;
@@ -6065,23 +6065,23 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          case 1:
          case 2:
             this.sound.load(2, 3082, -1, 0);
-            this.showMenu(2);
+            this.playTrack(2);
             break;
          case 3:
          case 4:
          case 5:
             this.sound.load(3, 7196, -1, 0);
-            this.showMenu(3);
+            this.playTrack(3);
             break;
          case 6:
          case 7:
          case 8:
             if (bonusLevel == 1) {
                this.sound.load(5, 30744, -1, 0);
-               this.showMenu(5);
+               this.playTrack(5);
             } else if (bonusLevel == 4) {
                this.sound.load(4, 11275, -1, 0);
-               this.showMenu(4);
+               this.playTrack(4);
             }
          }
          break;
@@ -6101,7 +6101,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          // The image is loaded before Resources.releaseCache().
          bannerImage = Resources.loadImage(19456);
          Resources.releaseCache();
-         this.showMenu(6);
+         this.playTrack(6);
          break;
       case 18:
          leftTextId = 12;
@@ -6114,24 +6114,24 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          imageY = 200;
          leftTextId = 12;
          rightTextId = 13;
-         doorImageD = Resources.loadImage(18432);
+         gameOverImage = Resources.loadImage(18432);
          this.sound.load(7, 18433, 1, 0);
          Resources.releaseCache();
-         this.showMenu(7);
+         this.playTrack(7);
          break;
       case 21:
          imageId = 63;
          imageY = 10;
          leftTextId = 6;
          rightTextId = 4;
-         doorImage = Resources.loadImage(17408);
+         storyImage = Resources.loadImage(17408);
          Resources.releaseCache();
          break;
       case 22:
          leftTextId = -1;
          rightTextId = 10;
          rangeStart = 60;
-         hits = 62;
+         rangeEnd = 62;
          switch(pageIndex) {
          case 0:
             firstIndex = 20;
@@ -6146,8 +6146,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             lastIndex = 28;
          }
 
-         bonus = 30;
-         baseX = 200 - ((lastIndex - firstIndex) / 2 + 1) * bonus;
+         rowHeight = 30;
+         listTop = 200 - ((lastIndex - firstIndex) / 2 + 1) * rowHeight;
          selection = 0;
          this.cursorDelay = 0;
          this.cursorActive = false;
@@ -6157,11 +6157,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          rightTextId = 10;
          firstIndex = 60;
          lastIndex = 62;
-         bonus = 25;
-         baseX = 200 - ((lastIndex - firstIndex) / 2 + 1) * bonus;
+         rowHeight = 25;
+         listTop = 200 - ((lastIndex - firstIndex) / 2 + 1) * rowHeight;
          selection = 0;
-         dragX = 0;
-         dragY = 0;
+         scrollLine = 0;
+         textTop = 0;
          break;
       case 24:
          imageId = 64;
@@ -6267,12 +6267,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
    }
 
    // Draws a clipped, scrollable text block with arrows when more lines are above or below.
-   private void drawScrollBar(Graphics g, int textIndex, int top, int width, int height) {
-      this.textRenderer.setText(this.font, this.indexMap.get(textIndex), width);
+   private void drawScrollText(Graphics g, int textIndex, int top, int width, int height) {
+      this.textRenderer.setText(this.font, this.texts.get(textIndex), width);
       // The text returns to the box top only when scrolled to the first line. Otherwise the offset
       // set by tickScroll is kept.
-      if (dragX == 0) {
-         dragY = top;
+      if (scrollLine == 0) {
+         textTop = top;
       }
 
       // Rounds the box down to whole lines so no partial line shows. For example, height 100 with
@@ -6283,11 +6283,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       // Text outside the box is clipped, then the clip is restored to the full 240x400 area so
       // later drawing is not cut.
       g.setClip(0, top, 240, height);
-      this.textRenderer.draw(g, 120 - this.textRenderer.width / 2, dragY, 17);
+      this.textRenderer.draw(g, 120 - this.textRenderer.width / 2, textTop, 17);
       g.setClip(0, 0, 240, 400);
       listLength = this.textRenderer.getLineCount();
       visibleRows = height / this.textRenderer.getLineHeight();
-      if (listLength > visibleRows + dragX) {
+      if (listLength > visibleRows + scrollLine) {
          // In state 14 both arrows sit side by side just below the box. On other screens the up
          // arrow goes above the box and the down arrow below it.
          if (state == 14) {
@@ -6297,7 +6297,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
       }
 
-      if (dragX > 0) {
+      if (scrollLine > 0) {
          if (state == 14) {
             g.drawImage(this.arrowUpImage, 132, top + height + 1, 24);
          } else {
@@ -7245,7 +7245,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     public final void paintOverlay(Graphics g) {
         faceSprite.paint(g);
-        drawScrollBar(g, 59, 3, 240, 55);
+        drawScrollText(g, 59, 3, 240, 55);
 
     }
 
@@ -7271,9 +7271,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 break;
             case 4:
                 // One row per index from firstIndex to lastIndex, none if last is below first.
-                // With baseX 100 and bonus 30, the rows sit at y 90, 120 and so on.
+                // With listTop 100 and rowHeight 30, the rows sit at y 90, 120 and so on.
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, baseX - (bonus - bonus / 3) + i * bonus + 10, 240, bonus);
+                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
                 }
                 break;
             case 6:
@@ -7288,14 +7288,14 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 break;
             case 8:
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, baseX - (bonus - bonus / 3) + i * bonus + 10, 240, bonus);
+                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
                 }
 
                 addSprite((byte) 29, 200, 360, 50, 40);
                 break;
             case 12:
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, baseX - (bonus - bonus / 3) + i * bonus + 10, 240, bonus);
+                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
                 }
                 break;
             case 14:
@@ -7316,7 +7316,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 addSprite((byte) 2, 0, 45, 80, 45);
                 addSprite((byte) 5, 160, 45, 140, 45);
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, baseX - (bonus - bonus / 3) + i * bonus + 42, 240, bonus);
+                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 42, 240, rowHeight);
                 }
                 addSprite((byte) 27, 1, 380, 50, 20);
                 addSprite((byte) 29, 200, 380, 50, 20);

@@ -16,7 +16,7 @@ public class LevelSelectTest {
         Emulator.press(Emulator.keyOf(Canvas.DOWN));
         assertEquals(0, GameScreen.selection);
         Emulator.press(Emulator.keyOf(Canvas.RIGHT));
-        assertEquals(1, GameScreen.layerCount);
+        assertEquals(1, GameScreen.shownPage);
         assertEquals(0, GameScreen.pageIndex);
         Emulator.press('1');
         Emulator.frames(15);

@@ -30,8 +30,8 @@ public class MainMenuTest {
 
     @Test
     public void tapOnARowOpensItsScreen() {
-        // Rows are 30 px apart from y = baseX - 20 + 10; row 3 (index 2) is the high scores.
-        int y = GameScreen.baseX - (GameScreen.bonus - GameScreen.bonus / 3) + 2 * GameScreen.bonus + 10 + 5;
+        // Rows are 30 px apart from y = listTop - 20 + 10; row 3 (index 2) is the high scores.
+        int y = GameScreen.listTop - (GameScreen.rowHeight - GameScreen.rowHeight / 3) + 2 * GameScreen.rowHeight + 10 + 5;
         Emulator.tap(120, y);
         Emulator.waitForState(7, 3000);
         Emulator.press(Emulator.RIGHT_SOFT);

@@ -26,9 +26,9 @@ public class TouchTest {
         // The page arrows, then row 2 of the first page (opened by animStep 2).
         GameScreen.animStep = 2;
         Emulator.tap(200, 60);
-        assertEquals(1, GameScreen.layerCount);
+        assertEquals(1, GameScreen.shownPage);
         Emulator.tap(40, 60);
-        assertEquals(0, GameScreen.layerCount);
+        assertEquals(0, GameScreen.shownPage);
         Emulator.tap(120, 205);
         Emulator.waitForState(14, 10000);
         assertEquals(1, GameScreen.gameMode);
