@@ -99,8 +99,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static int obstacleCount;
     public static short[][] obstacles;
     public Actor gateSprite;
-    public static int gadgetCount;
-    public static short[][] gadgetRecords;
+    public static int dialogCount;
+    public static short[][] dialogs;
     public Actor faceSprite;
     public int blinkTimer;
     public boolean blinkOn;
@@ -132,7 +132,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public Image tileImageD;
     public Image hintImage;
     public Image popupImageWide;
-    public static GameStage dialog;
+    public static GameStage stage;
     public static int bonusLevel;
     public static int playerX;
     public static int playerY;
@@ -227,7 +227,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public GameScreen(MIDlet dlet) {
 
         super(dlet);
-        int[] offsets = new int[]{0, -this.boardHeight, -2 * this.boardHeight, -3 * this.boardHeight, -4 * this.boardHeight, -5 * this.boardHeight, -6 * this.boardHeight, -7 * this.boardHeight};
         this.delay = 78;
         // pageSize is the number of entries per page in drawPageMenu. It matches the three rows
         // (i = 0..2) that method draws.
@@ -501,7 +500,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 }
             }
         }
-        ((BaseCanvas) this).processKeys();
+        this.processKeys();
         this.runStateMachine();
         // Input is cleared outside play so that presses made on menus and loading screens don't
         // carry over into the next state.
@@ -911,7 +910,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         if (!this.confirmPending) {
             return;
         }
-        int pad = 0;
         if (this.cursorActive && this.cursorDelay > 0) {
             --this.cursorDelay;
         }
@@ -932,7 +930,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         if (!this.screenShown) {
             return;
         }
-        int pad = 0;
         int row = 0;
         // At animStep 1 only the first entry is listed.
         while (row <= (GameScreen.animStep == 1 ? 0 : (GameScreen.lastIndex - GameScreen.firstIndex))) {
@@ -965,7 +962,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     private void drawPauseMenu(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        int pad = 0;
         if (this.cursorActive && this.cursorDelay > 0) {
             --this.cursorDelay;
         }
@@ -987,7 +983,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         GameScreen.drawBackground(graphics);
         this.screenShown = true;
         if (this.screenShown) {
-            int pad = 0;
             if (this.cursorActive && this.cursorDelay > 0) {
                 --this.cursorDelay;
             }
@@ -1012,7 +1007,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         if (!this.screenShown) {
             return;
         }
-        int pad = 0;
         int row = 0;
         // Shows one row per page reached: (animStep - 1) / pageSize + 1 rows. Example: animStep 7
         // with a page size of 3 gives rows 0..2. lastIndex must not be below firstIndex, or the
@@ -1035,7 +1029,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         if (!this.screenShown) {
             return;
         }
-        int pad = 0;
         // The arrow images are loaded on first use and kept for later frames.
         if (this.leftArrowImage == null) {
             this.leftArrowImage = Resources.loadImage(1035);
@@ -1273,9 +1266,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 if (enemies != null) {
                     // Loop through these enemies.
                     for (int i = 0; i < enemies.length; i++) {
-                        int distance;
                         // Only enemies near the view are checked.
-                        if ((distance = distance(enemies[i][1], enemies[i][2], camera.x + 120, camera.y + 200)) <= 400) {
+                        if (distance(enemies[i][1], enemies[i][2], camera.x + 120, camera.y + 200) <= 400) {
                             // enemyArr must be index-parallel to enemies and at least as long.
                             // Only enemies within 400 px of (camera.x + 120, camera.y + 200) are
                             // tested; their bounds are offsets from the enemy's [1], [2].
@@ -1702,10 +1694,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         if ((angle = lineRecords[i][4] + ray * 90) > 360) {
                             angle %= 360;
                         }
-                        // scaledCos gives the x offset and projectX the y offset, the same pairing
+                        // scaledCos gives the x offset and scaledSin the y offset, the same pairing
                         // drawTurrets uses; [3] is the ray length.
                         int endX = lineRecords[i][1] + (scaledCos(lineRecords[i][3] << 8, angle) >> 8);
-                        int endY = lineRecords[i][2] + (projectX(lineRecords[i][3] << 8, angle) >> 8);
+                        int endY = lineRecords[i][2] + (scaledSin(lineRecords[i][3] << 8, angle) >> 8);
                         int hit;
                         // A ray that meets a wall, block, enemy or the map edge is cut at
                         // hitTileX/Y; a ray that reaches the player is still drawn at full length.
@@ -1788,9 +1780,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 int startY = turretY;
                 // Angle the lines for the arc.
                 endX1 = turretX + (scaledCos(turretRadius << 8, startAngle) >> 8);
-                placeY = turretY + (projectX(turretRadius << 8, startAngle) >> 8);
+                placeY = turretY + (scaledSin(turretRadius << 8, startAngle) >> 8);
                 destX = turretX + (scaledCos(turretRadius << 8, endAngle) >> 8);
-                destY = turretY + (projectX(turretRadius << 8, endAngle) >> 8);
+                destY = turretY + (scaledSin(turretRadius << 8, endAngle) >> 8);
                 // [9] is cleared on every draw, so the reach below is the full radius [8].
                 arcRecords[i1][9] = 0;
                 // Draw arc.
@@ -1816,7 +1808,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             }
                             int actArc;
                             int actX = arcRecords[i1][1] + (scaledCos(actDist << 8, actArc = angleBetween(placeX[k1], placeY1[k1], arcRecords[i1][1], arcRecords[i1][2], 1)) >> 8);
-                            int actY = arcRecords[i1][2] + (projectX(actDist << 8, actArc) >> 8);
+                            int actY = arcRecords[i1][2] + (scaledSin(actDist << 8, actArc) >> 8);
                             // Is the player inside the arc?
                             if ((startAngle >= endAngle && (actArc >= startAngle && actArc <= 360 || actArc >= 0 && actArc <= endAngle)
                                     || startAngle < endAngle && actArc >= startAngle && actArc <= endAngle) && inRect(actX - camera.x, actY - camera.y, playerBox.x, playerBox.y, playerBox.width, playerBox.height)) {
@@ -1949,9 +1941,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 						// The length is shifted up 8 bits before the trig call and the result
 						// shifted down, keeping 8 fractional bits until truncation to pixels.
 						int leftX = ex + (scaledCos(enemyData[enemy][7] << 8, start) >> 8);
-						int leftY = ey + (projectX(enemyData[enemy][7] << 8, start) >> 8);
+						int leftY = ey + (scaledSin(enemyData[enemy][7] << 8, start) >> 8);
 						int rightX = ex + (scaledCos(enemyData[enemy][7] << 8, end) >> 8);
-						int rightY = ey + (projectX(enemyData[enemy][7] << 8, end) >> 8);
+						int rightY = ey + (scaledSin(enemyData[enemy][7] << 8, end) >> 8);
 
 						if (enemyData[enemy][16] <= 1)
 						{
@@ -2049,7 +2041,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
 							int angle = angleBetween(cornersX[corner], cornersY[corner], enemyData[enemy][0], enemyData[enemy][1], 1);
 							int tipX = enemyData[enemy][0] + (scaledCos(reach << 8, angle) >> 8);
-							int tipY = enemyData[enemy][1] + (projectX(reach << 8, angle) >> 8);
+							int tipY = enemyData[enemy][1] + (scaledSin(reach << 8, angle) >> 8);
 							enemySpriteArray[enemy].getBounds(enemyBox);
 
 							if (enemyData[enemy][16] <= 1)
@@ -2868,12 +2860,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      */
     private void updateEnemies(Graphics g) {
         for (int enemyIdx = 0; enemyIdx < enemies.length; enemyIdx++) {
-            int dist = 0;
             // Records in a state above 1 are always updated, however far away they are. Through
             // short-circuiting, distance is only computed for states 0 and 1, which are skipped
             // when farther than 400 from the point (camera + 120, camera + 200).
             if (enemies[enemyIdx][3] > 1
-                    || (dist = distance(enemies[enemyIdx][1], enemies[enemyIdx][2], camera.x + 120, camera.y + 200)) <= 400) {
+                    || distance(enemies[enemyIdx][1], enemies[enemyIdx][2], camera.x + 120, camera.y + 200) <= 400) {
                 enemyArr[enemyIdx].setX(enemies[enemyIdx][1] - camera.x);
                 enemyArr[enemyIdx].setY(enemies[enemyIdx][2] - camera.y);
                 // Enemy actors advance before they are painted, the reverse of the entity sprites.
@@ -3485,15 +3476,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      */
     private void updateBlocks(Graphics g) {
         for (int i = 0; i < blocks.length; i++) {
-            int dist;
-            if ((dist = distance(blocks[i][1], blocks[i][2], camera.x + 120, camera.y + 200)) <= 400) {
+            if (distance(blocks[i][1], blocks[i][2], camera.x + 120, camera.y + 200) <= 400) {
                 blockTiles[blocks[i][0]].draw(g, blocks[i][1] - camera.x, blocks[i][2] - camera.y, 0);
             }
         }
 
         for (int i = 0; i < blocks.length; i++) {
-            int dist;
-            if ((dist = distance(blocks[i][1], blocks[i][2], focusX, focusY)) <= 600) {
+            if (distance(blocks[i][1], blocks[i][2], focusX, focusY) <= 600) {
                 if (inRect(frontAX - camera.x, frontAY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])
                         || inRect(frontBX - camera.x, frontBY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])
                         || inRect(frontCX - camera.x, frontCY - camera.y, blocks[i][1] - camera.x, blocks[i][2] - camera.y, blocks[i][3], blocks[i][4])) {
@@ -3579,10 +3568,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             }
                             // reset the dialog linked to this object
                             if (obstacles[i][5] > 0) {
-                                for (int ii = 0; ii < gadgetRecords.length; ii++) {
-                                    if (gadgetRecords[ii][6] == obstacles[i][5]) {
+                                for (int ii = 0; ii < dialogs.length; ii++) {
+                                    if (dialogs[ii][6] == obstacles[i][5]) {
                                         obstacles[i][5] = 0;
-                                        gadgetRecords[ii][5] = 0;
+                                        dialogs[ii][5] = 0;
                                         break;
                                     }
                                 }
@@ -3639,51 +3628,51 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         }
         blinkOn = blinkTimer > 5;
 
-        for (int i = 0; i < gadgetRecords.length; i++) {
+        for (int i = 0; i < dialogs.length; i++) {
             // State 2 dialogs are done and skipped. drawAndCheckObjects can put one back to 0.
-            if (gadgetRecords[i][5] == 2) {
+            if (dialogs[i][5] == 2) {
                 continue;
             }
 
-            if (gadgetRecords[i][5] == 0) {
+            if (dialogs[i][5] == 0) {
                 // The trigger area is stored in world coordinates and shifted by the camera,
                 // because playerBox is in screen coordinates.
                 Hitbox targetBox = new Hitbox();
-                targetBox.set(gadgetRecords[i][1] - camera.x, gadgetRecords[i][2] - camera.y, gadgetRecords[i][3], gadgetRecords[i][4]);
+                targetBox.set(dialogs[i][1] - camera.x, dialogs[i][2] - camera.y, dialogs[i][3], dialogs[i][4]);
                 if (targetBox.intersects(playerBox)) {
                     scrollLine = 0;
                     textTop = 0;
                     // Opening a dialog sets state 1, pauses, and zeroes the drag. Input is then
                     // cleared so that input from before the dialog opened is not read as a tap on
                     // it.
-                    gadgetRecords[i][5] = 1;
+                    dialogs[i][5] = 1;
                     paused = true;
                     clearInput();
                 }
-            } else if (gadgetRecords[i][5] == 1) {
+            } else if (dialogs[i][5] == 1) {
                 // show dialog
                 faceSprite.paint(g);
-                drawScrollText(g, 38 + gadgetRecords[i][0], 5, 220, 55);
+                drawScrollText(g, 38 + dialogs[i][0], 5, 220, 55);
                 tickScroll();
 
                 // Column 6 above 0 links the dialog to an entity, door or enemy by id. A value of
                 // 0 or below makes a plain dialog.
-                if (gadgetRecords[i][6] > 0) { // if an object is linked to the dialog
+                if (dialogs[i][6] > 0) { // if an object is linked to the dialog
                     // Column 0 plus 38 picks the behaviour. 46, 47 and 48 pan to the entityRecords
                     // row whose ECOL_ID equals column 6. 49 pans to a door or an enemy carrying
                     // that link id. Any other value only shows the dialog text.
-                    switch (38 + gadgetRecords[i][0]) {
+                    switch (38 + dialogs[i][0]) {
                         case 46:
                         case 47:
                             // Column 7 is the pan phase. 0 moves the camera to the linked target
                             // and waits for a tap, 1 moves it back to the hero and closes the
                             // dialog, and 2 marks it done. blocked stays true in both active
                             // phases.
-                            if (gadgetRecords[i][7] == 0) {
+                            if (dialogs[i][7] == 0) {
                                 blocked = true;
                                 // If no row carries the id, nothing moves and the phase stays 0.
                                 for (int ii = 0; ii < entityRecords.length; ii++) {
-                                    if (gadgetRecords[i][6] == entityRecords[ii][ECOL_ID]) {
+                                    if (dialogs[i][6] == entityRecords[ii][ECOL_ID]) {
                                         // pan direction from the hero towards the entity
                                         if (playerX > entityRecords[ii][ECOL_X]) {
                                             // When a coordinate equals the target's, its step
@@ -3722,7 +3711,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             g.drawImage(hintImage, entityRecords[ii][ECOL_X] - camera.x, entityRecords[ii][ECOL_Y] - camera.y - ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), g.LEFT | g.TOP);
                                             drawText(g, blinkOn ? ("") : ("Tap Ok"), VIEWPORT_HALF_W, 380, Graphics.TOP | Graphics.HCENTER, 0);
                                             if (isFire() || isKey5()) {
-                                                gadgetRecords[i][7] = 1;
+                                                dialogs[i][7] = 1;
                                                 // Clearing input keeps the same press from being
                                                 // read again in phase 1.
                                                 clearInput();
@@ -3734,10 +3723,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 // only from the next frame.
                                 break;
                             }
-                            if (gadgetRecords[i][7] == 1) {
+                            if (dialogs[i][7] == 1) {
                                 blocked = true;
                                 for (int ii = 0; ii < entityRecords.length; ii++) {
-                                    if (gadgetRecords[i][6] == entityRecords[ii][ECOL_ID]) {
+                                    if (dialogs[i][6] == entityRecords[ii][ECOL_ID]) {
                                         // pan back towards the hero
                                         if (playerX > entityRecords[ii][ECOL_X]) {
                                             scrollDX = +tileWidth;
@@ -3769,8 +3758,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             // close the dialog once the camera is back
                                             if (paused) {
                                                 freezeTimer = 0;
-                                                gadgetRecords[i][7] = 2;
-                                                gadgetRecords[i][5] = 2;
+                                                dialogs[i][7] = 2;
+                                                dialogs[i][5] = 2;
                                                 paused = false;
                                                 clearInput();
                                             }
@@ -3780,10 +3769,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             }
                             break;
                         case 48:
-                            if (gadgetRecords[i][7] == 0) {
+                            if (dialogs[i][7] == 0) {
                                 blocked = true;
                                 for (int ii = 0; ii < entityRecords.length; ii++) {
-                                    if (gadgetRecords[i][6] == entityRecords[ii][ECOL_ID]) {
+                                    if (dialogs[i][6] == entityRecords[ii][ECOL_ID]) {
                                         // pan direction from the hero towards the entity
                                         if (playerX > entityRecords[ii][ECOL_X]) {
                                             scrollDX = -tileWidth;
@@ -3813,7 +3802,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             g.drawImage(hintImage, entityRecords[ii][ECOL_X] - camera.x, entityRecords[ii][ECOL_Y] - camera.y - ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), g.LEFT | g.TOP);
                                             drawText(g, blinkOn ? ("") : ("Tap Ok"), VIEWPORT_HALF_W, 380, Graphics.TOP | Graphics.HCENTER, 0);
                                             if (isFire() || isKey5()) {
-                                                gadgetRecords[i][7] = 1;
+                                                dialogs[i][7] = 1;
                                                 clearInput();
                                             }
                                         }
@@ -3821,10 +3810,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 }
                                 break;
                             }
-                            if (gadgetRecords[i][7] == 1) {
+                            if (dialogs[i][7] == 1) {
                                 blocked = true;
                                 for (int ii = 0; ii < entityRecords.length; ii++) {
-                                    if (gadgetRecords[i][6] == entityRecords[ii][ECOL_ID]) {
+                                    if (dialogs[i][6] == entityRecords[ii][ECOL_ID]) {
                                         // pan back towards the hero
                                         if (playerX > entityRecords[ii][ECOL_X]) {
                                             scrollDX = +tileWidth;
@@ -3854,8 +3843,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             // close the dialog once the camera is back
                                             if (paused) {
                                                 freezeTimer = 0;
-                                                gadgetRecords[i][7] = 2;
-                                                gadgetRecords[i][5] = 2;
+                                                dialogs[i][7] = 2;
+                                                dialogs[i][5] = 2;
                                                 paused = false;
                                                 clearInput();
                                             }
@@ -3865,12 +3854,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             }
                             break;
                         case 49:
-                            if (gadgetRecords[i][7] == 0) {
+                            if (dialogs[i][7] == 0) {
                                 blocked = true;
                                 if (gameMode >= 6) {
                                     // pan to the linked exit door
                                     for (int ii = 0; ii < obstacles.length; ii++) {
-                                        if (obstacles[ii][COORD_ALT] == 4 && gadgetRecords[i][6] == obstacles[ii][5]) {
+                                        if (obstacles[ii][COORD_ALT] == 4 && dialogs[i][6] == obstacles[ii][5]) {
                                             if (playerX > obstacles[ii][COORD_X]) {
                                                 scrollDX = -tileWidth;
                                             }
@@ -3907,7 +3896,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                                 g.drawImage(popupImageWide, obstacles[ii][COORD_X] + tileWidth / 2 - popupImageWide.getWidth() / 2 - camera.x + ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), obstacles[ii][COORD_Y] - camera.y + tileHeight, g.LEFT | g.TOP);
                                                 drawText(g, blinkOn ? ("") : ("Tap Ok"), VIEWPORT_HALF_W, 380, Graphics.TOP | Graphics.HCENTER, 0);
                                                 if (isFire() || isKey5()) {
-                                                    gadgetRecords[i][7] = 1;
+                                                    dialogs[i][7] = 1;
                                                     clearInput();
                                                 }
                                             }
@@ -3919,7 +3908,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 }
                                 // pan to the linked monster
                                 for (int ii = 0; ii < enemies.length; ii++) {
-                                    if (gadgetRecords[i][6] == enemies[ii][4]) {
+                                    if (dialogs[i][6] == enemies[ii][4]) {
                                         if (playerX > enemies[ii][1]) {
                                             scrollDX = -tileWidth;
                                         }
@@ -4006,7 +3995,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             }
                                             drawText(g, blinkOn ? ("") : ("Tap Ok"), VIEWPORT_HALF_W, 380, Graphics.TOP | Graphics.HCENTER, 0);
                                             if (isFire() || isKey5()) {
-                                                gadgetRecords[i][7] = 1;
+                                                dialogs[i][7] = 1;
                                                 clearInput();
                                             }
                                         }
@@ -4014,12 +4003,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 }
                                 break;
                             }
-                            if (gadgetRecords[i][7] == 1) {
+                            if (dialogs[i][7] == 1) {
                                 blocked = true;
                                 if (gameMode >= 6) {
                                     // pan back from the exit door and open it
                                     for (int ii = 0; ii < obstacles.length; ii++) {
-                                        if (obstacles[ii][COORD_ALT] == 4 && gadgetRecords[i][6] == obstacles[ii][5]) {
+                                        if (obstacles[ii][COORD_ALT] == 4 && dialogs[i][6] == obstacles[ii][5]) {
                                             if (playerX > obstacles[ii][COORD_X]) {
                                                 scrollDX = +tileWidth;
                                             }
@@ -4050,8 +4039,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                                 new StringBuffer(String.valueOf(animIndex)).append(" mapPannedTo exit door ").append(freezeTimer).toString();
                                                 obstacles[ii][7] = 1;
                                                 freezeTimer = 0;
-                                                gadgetRecords[i][7] = 2;
-                                                gadgetRecords[i][5] = 2;
+                                                dialogs[i][7] = 2;
+                                                dialogs[i][5] = 2;
                                                 paused = false;
                                                 clearInput();
                                             }
@@ -4061,7 +4050,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 }
                                 // pan back from the monster and restart it
                                 for (int ii = 0; ii < enemies.length; ii++) {
-                                    if (gadgetRecords[i][6] == enemies[ii][4]) {
+                                    if (dialogs[i][6] == enemies[ii][4]) {
                                         if (playerX > enemies[ii][1]) {
                                             scrollDX = +tileWidth;
                                         }
@@ -4104,8 +4093,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             }
                                             enemies[ii][3] = 7;
                                             freezeTimer = 0;
-                                            gadgetRecords[i][7] = 2;
-                                            gadgetRecords[i][5] = 2;
+                                            dialogs[i][7] = 2;
+                                            dialogs[i][5] = 2;
                                             paused = false;
                                             clearInput();
                                         }
@@ -4122,7 +4111,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     // A plain dialog closes on the first N or E press while paused. Its state 2
                     // keeps it from opening again.
                     if (paused && (isFire() || isKey5())) {
-                        gadgetRecords[i][5] = 2;
+                        dialogs[i][5] = 2;
                         paused = false;
                         clearInput();
                     }
@@ -4350,7 +4339,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             drawText(g, blinkOn ? "" : "Tap Ok", 120, 380, 17, 0);
         }
 
-        if (gadgetRecords != null) drawTriggers(g);
+        if (dialogs != null) drawTriggers(g);
 
         if (controlsHidden || showPrompt) {
             drawText(g, blinkOn ? "" : "Tap Ok", 120, 380, 17, 0);
@@ -4458,12 +4447,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 break;
             case 14:
 
-                // While a dialog exists it replaces the game view; the level is drawn only when
+                // While a stage exists it replaces the game view; the level is drawn only when
                 // dialog is null.
-                if (dialog != null) {
-                    dialog.paint(g);
+                if (stage != null) {
+                    stage.paint(g);
 
-                    if (dialog != null && !dialog.running) {
+                    if (stage != null && !stage.running) {
                         drawText(g, "Press Ok/5", 120, 380, 17, 0);
                         tickScroll();
                         break;
@@ -4815,7 +4804,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      */
     private void clearLevel() {
         // The dialog is discarded only for mode 6 and above.
-        if (gameMode >= 6) dialog = null;
+        if (gameMode >= 6) stage = null;
 
         switch (gameMode) {
             case 0:
@@ -4855,7 +4844,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 blockMap = null;
                 pathNodes = null;
                 pathLinks = null;
-                gadgetRecords = null;
+                dialogs = null;
                 arcRecords = null;
                 lineRecords = null;
                 enemyData = null;
@@ -4872,7 +4861,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 lineRecordCount = 0;
                 enemyDataCount = 0;
                 pathLinkCount = 0;
-                gadgetCount = 0;
+                dialogCount = 0;
                 enemyCount = 0;
                 blockCount = 0;
                 entityCount = 0;
@@ -4897,44 +4886,41 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
         heroSprite.getBounds(playerBox);
 
-        int copyX = playerBox.width / 4;
-        int copyY = playerBox.height / 4;
-
-        int copyA = playerBox.width / 4;
-        int copyB = playerBox.height / 4;
+        int quarterWidth = playerBox.width / 4;
+        int quarterHeight = playerBox.height / 4;
 
         switch (facing) {
             case DIR_UP:
-                frontAX = playerBox.x + copyX + camera.x;
-                frontAY = playerBox.y - copyB + camera.y;
+                frontAX = playerBox.x + quarterWidth + camera.x;
+                frontAY = playerBox.y - quarterHeight + camera.y;
                 frontBX = playerBox.x + playerBox.width / 2 + camera.x;
-                frontBY = playerBox.y - copyB + camera.y;
-                frontCX = playerBox.x - copyX + playerBox.width + camera.x;
-                frontCY = playerBox.y - copyB + camera.y;
+                frontBY = playerBox.y - quarterHeight + camera.y;
+                frontCX = playerBox.x - quarterWidth + playerBox.width + camera.x;
+                frontCY = playerBox.y - quarterHeight + camera.y;
                 break;
             case DIR_DOWN:
-                frontAX = playerBox.x + copyX + camera.x;
-                frontAY = playerBox.y + playerBox.height + copyB + camera.y;
+                frontAX = playerBox.x + quarterWidth + camera.x;
+                frontAY = playerBox.y + playerBox.height + quarterHeight + camera.y;
                 frontBX = playerBox.x + playerBox.width / 2 + camera.x;
-                frontBY = playerBox.y + playerBox.height + copyB + camera.y;
-                frontCX = playerBox.x - copyX + playerBox.width + camera.x;
-                frontCY = playerBox.y + playerBox.height + copyB + camera.y;
+                frontBY = playerBox.y + playerBox.height + quarterHeight + camera.y;
+                frontCX = playerBox.x - quarterWidth + playerBox.width + camera.x;
+                frontCY = playerBox.y + playerBox.height + quarterHeight + camera.y;
                 break;
             case DIR_LEFT:
-                frontAX = playerBox.x - copyA + camera.x;
-                frontAY = playerBox.y + copyY + camera.y;
-                frontBX = playerBox.x - copyA + camera.x;
+                frontAX = playerBox.x - quarterWidth + camera.x;
+                frontAY = playerBox.y + quarterHeight + camera.y;
+                frontBX = playerBox.x - quarterWidth + camera.x;
                 frontBY = playerBox.y + playerBox.height / 2 + camera.y;
-                frontCX = playerBox.x - copyA + camera.x;
-                frontCY = playerBox.y - copyY + playerBox.height + camera.y;
+                frontCX = playerBox.x - quarterWidth + camera.x;
+                frontCY = playerBox.y - quarterHeight + playerBox.height + camera.y;
                 break;
             case DIR_RIGHT:
-                frontAX = playerBox.x + playerBox.width + copyA + camera.x;
-                frontAY = playerBox.y + copyY + camera.y;
-                frontBX = playerBox.x + playerBox.width + copyA + camera.x;
+                frontAX = playerBox.x + playerBox.width + quarterWidth + camera.x;
+                frontAY = playerBox.y + quarterHeight + camera.y;
+                frontBX = playerBox.x + playerBox.width + quarterWidth + camera.x;
                 frontBY = playerBox.y + playerBox.height / 2 + camera.y;
-                frontCX = playerBox.x + playerBox.width + copyA + camera.x;
-                frontCY = playerBox.y - copyY + playerBox.height + camera.y;
+                frontCX = playerBox.x + playerBox.width + quarterWidth + camera.x;
+                frontCY = playerBox.y - quarterHeight + playerBox.height + camera.y;
                 break;
         }
     }
@@ -5505,9 +5491,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
          break;
       case 14:
-         // While a dialog exists it receives the tick instead of the game update.
-         if (dialog != null) {
-            dialog.tick();
+         // While a stage exists it receives the tick instead of the game update.
+         if (stage != null) {
+            stage.tick();
          } else {
             this.updateGame();
          }
@@ -6255,7 +6241,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
    private boolean isConfirm() {
       // Either button 27 or fire (button 8) counts as confirm.
-      return !this.isHeld((byte)27) && !this.isHeld((byte)8) ? false : true;
+      return this.isHeld((byte)27) || this.isHeld((byte)8);
    }
 
    private boolean isBack() {
@@ -6345,7 +6331,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       lineRecordCount = 0;
       enemyDataCount = 0;
       pathLinkCount = 0;
-      gadgetCount = 0;
+      dialogCount = 0;
       enemyCount = 0;
       blockCount = 0;
       entityCount = 0;
@@ -6361,7 +6347,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void initTileset(int entityId, int flagCount, int tilesetId, int tileWidth, int tileHeight, int tilesetEntityId) {
-      new StringBuffer(String.valueOf(entityId)).append(" tilesetEntityId ").append(tilesetEntityId).toString();
       // flagMap has flagCount+1 slots, with slot 0 set to true from the start.
       this.flagMap = new boolean[flagCount + 1];
       this.flagMap[0] = true;
@@ -6371,7 +6356,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
    }
 	
 	public final void setTileFlag(int tilesetEntityId, int tileIndex) {
-		new StringBuffer("tilesetEntityId ").append(tilesetEntityId).toString();
 		// flagMap is indexed by tile number. A tile's flag must be set before setTile uses that
 		// number, because setTile copies the flag at placement time.
 		flagMap[tileIndex] = readFlag();
@@ -6474,7 +6458,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				pathLinks= new short[count][];
 				return;
 			case 17:
-				gadgetRecords= new short[count][];
+				dialogs= new short[count][];
 				return;
 			case 18:
 				entityTiles = Resources.loadAnims(7177);
@@ -6599,7 +6583,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					arcRecords[arcCount]= new short[14];
 					arcRecords[arcCount][1]= (short)(x + 0);
 					arcRecords[arcCount][2]= (short)(y + 0);
-					arcRecords[arcCount][3]= (short)1;
+					arcRecords[arcCount][3]= 1;
 					// Parameters arrive in the order [4], [8], [6], [7], [13], not in index order.
 					// [0] and [11] are never written here and stay 0.
 					arcRecords[arcCount][4]= (short)readBits(16);
@@ -6614,9 +6598,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 						arcRecords[arcCount][5]= (short)((Math.abs(arcRecords[arcCount][6] + arcRecords[arcCount][7])) % 360 / 2);
 					else
 						arcRecords[arcCount][5]= (short)(Math.abs(arcRecords[arcCount][6] + arcRecords[arcCount][7]) / 2);
-					arcRecords[arcCount][9]= (short)0;
-					arcRecords[arcCount][10]= (short)0;
-					arcRecords[arcCount][12]= (short)0;
+					arcRecords[arcCount][9]= 0;
+					arcRecords[arcCount][10]= 0;
+					arcRecords[arcCount][12]= 0;
 				}
 				arcCount += 1;
 				return;
@@ -6707,32 +6691,32 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				enemies[enemyCount][4]= (short)readBits(16);
 				switch(enemies[enemyCount][0]) {
 					case 0:
-						enemies[enemyCount][3]= (short)0;
+						enemies[enemyCount][3]= 0;
 						break;
 					case 1:
-						enemies[enemyCount][3]= (short)0;
+						enemies[enemyCount][3]= 0;
 						break;
 					case 2:
-						enemies[enemyCount][3]= (short)2;
+						enemies[enemyCount][3]= 2;
 						break;
 					case 3:
-						enemies[enemyCount][3]= (short)2;
+						enemies[enemyCount][3]= 2;
 						break;
 					case 4:
-						enemies[enemyCount][3]= (short)3;
+						enemies[enemyCount][3]= 3;
 						break;
 					case 5:
-						enemies[enemyCount][3]= (short)3;
+						enemies[enemyCount][3]= 3;
 						break;
 					case 6:
 						// A later marker of kind 6 or 7 overwrites animIndex, so only the
 						// last one placed is kept. Kinds outside 0..7 leave [3] at 0.
 						animIndex= enemyCount;
-						enemies[enemyCount][3]= (short)6;
+						enemies[enemyCount][3]= 6;
 						break;
 					case 7:
 						animIndex= enemyCount;
-						enemies[enemyCount][3]= (short)6;
+						enemies[enemyCount][3]= 6;
 						break;
 				}
 				enemyCount += 1;
@@ -6762,9 +6746,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				lineRecords[lineRecordCount][8]= (short)readBits(16);
 				lineRecords[lineRecordCount][9]= (short)readBits(16);
 				lineRecords[lineRecordCount][11]= (short)readBits(16);
-				lineRecords[lineRecordCount][5]= (short)0;
-				lineRecords[lineRecordCount][6]= (short)0;
-				lineRecords[lineRecordCount][7]= (short)0;
+				lineRecords[lineRecordCount][5]= 0;
+				lineRecords[lineRecordCount][6]= 0;
+				lineRecords[lineRecordCount][7]= 0;
 				lineRecordCount += 1;
 				return;
 			case 15:
@@ -6796,20 +6780,20 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				pathLinkCount += 1;
 				return;
 			case 17:
-				gadgetRecords[gadgetCount]= new short[8];
-				gadgetRecords[gadgetCount][0]= (short)readBits(4);
+				dialogs[dialogCount]= new short[8];
+				dialogs[dialogCount][0]= (short)readBits(4);
 				// The stored position is the placement point minus two read offsets.
-				gadgetRecords[gadgetCount][1]= (short)(x - readBits(16));
-				gadgetRecords[gadgetCount][2]= (short)(y - readBits(16));
-				gadgetRecords[gadgetCount][3]= (short)readBits(16);
-				gadgetRecords[gadgetCount][4]= (short)readBits(16);
-				gadgetRecords[gadgetCount][6]= (short)readBits(16);
+				dialogs[dialogCount][1]= (short)(x - readBits(16));
+				dialogs[dialogCount][2]= (short)(y - readBits(16));
+				dialogs[dialogCount][3]= (short)readBits(16);
+				dialogs[dialogCount][4]= (short)readBits(16);
+				dialogs[dialogCount][6]= (short)readBits(16);
 				// Kind 11 starts with [5] = 2; every other kind starts at 0.
-				if(gadgetRecords[gadgetCount][0] == 11)
-					gadgetRecords[gadgetCount][5]= (short)2;
+				if(dialogs[dialogCount][0] == 11)
+					dialogs[dialogCount][5]= 2;
 				else
-					gadgetRecords[gadgetCount][5]= (short)0;
-				gadgetCount += 1;
+					dialogs[dialogCount][5]= 0;
+				dialogCount += 1;
 				return;
 			case 18:
 				{
@@ -6862,8 +6846,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				enemyData[enemyDataCount][11]= (short)readBits(16);
 				enemyData[enemyDataCount][18]= (short)readBits(16);
 				enemyData[enemyDataCount][19]= (short)readBits(16);
-				enemyData[enemyDataCount][10]= (short)0;
-				enemyData[enemyDataCount][17]= (short)0;
+				enemyData[enemyDataCount][10]= 0;
+				enemyData[enemyDataCount][17]= 0;
 				// [16] is [2] / 4, and the next switch sets [3] to [2] % 4, so [2] must be 0..19.
 				// For example, 14 gives [16] = 3 and [3] = 2. Any other value leaves [3], [5], [6]
 				// and [16] at 0.
@@ -6872,31 +6856,31 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					case 1:
 					case 2:
 					case 3:
-						enemyData[enemyDataCount][16]= (short)0;
+						enemyData[enemyDataCount][16]= 0;
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
-						enemyData[enemyDataCount][16]= (short)1;
+						enemyData[enemyDataCount][16]= 1;
 						break;
 					case 8:
 					case 9:
 					case 10:
 					case 11:
-						enemyData[enemyDataCount][16]= (short)2;
+						enemyData[enemyDataCount][16]= 2;
 						break;
 					case 12:
 					case 13:
 					case 14:
 					case 15:
-						enemyData[enemyDataCount][16]= (short)3;
+						enemyData[enemyDataCount][16]= 3;
 						break;
 					case 16:
 					case 17:
 					case 18:
 					case 19:
-						enemyData[enemyDataCount][16]= (short)4;
+						enemyData[enemyDataCount][16]= 4;
 						break;
 				}
 				// The facing direction decides the centre of the view arc, which spans [4] degrees.
@@ -6906,7 +6890,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					case 8:
 					case 12:
 					case 16:
-						enemyData[enemyDataCount][3]= (short)0;
+						enemyData[enemyDataCount][3]= 0;
 						enemyData[enemyDataCount][5]= (short)(90 - enemyData[enemyDataCount][4] / 2);
 						enemyData[enemyDataCount][6]= (short)(90 + enemyData[enemyDataCount][4] / 2);
 						break;
@@ -6915,7 +6899,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					case 9:
 					case 13:
 					case 17:
-						enemyData[enemyDataCount][3]= (short)1;
+						enemyData[enemyDataCount][3]= 1;
 						enemyData[enemyDataCount][5]= (short)(270 - enemyData[enemyDataCount][4] / 2);
 						enemyData[enemyDataCount][6]= (short)(270 + enemyData[enemyDataCount][4] / 2);
 						break;
@@ -6924,7 +6908,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					case 10:
 					case 14:
 					case 18:
-						enemyData[enemyDataCount][3]= (short)2;
+						enemyData[enemyDataCount][3]= 2;
 						enemyData[enemyDataCount][5]= (short)(180 - enemyData[enemyDataCount][4] / 2);
 						enemyData[enemyDataCount][6]= (short)(180 + enemyData[enemyDataCount][4] / 2);
 						break;
@@ -6933,17 +6917,17 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					case 11:
 					case 15:
 					case 19:
-						enemyData[enemyDataCount][3]= (short)3;
+						enemyData[enemyDataCount][3]= 3;
 						// This facing wraps through 0. A 60-degree arc gives [5] = 330 and [6] =
 						// 30, so here [5] > [6], unlike the other facings.
 						enemyData[enemyDataCount][5]= (short)(360 - enemyData[enemyDataCount][4] / 2);
 						enemyData[enemyDataCount][6]= (short)(0 + enemyData[enemyDataCount][4] / 2);
 						break;
 				}
-				enemyData[enemyDataCount][13]= (short)0;
-				enemyData[enemyDataCount][14]= (short)0;
-				enemyData[enemyDataCount][15]= (short)0;
-				enemyData[enemyDataCount][12]= (short)0;
+				enemyData[enemyDataCount][13]= 0;
+				enemyData[enemyDataCount][14]= 0;
+				enemyData[enemyDataCount][15]= 0;
+				enemyData[enemyDataCount][12]= 0;
 				enemyDataCount++;
 				return;
 			case 22:
@@ -6973,7 +6957,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				}
 				return;
 			case 24:
-				new StringBuffer("0 switch bits ").append(readBits(0)).toString();
+				readBits(0);
 				entitySprites[entityCount].setState(0);
 				entitySprites[entityCount].x= (short)x;
 				entitySprites[entityCount].y= (short)y;
@@ -6982,7 +6966,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				entityRecords[entityCount][1]= (short)readBits(16);
 				entityRecords[entityCount][2]= (short)x;
 				entityRecords[entityCount][3]= (short)y;
-				entityRecords[entityCount][4]= (short)0;
+				entityRecords[entityCount][4]= 0;
 				entityCount += 1;
 				return;
 			case 25:
@@ -7164,7 +7148,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      * Projects a step length on a sine-table angle in degrees. Below 180 the result is the negated
      * product, above it positive, and the table is read only at indices 0..90.
      */
-    private static int projectX(int angleStep, int angle) {
+    private static int scaledSin(int angleStep, int angle) {
         if (angle >= 360) {
             angle %= 360;
         }

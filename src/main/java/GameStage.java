@@ -217,7 +217,7 @@ public final class GameStage {
 			finishing = true;
 		if (collides(bonus, hero)) {
 			GameScreen.bonusLevel = 3;
-			GameScreen.dialog = null;
+			GameScreen.stage = null;
 			return;
 
 		}
@@ -341,7 +341,7 @@ public final class GameStage {
 			hero.paint(graphics);
 			if (!hero.animate(GameScreen.frameTime)) {
 				GameScreen.bonusLevel = 2;
-				GameScreen.dialog = null;
+				GameScreen.stage = null;
 			}
 		} else if (hero.state == 8) {
 			hero.paint(graphics);
@@ -354,7 +354,7 @@ public final class GameStage {
 				hero.setY(resetY);
 				hero.setX(minX);
 				GameScreen.bonusLevel = 2;
-				GameScreen.dialog = null;
+				GameScreen.stage = null;
 			}
 		} else if (hero.state == 9) {
 			hero.paint(graphics);
