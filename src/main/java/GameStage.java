@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameStage {
 
 	public GameScreen canvas;
-	public Actor sprites[];
+	public Actor obstacles[];
 	public Actor hero;
 	public Actor rider;
 	public Actor hud;
@@ -26,7 +26,7 @@ public final class GameStage {
 			secondHitboxes[i] = new Hitbox();
 		}
 	}
-	public boolean reachedSpeed;
+	public boolean chaseStarted;
 	public boolean finishing;
 	public int tick;
 	public int distance;
@@ -34,10 +34,10 @@ public final class GameStage {
 	public int minX;
 	public boolean running;
 	public int frameCount;
-	public boolean scrolled;
-	public int scrollStep;
-	public int offsets[];
-	public Bounds shadows[];
+	public boolean scrollPending;
+	public int obstacleSpacing;
+	public int obstacleOffsets[];
+	public Bounds tiles[];
 	public int tileWidth;
 	public int tileOffsets[];
 	public byte nextAction;
@@ -50,7 +50,7 @@ public final class GameStage {
 		if (running) {
 			update();
 		}
-		paintObstacles(graphics);
+		paintBackground(graphics);
 		if (running) {
                     paintEffects(graphics);
 		}
@@ -76,7 +76,7 @@ public final class GameStage {
 		updatePlayer(graphics);
 		// Undone right away so later layers stay in place.
 		graphics.translate(0, -shakeOffset);
-		paintTiles(graphics);
+		updateRider(graphics);
 		if (running)
 			paintHud(graphics);
 		if (!running) {
@@ -84,9 +84,9 @@ public final class GameStage {
 		}
 	}
 
-	private void paintTiles(Graphics graphics) {
-		// The rider only chases once reachedSpeed is set, after distance passes 1875.
-		if (rider.state == 0 && reachedSpeed) {
+	private void updateRider(Graphics graphics) {
+		// The rider only chases once chaseStarted is set, after distance passes 1875.
+		if (rider.state == 0 && chaseStarted) {
 			rider.paint(graphics);
 			if (!running)
 				return;
@@ -111,9 +111,9 @@ public final class GameStage {
 					rider.setX(rider.x + 4);
 			}
 			rider.animate(GameScreen.frameTime);
-			// sprites must be at least as long as offsets.
-			for (int i = 0; i < offsets.length; i++) {
-				if (collides(sprites[i], rider)) {
+			// obstacles must be at least as long as obstacleOffsets.
+			for (int i = 0; i < obstacleOffsets.length; i++) {
+				if (collides(obstacles[i], rider)) {
 					if (hero.state == 5 || hero.state == 3) {
 						if (rider.state != 3)
 							rider.setState(3);
@@ -123,7 +123,7 @@ public final class GameStage {
 						rider.setState(5);
 				}
 				// Pushes the bonus 100 to the right, off the obstacle.
-				if (collides(sprites[i], bonus) && finishing)
+				if (collides(obstacles[i], bonus) && finishing)
 					bonus.setX(bonus.x + 100);
 			}
 
@@ -161,7 +161,7 @@ public final class GameStage {
 		}
 		// Only a hit by the rider's first hitbox group ends the chase; both return to resetY and
 		// the hero is placed 45 to the right.
-		if (collidesOnce(rider, hero)) {
+		if (firstGroupCollides(rider, hero)) {
 			rider.setState(2);
 			hero.setState(9);
 			rider.setY(resetY);
@@ -174,17 +174,17 @@ public final class GameStage {
 		graphics.setColor(155, 0, 155);
 		graphics.fillRect(10, 10, 220, 10);
 		// Maps distance 0..5000 onto the 220-pixel bar; 2500 gives 110.
-		int v = distance * 220 / 5000;
+		int progressX = distance * 220 / 5000;
 		graphics.setColor(0, 155, 155);
-		graphics.fillRect(10 + v, 10, 10, 10);
+		graphics.fillRect(10 + progressX, 10, 10, 10);
 		hud.paint(graphics);
 		// The hero-rider gap uses the same scale; the rider marker is drawn only while it stays
 		// right of the bar start.
-		int v2 = (hero.x - rider.x) * 220 / 5000;
+		int gapX = (hero.x - rider.x) * 220 / 5000;
 		if (hero.state != 0 && hero.state != 2) {
-			hudIcons[1].draw(graphics, 10 + v, 20, 0);
-			if (10 + v - v2 > 10)
-				hudIcons[2].draw(graphics, 10 + v - v2, 20, 0);
+			hudIcons[1].draw(graphics, 10 + progressX, 20, 0);
+			if (10 + progressX - gapX > 10)
+				hudIcons[2].draw(graphics, 10 + progressX - gapX, 20, 0);
 		}
 	}
 
@@ -195,23 +195,23 @@ public final class GameStage {
 			hero.setY(resetY);
 			hero.setX(240);
 			hero.setState(0);
-			for (int i = 0; i < offsets.length; i++)
-				if (collides(sprites[i], hero))
+			for (int i = 0; i < obstacleOffsets.length; i++)
+				if (collides(obstacles[i], hero))
 					hero.setX(hero.x + 80);
 
 		}
 		tick++;
-		int v = 150;
+		int spawnInterval = 150;
 		// Spawn interval in ticks: 150 up to 1666, 80 from 1667 to 4165, 30 from 4166 on.
 		if (distance > 1666 && distance < 4166)
-			v = 80;
+			spawnInterval = 80;
 		else if (distance > 4166 && distance < 3750)
-			v = 40;
+			spawnInterval = 40;
 		else if (distance > 3750)
-			v = 30;
+			spawnInterval = 30;
 		// Nothing spawns within the first 625 or once finishing.
-		if (tick % v == 0 && distance > 625 && !finishing) {
-                        effects.addElement(new Updatable(randomRange(1, 2)));
+		if (tick % spawnInterval == 0 && distance > 625 && !finishing) {
+                        effects.addElement(new Effect(randomRange(1, 2)));
 		}
 		if (distance > 4375)
 			finishing = true;
@@ -230,7 +230,7 @@ public final class GameStage {
 
 	private void paintEffects(Graphics graphics) {
 		for (int i = 0; i < effects.size(); i++) {
-			Updatable effect = ((Updatable) effects.elementAt(i));
+			Effect effect = ((Effect) effects.elementAt(i));
 			effect.paint(graphics);
 		}
 
@@ -238,7 +238,7 @@ public final class GameStage {
 
 	private void updateEffects() {
 		for (int i = 0; i < effects.size(); i++) {
-			Updatable effect = ((Updatable) effects.elementAt(i));
+			Effect effect = ((Effect) effects.elementAt(i));
 			effect.tick();
 			// Effects are removed once past -120.
 			if (effect.actor.x < -120) {
@@ -246,10 +246,10 @@ public final class GameStage {
 				continue;
 			}
 			// Any effect touching the hero knocks it into state 8; the rider is hit only after
-			// reachedSpeed.
+			// chaseStarted.
 			if (collides(effect.actor, hero))
 				hero.setState(8);
-			if (collides(effect.actor, rider) && reachedSpeed)
+			if (collides(effect.actor, rider) && chaseStarted)
 				if (effect.kind == 1)
 					rider.setState(6);
 				else
@@ -259,16 +259,16 @@ public final class GameStage {
 	}
 
 	private void updatePlayer(Graphics graphics) {
-		for (int i = 0; i < offsets.length; i++) {
-			sprites[i].setX(offsets[i]);
-			sprites[i].paint(graphics);
-			sprites[i].animate(GameScreen.frameTime);
+		for (int i = 0; i < obstacleOffsets.length; i++) {
+			obstacles[i].setX(obstacleOffsets[i]);
+			obstacles[i].paint(graphics);
+			obstacles[i].animate(GameScreen.frameTime);
 		}
 
 		// Only the first overlapping obstacle is handled.
-		for (int i = 0; i < offsets.length; i++) {
+		for (int i = 0; i < obstacleOffsets.length; i++) {
 			hero.getBounds(scratchA);
-			sprites[i].getBounds(scratchB);
+			obstacles[i].getBounds(scratchB);
 			if (scratchA.intersects(scratchB)) {
 				// A hero above the obstacle's bottom edge falls into state 8; otherwise it is
 				// pushed 32 to the right.
@@ -283,27 +283,27 @@ public final class GameStage {
 		}
 
 		if (hero.state == 2 || hero.state == 0)
-			scrolled = true;
+			scrollPending = true;
 		if (hero.state == 5)
-			scrolled = true;
+			scrollPending = true;
 		if (!running)
-			scrolled = false;
-		if (scrolled) {
+			scrollPending = false;
+		if (scrollPending) {
 			// Distance advances 10 per scrolled frame, except while the hero is in state 0 or 2.
 			if (hero.state != 2 && hero.state != 0)
 				distance += 10;
 			if (distance > 1875)
-				reachedSpeed = true;
-			for (int i = 0; i < offsets.length; i++) {
-				offsets[i] -= 10;
-				// An obstacle fully off the left edge jumps 3 * scrollStep right; with scrollStep
-				// 100, offset -100 becomes 200.
-				if (offsets[i] + scrollStep <= 0)
-					offsets[i] += 3 * scrollStep;
+				chaseStarted = true;
+			for (int i = 0; i < obstacleOffsets.length; i++) {
+				obstacleOffsets[i] -= 10;
+				// An obstacle fully off the left edge jumps 3 * obstacleSpacing right; with
+				// obstacleSpacing 100, offset -100 becomes 200.
+				if (obstacleOffsets[i] + obstacleSpacing <= 0)
+					obstacleOffsets[i] += 3 * obstacleSpacing;
 			}
 
 			// Cleared so a scroll happens only in frames where it is set again.
-			scrolled = !scrolled;
+			scrollPending = !scrollPending;
 		}
 		if (hero.state == 5) {
 			hero.paint(graphics);
@@ -365,15 +365,15 @@ public final class GameStage {
 		}
 	}
 
-	private void paintObstacles(Graphics graphics) {
-		int i = 10;
+	private void paintBackground(Graphics graphics) {
+		int scrollSpeed = 10;
 		if (!running)
-			i = 0;
+			scrollSpeed = 0;
 		for (int j = 0; j < tileOffsets.length; j++) {
-			// Shadows are drawn in reverse index order; tiles scroll 10 per frame only while
+			// Tiles are drawn in reverse index order; tiles scroll 10 per frame only while
 			// running.
-			shadows[tileOffsets.length - j - 1].draw(graphics, tileOffsets[j], 0, 0);
-			tileOffsets[j] -= i;
+			tiles[tileOffsets.length - j - 1].draw(graphics, tileOffsets[j], 0, 0);
+			tileOffsets[j] -= scrollSpeed;
 			// Three tiles of width 240: one at -240 moves to 480.
 			if (tileOffsets[j] + tileWidth <= 0)
 				tileOffsets[j] += tileOffsets.length * tileWidth;
@@ -401,7 +401,7 @@ public final class GameStage {
 								hero.setState(7);
 						}
 					} else {
-						scrolled = true;
+						scrollPending = true;
 						if (hero.state != 3)
 							hero.setState(3);
 					}
@@ -423,27 +423,27 @@ public final class GameStage {
 	}
 
 	private static boolean collides(Actor a, Actor b) {
-		for (int boxIndex = a.getHitboxGroupCount(), i = 0; i < boxIndex; i++) {
+		for (int groupCountA = a.getHitboxGroupCount(), i = 0; i < groupCountA; i++) {
  			// Boxes are shifted to world coordinates in place in the shared static arrays, so
  			// calls must not overlap.
- 			int polyCount = a.getHitboxes(firstHitboxes, i);
+ 			int boxCountA = a.getHitboxes(firstHitboxes, i);
 
-			for (int j = 0; j < polyCount; j++) {
-				Hitbox poly = firstHitboxes[j];
-				poly.x += a.x;
-				poly.y += a.y;
- 				int boxCount = b.getHitboxGroupCount();
+			for (int j = 0; j < boxCountA; j++) {
+				Hitbox boxA = firstHitboxes[j];
+				boxA.x += a.x;
+				boxA.y += a.y;
+ 				int groupCountB = b.getHitboxGroupCount();
  
- 				for (int m = 0; m < boxCount; m++) {
+ 				for (int m = 0; m < groupCountB; m++) {
 					// b's boxes are fetched again for each box of a, before the in-place offset is
 					// added.
-					int polyCount2 = b.getHitboxes(secondHitboxes, m);
+					int boxCountB = b.getHitboxes(secondHitboxes, m);
 
-					for (int k = 0; k < polyCount2; k++) {
-						Hitbox poly2 = secondHitboxes[k];
-						poly2.x += b.x;
-						poly2.y += b.y;
-						if (poly2.intersects(poly))
+					for (int k = 0; k < boxCountB; k++) {
+						Hitbox boxB = secondHitboxes[k];
+						boxB.x += b.x;
+						boxB.y += b.y;
+						if (boxB.intersects(boxA))
 							return true;
 					}
 
@@ -457,22 +457,22 @@ public final class GameStage {
 	}
 
 	// true only when the first hitbox group of a is the one that touches b
-	private static boolean collidesOnce(Actor a, Actor b) {
-		int boxIndex = a.getHitboxGroupCount();
-		for (int i = 0; i < boxIndex; i++) {
-			int polyCount = a.getHitboxes(firstHitboxes, i);
-			for (int j = 0; j < polyCount; j++) {
-				Hitbox poly = firstHitboxes[j];
-				poly.x += a.x;
-				poly.y += a.y;
-				int boxCount = b.getHitboxGroupCount();
-				for (int m = 0; m < boxCount; m++) {
-					int polyCount2 = b.getHitboxes(secondHitboxes, m);
-					for (int k = 0; k < polyCount2; k++) {
-						Hitbox poly2 = secondHitboxes[k];
-						poly2.x += b.x;
-						poly2.y += b.y;
-						if (poly2.intersects(poly))
+	private static boolean firstGroupCollides(Actor a, Actor b) {
+		int groupCountA = a.getHitboxGroupCount();
+		for (int i = 0; i < groupCountA; i++) {
+			int boxCountA = a.getHitboxes(firstHitboxes, i);
+			for (int j = 0; j < boxCountA; j++) {
+				Hitbox boxA = firstHitboxes[j];
+				boxA.x += a.x;
+				boxA.y += a.y;
+				int groupCountB = b.getHitboxGroupCount();
+				for (int m = 0; m < groupCountB; m++) {
+					int boxCountB = b.getHitboxes(secondHitboxes, m);
+					for (int k = 0; k < boxCountB; k++) {
+						Hitbox boxB = secondHitboxes[k];
+						boxB.x += b.x;
+						boxB.y += b.y;
+						if (boxB.intersects(boxA))
 							return i == 0;
 					}
 				}
@@ -482,17 +482,17 @@ public final class GameStage {
 		return false;
 	}
 
-	private final class Updatable {
-		public int angle;
+	private final class Effect {
+		public int startX;
 		public int kind;
 		public Actor actor;
 
-		Updatable(int kind) {
-			angle = 0;
+		Effect(int kind) {
+			startX = 0;
 			this.kind = 0;
 			// Every effect starts at x 360 with the kind drawn at its spawn; its model is loaded
 			// anew for each spawn.
-			angle = 360;
+			startX = 360;
 			this.kind = kind;
 			switch (kind) {
 			case 1: {
@@ -502,7 +502,7 @@ public final class GameStage {
 				actor = new Actor();
 				actor.model = flame;
 				actor.setState(0);
-				actor.setX(angle);
+				actor.setX(startX);
 				actor.setY(0);
 				break;
 			}
@@ -513,7 +513,7 @@ public final class GameStage {
 				actor = new Actor();
 				actor.model = flame;
 				actor.setState(0);
-				actor.setX(angle);
+				actor.setX(startX);
 				actor.setY(0);
 				break;
 			}
