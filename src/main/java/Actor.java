@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays the animations of a SpriteModel. Animation a has (partCounts[a] & 0x3ff) steps from
- * dataExtra index partCounts[a] >>> 16; a step packs frame (bits 22..31), dx (12..21),
- * dy (2..11) and, with data, its duration in ms. A step of duration 0 holds forever.
+ * Plays the animations of a SpriteModel. Animation a has (animations[a] & 0x3ff) steps from
+ * steps index animations[a] >>> 16; a step packs frame (bits 22..31), dx (12..21),
+ * dy (2..11) and, with durationLow, its duration in ms. A step of duration 0 holds forever.
  */
 public final class Actor {
     public SpriteModel model;
@@ -23,13 +23,13 @@ public final class Actor {
 
     // Returns false while held on a step of duration 0 (the end of a non-looping animation).
     public boolean animate(int ms) {
-        int count = model.partCounts[state] & 0x3ff;
+        int count = model.animations[state] & 0x3ff;
         if (count == 0)
             return false;
         time += ms;
         while (true) {
             int i = index(step);
-            int duration = model.data[i] & 0xff | (model.dataExtra[i] & 3) << 8;
+            int duration = model.durationLow[i] & 0xff | (model.steps[i] & 3) << 8;
             if (duration == 0) {
                 time = 0;
                 return false;
@@ -43,9 +43,9 @@ public final class Actor {
     }
 
     public void paint(Graphics g) {
-        if ((model.partCounts[state] & 0x3ff) == 0)
+        if ((model.animations[state] & 0x3ff) == 0)
             return;
-        int e = model.dataExtra[index(step)];
+        int e = model.steps[index(step)];
         model.paint(g, e >>> 22, x + (e << 10 >> 22), y + (e << 20 >> 22), 0);
     }
 
@@ -67,39 +67,39 @@ public final class Actor {
     }
 
     public int getWidth(int step) {
-        return model.getMirroredPose(frame(step)).width;
+        return model.getFrameBounds(frame(step)).width;
     }
 
     public int getHeight(int step) {
-        return model.getMirroredPose(frame(step)).height;
+        return model.getFrameBounds(frame(step)).height;
     }
 
     // Current frame's box in screen coordinates.
     public void getBounds(Hitbox h) {
-        int e = model.dataExtra[index(step)];
-        Bounds b = model.getMirroredPose(e >>> 22);
+        int e = model.steps[index(step)];
+        Bounds b = model.getFrameBounds(e >>> 22);
         h.set(x + (e << 10 >> 22) + b.x, y + (e << 20 >> 22) + b.y, b.width, b.height);
     }
 
     // Current frame's box relative to x, y (the step offset is not applied).
     public Bounds getBounds() {
-        return model.getMirroredPose(frame(step));
+        return model.getFrameBounds(frame(step));
     }
 
     public int getHitboxGroupCount() {
-        return model.getPartCount(frame(step));
+        return model.getHitboxCount(frame(step));
     }
 
     public int getHitboxes(Hitbox[] out, int group) {
-        return model.collectPoints(frame(step), 0, out, group);
+        return model.collectHitboxes(frame(step), 0, out, group);
     }
 
-    // dataExtra index of step s of the current animation
+    // steps index of step s of the current animation
     private int index(int s) {
-        return (model.partCounts[state] >>> 16) + s;
+        return (model.animations[state] >>> 16) + s;
     }
 
     private int frame(int s) {
-        return model.dataExtra[index(s)] >>> 22;
+        return model.steps[index(s)] >>> 22;
     }
 }

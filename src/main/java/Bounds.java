@@ -39,10 +39,10 @@ public final class Bounds {
             return;
         }
         // Composite pose: the frame of the first step of animation -id, at its offset.
-        int pose = model.partCounts[-id];
+        int pose = model.animations[-id];
         if ((pose & 0x3ff) == 0)
             return;
-        int e = model.dataExtra[pose >>> 16];
+        int e = model.steps[pose >>> 16];
         int dx = e << 10 >> 22;
         int dy = e << 20 >> 22;
         model.paint(g, e >>> 22, x + mirrorX(dx, dy, 0, 0, flip), y + mirrorY(dx, dy, 0, 0, flip), flip);

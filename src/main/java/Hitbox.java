@@ -1,5 +1,5 @@
 /**
- * A rectangle with a type and a shape code, as filled by SpriteModel.collectPoints.
+ * A rectangle with a type and a shape code, as filled by SpriteModel.collectHitboxes.
  */
 public final class Hitbox {
     public int x, y, width, height, type, shape;

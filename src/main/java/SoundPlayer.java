@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -9,18 +8,18 @@ import javax.microedition.media.control.VolumeControl;
 
 public class SoundPlayer
         implements Runnable, SoundControl {
-    public SoundPlayer(BaseCanvas baseCanvas, int loadedSoundCount) {
+    public SoundPlayer(BaseCanvas baseCanvas, int slotCount) {
         volumeLevel = 100;
         owner = baseCanvas;
         // The requested slot is a one-deep queue. Keeping this negative means
         // "nothing has been requested yet", not "slot 0 has been requested".
         requestedIndex = -1;
         activeIndex = -1;
-        soundCount = loadedSoundCount;
-        soundData = new byte[loadedSoundCount][];
-        mimeTypes = new String[loadedSoundCount];
-        loopCounts = new int[loadedSoundCount];
-        priorities = new int[loadedSoundCount];
+        soundCount = slotCount;
+        soundData = new byte[slotCount][];
+        mimeTypes = new String[slotCount];
+        loopCounts = new int[slotCount];
+        priorities = new int[slotCount];
         playerIndex = -1;
         baseCanvas.soundPlayer = this;
     }
@@ -102,8 +101,7 @@ public class SoundPlayer
         }
         int state = player.getState();
         if (state != Player.CLOSED && state != Player.UNREALIZED) {
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
-                    .getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(volumeLevel);
             }
@@ -123,8 +121,7 @@ public class SoundPlayer
             release(slot);
         }
         byte[] sampleBytes = Resources.loadBytes(resourceIndex);
-        byte soundType = Resources.getResourceType(resourceIndex);
-        mimeTypes[slot] = mimeTypeOf(soundType);
+        mimeTypes[slot] = mimeTypeOf(Resources.getResourceType(resourceIndex));
         soundData[slot] = sampleBytes;
         loopCounts[slot] = playCount;
         priorities[slot] = priority;
@@ -187,7 +184,7 @@ public class SoundPlayer
     }
 
     public boolean isLoaded(int slot) {
-        return soundData[slot] != null ? true : false;
+        return soundData[slot] != null;
     }
 
     private BaseCanvas owner;

@@ -3,76 +3,76 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite data is unpacked from one resource into parallel arrays; composite poses index
- * partCounts, part lists index boxStarts.
+ * Sprite data is unpacked from one resource into parallel arrays: an animation is a run of
+ * steps, a frame a run of frameParts and hitboxes.
  */
 public final class SpriteModel
 {
-    private static int[] readBuffer = new int[4];
+    private static int[] boundsBuffer = new int[4];
     private static DataInputStream input;
     public AnimSet[] parts;
-    public int[] partCounts;
-    public byte[] data;
-    public int[] dataExtra;
-    public char[] partStarts;
-    public int[] boxStarts;
-    public int[] flags;
-    public int[] offsets;
-    public char[] types;
+    public int[] animations;
+    public byte[] durationLow;
+    public int[] steps;
+    public char[] hitboxStarts;
+    public int[] frames;
+    public int[] frameParts;
+    public int[] hitboxRects;
+    public char[] hitboxTypes;
     public char[] extras;
-    private Bounds[] poseCache;
-    private Bounds[] mirroredPoseCache;
+    private Bounds[] frameBoundsCache;
+    private Bounds[] animationBoundsCache;
 
-    public final Bounds getPose(int pose)
+    public final Bounds getAnimationBounds(int animation)
     {
-        // Cached per index of partCounts and filled on first request; the Bounds records the
+        // Cached per index of animations and filled on first request; the Bounds records the
         // negated index.
-        if(mirroredPoseCache == null)
-            mirroredPoseCache = new Bounds[getPoseCount()];
+        if(animationBoundsCache == null)
+            animationBoundsCache = new Bounds[getAnimationCount()];
         Bounds bounds;
-        if((bounds = mirroredPoseCache[pose]) == null)
+        if((bounds = animationBoundsCache[animation]) == null)
         {
-            computeBounds(pose, 0, readBuffer);
-            mirroredPoseCache[pose] = bounds = new Bounds(this, -pose, readBuffer);
+            computeAnimationBounds(animation, 0, boundsBuffer);
+            animationBoundsCache[animation] = bounds = new Bounds(this, -animation, boundsBuffer);
         }
         return bounds;
     }
 
-    public final Bounds getMirroredPose(int pose)
+    public final Bounds getFrameBounds(int frame)
     {
-        // Cached per index of boxStarts; each entry is computed once with flip 0.
-        if(poseCache == null)
-            poseCache = new Bounds[getBoxCount()];
+        // Cached per index of frames; each entry is computed once with flip 0.
+        if(frameBoundsCache == null)
+            frameBoundsCache = new Bounds[getFrameCount()];
         Bounds bounds;
-        if((bounds = poseCache[pose]) == null)
+        if((bounds = frameBoundsCache[frame]) == null)
         {
-            computeFlippedBounds(pose, 0, readBuffer);
-            poseCache[pose] = bounds = new Bounds(this, pose, readBuffer);
+            computeFrameBounds(frame, 0, boundsBuffer);
+            frameBoundsCache[frame] = bounds = new Bounds(this, frame, boundsBuffer);
         }
         return bounds;
     }
 
-    private void computeBounds(int pose, int flip, int[] out)
+    private void computeAnimationBounds(int animation, int flip, int[] out)
     {
-        int total = getPartTotal(pose);
+        int total = getStepCount(animation);
         int minX = 0x7fffffff;
         int minY = 0x7fffffff;
         int maxX = 0x80000000;
         int maxY = 0x80000000;
-        // partCounts holds the first dataExtra index in bits 16..31 and the entry count in bits
+        // animations holds the first steps index in bits 16..31 and the entry count in bits
         // 0..9.
-        int start = partCounts[pose] >>> 16;
+        int start = animations[animation] >>> 16;
         for(int p = 0; p < total; p++)
         {
-            // packed entry: part index in bits 22..31, dx in bits 12..21, dy in bits 2..11
+            // packed entry: frame index in bits 22..31, dx in bits 12..21, dy in bits 2..11
             int packed;
-            int part = (packed = dataExtra[start + p]) >>> 22;
+            int frame = (packed = steps[start + p]) >>> 22;
             // Shifting left then arithmetic right sign-extends the 10-bit field, so offsets range
             // -512..511; all ten bits set gives -1.
             int dx = packed << 10 >> 22;
             int dy = packed << 20 >> 22;
             Bounds bounds;
-            int bx = (bounds = getMirroredPose(part)).getX(flip);
+            int bx = (bounds = getFrameBounds(frame)).getX(flip);
             int by = bounds.getY(flip);
             int x0;
             int y0;
@@ -93,8 +93,8 @@ public final class SpriteModel
             maxY = Math.max(maxY, y0 + bounds.getHeight(flip));
         }
 
-        // Written only after the loop because getMirroredPose inside it also fills the shared
-        // readBuffer.
+        // Written only after the loop because getFrameBounds inside it also fills the shared
+        // boundsBuffer.
         out[0] = minX;
         out[1] = minY;
         // With no entries the size is 0, but x and y stay at Integer.MAX_VALUE.
@@ -102,13 +102,13 @@ public final class SpriteModel
         out[3] = minY == 0x7fffffff && maxY == 0x80000000 ? 0 : maxY - minY;
     }
 
-    private void computeFlippedBounds(int pose, int flip, int[] out)
+    private void computeFrameBounds(int frame, int flip, int[] out)
     {
-        int first;
+        int frameInfo;
         int index;
-        // boxStarts keeps the first flags index in bits 16..31, the hitbox count in bits 8..15 and
+        // frames keeps the first frameParts index in bits 16..31, the hitbox count in bits 8..15 and
         // the part count in bits 0..7.
-        int end = (index = (first = boxStarts[pose]) >>> 16) + (first & 0xff);
+        int end = (index = (frameInfo = frames[frame]) >>> 16) + (frameInfo & 0xff);
         int minX = 0x7fffffff;
         int minY = 0x7fffffff;
         int maxX = 0x80000000;
@@ -118,7 +118,7 @@ public final class SpriteModel
             int entry;
             // Evaluates as (entry & 3) ^ flip, so a part already mirrored inside a mirrored pose
             // comes out unmirrored.
-            int mode = (entry = flags[index++]) & 3 ^ flip;
+            int mode = (entry = frameParts[index++]) & 3 ^ flip;
             AnimSet part;
             int x0 = (part = parts[entry >>> 22]).x + (entry << 10 >> 22);
             int y0 = part.y + (entry << 20 >> 22);
@@ -138,25 +138,25 @@ public final class SpriteModel
         out[3] = minY == 0x7fffffff && maxY == 0x80000000 ? 0 : maxY - minY;
     }
 
-    public final int collectPoints(int pose, int flip, Hitbox[] boxes, int type)
+    public final int collectHitboxes(int frame, int flip, Hitbox[] boxes, int type)
     {
-        int index = partStarts[pose];
-        // offsets holds signed x in bits 21..31, signed y in bits 10..20 and width in bits 0..9;
-        // types holds height from bit 6, a shape flag at bit 5 and the type in bits 0..4.
-        int end = index + (boxStarts[pose] >> 8 & 0xff);
+        int index = hitboxStarts[frame];
+        // hitboxRects holds signed x in bits 21..31, signed y in bits 10..20 and width in bits 0..9;
+        // hitboxTypes holds height from bit 6, a shape flag at bit 5 and the type in bits 0..4.
+        int end = index + (frames[frame] >> 8 & 0xff);
         int count = 0;
         // Boxes beyond the capacity of the array are dropped.
         while(index < end && count < boxes.length) 
         {
             int packed;
-            int bx = (packed = offsets[index]) >> 21;
+            int bx = (packed = hitboxRects[index]) >> 21;
             int by = packed << 11 >> 21;
             int w = packed & 0x3ff;
             char c;
             // index advances here, so the filtering continue below cannot loop forever.
-            int h = (c = types[index++]) >> 6;
+            int h = (c = hitboxTypes[index++]) >> 6;
             int t = c & 0x1f;
-            int flipped = (c & 0x20) != 0 ? 1 : 0;
+            int altShape = (c & 0x20) != 0 ? 1 : 0;
             // A negative type accepts every box.
             if(type >= 0 && t != type)
                 continue;
@@ -182,41 +182,41 @@ public final class SpriteModel
             box.width = w;
             box.height = h;
             box.type = t;
-            box.shape = flipped != 0 ? 4 : 3;
+            box.shape = altShape != 0 ? 4 : 3;
             count++;
         }
         return count;
     }
 
-    public final int getPartCount(int pose)
+    public final int getHitboxCount(int frame)
     {
-        return boxStarts[pose] >> 8 & 0xff;
+        return frames[frame] >> 8 & 0xff;
     }
 
-    private int getPoseCount()
+    private int getAnimationCount()
     {
-        return partCounts.length;
+        return animations.length;
     }
 
-    private int getBoxCount()
+    private int getFrameCount()
     {
-        return boxStarts.length;
+        return frames.length;
     }
 
-    private int getPartTotal(int pose)
+    private int getStepCount(int animation)
     {
-        return partCounts[pose] & 0x3ff;
+        return animations[animation] & 0x3ff;
     }
 
-    public final void paint(Graphics graphics, int pose, int x, int y, int flip)
+    public final void paint(Graphics graphics, int frame, int x, int y, int flip)
     {
-        int first;
+        int frameInfo;
         int index;
-        int end = (index = (first = boxStarts[pose]) >>> 16) + (first & 0xff);
+        int end = (index = (frameInfo = frames[frame]) >>> 16) + (frameInfo & 0xff);
         while(index < end) 
         {
             int entry;
-            int dx = (entry = flags[index++]) << 10 >> 22;
+            int dx = (entry = frameParts[index++]) << 10 >> 22;
             int dy = entry << 20 >> 22;
             AnimSet part = parts[entry >>> 22];
             (part).x += dx;
@@ -237,31 +237,31 @@ public final class SpriteModel
             // Skips one header byte.
             input.read();
             int count = input.readChar();
-            model.partCounts = new int[count];
-            int total = readOffsets(model.partCounts);
+            model.animations = new int[count];
+            int total = readOffsets(model.animations);
             for(int i = 0; i < count; i++)
-                model.partCounts[i] |= (0x3f & readSigned()) << 10;
+                model.animations[i] |= (0x3f & readSigned()) << 10;
 
-            model.data = new byte[total];
-            model.dataExtra = new int[total];
+            model.durationLow = new byte[total];
+            model.steps = new int[total];
             for(int i = 0; i < total; i++)
             {
-                // Values above 255 arrive through the escape; their low byte goes to data and the
-                // rest to dataExtra.
+                // Values above 255 arrive through the escape; their low byte goes to durationLow and
+                // the rest to steps.
                 count = readValue();
-                model.data[i] = (byte)count;
-                model.dataExtra[i] = count >> 8;
+                model.durationLow[i] = (byte)count;
+                model.steps[i] = count >> 8;
             }
 
-            readHighBits(model.dataExtra);
-            char boxCount;
-            model.partStarts = new char[boxCount = input.readChar()];
-            model.boxStarts = new int[boxCount];
-            int boxTotal = readOffsets(model.boxStarts);
-            model.flags = new int[boxTotal];
+            readHighBits(model.steps);
+            char frameCount;
+            model.hitboxStarts = new char[frameCount = input.readChar()];
+            model.frames = new int[frameCount];
+            int partTotal = readOffsets(model.frames);
+            model.frameParts = new int[partTotal];
             // four 2-bit flip values are packed into each value read
             int shift = 0;
-            for(int i = 0; i < boxTotal; i++)
+            for(int i = 0; i < partTotal; i++)
             {
                 // Flips are taken from the high bits first: a byte 0xE4 gives 3, 2, 1, 0.
                 if(shift == 0)
@@ -270,39 +270,39 @@ public final class SpriteModel
                     shift = 8;
                 }
                 shift -= 2;
-                model.flags[i] = 3 & count >> shift;
+                model.frameParts[i] = 3 & count >> shift;
             }
 
-            readHighBits(model.flags);
+            readHighBits(model.frameParts);
             int running = 0;
-            // Hitbox counts go into bits 8..15 of boxStarts; partStarts is their running sum, kept
+            // Hitbox counts go into bits 8..15 of frames; hitboxStarts is their running sum, kept
             // as char, so the total must stay below 65536.
-            for(int i = 0; i < boxCount; i++)
+            for(int i = 0; i < frameCount; i++)
             {
                 int c = readValue();
-                model.boxStarts[i] |= c << 8;
-                model.partStarts[i] = (char)running;
+                model.frames[i] |= c << 8;
+                model.hitboxStarts[i] = (char)running;
                 running += c;
             }
 
-            model.offsets = new int[running];
-            model.types = new char[running];
+            model.hitboxRects = new int[running];
+            model.hitboxTypes = new char[running];
             // The stream stores one field for all boxes before the next field, so these loops must
             // keep this order.
             for(int i = 0; i < running; i++)
-                model.offsets[i] = readSigned() << 21;
+                model.hitboxRects[i] = readSigned() << 21;
 
             for(int i = 0; i < running; i++)
-                model.offsets[i] |= readSigned() << 21 >>> 11;
+                model.hitboxRects[i] |= readSigned() << 21 >>> 11;
 
             for(int i = 0; i < running; i++)
-                model.offsets[i] |= readValue();
+                model.hitboxRects[i] |= readValue();
 
             for(int i = 0; i < running; i++)
-                model.types[i] = (char)(readValue() << 6);
+                model.hitboxTypes[i] = (char)(readValue() << 6);
 
             for(int i = 0; i < running; i++)
-                model.types[i] |= (char)readValue();
+                model.hitboxTypes[i] |= readValue();
 
             char extraCount;
             model.extras = new char[extraCount = input.readChar()];
@@ -350,7 +350,7 @@ public final class SpriteModel
         {
             int c = readValue();
             // Counts 3 then 2 give entries 3 and (3 << 16) | 2, and a total of 5. A count must
-            // stay below 256 for boxStarts and below 1024 for partCounts, or it runs into bits set
+            // stay below 256 for frames and below 1024 for animations, or it runs into bits set
             // later.
             out[i++] = sum << 16 | c;
             sum += c;
