@@ -177,7 +177,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public boolean[] flagMap;
     public AnimSet[] entityTiles;
     public static int placedTileCount;
-    public Particle[] sprites;
+    public Particle[] touchZones;
     public boolean controlsHidden;
     public int touchX;
     public int touchY;
@@ -1742,36 +1742,36 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      * to the catch.
      */
     private void drawTurrets(Graphics g) {
-        int endX1;
-        int placeY;
-        int destX;
-        int destY;
-        int j1;
-        int[] placeX;
+        int arcStartX;
+        int arcStartY;
+        int arcEndX;
+        int arcEndY;
+        int halfSize;
+        int[] cornersX;
         // Draw turrets.
-        for (int i1 = 0; i1 < arcRecords.length; i1++) {
-            if (arcRecords[i1][3] == 0) {
+        for (int turret = 0; turret < arcRecords.length; turret++) {
+            if (arcRecords[turret][3] == 0) {
                 continue;
             }
             // Check distance.
-            int distance = distance(arcRecords[i1][1], arcRecords[i1][2], camera.x + 120, camera.y + 200);
+            int distance = distance(arcRecords[turret][1], arcRecords[turret][2], camera.x + 120, camera.y + 200);
             if (distance > 600) {
                 continue;
             }
             // Blinks while the alarm is on.
-            if (arcRecords[i1][3] != 3 || arcRecords[i1][3] == 3 && (arcRecords[i1][10] & 1) == 0) {
+            if (arcRecords[turret][3] != 3 || arcRecords[turret][3] == 3 && (arcRecords[turret][10] & 1) == 0) {
                 // In state 3 the triangle is hidden on odd alarm ticks, and while hidden no sight
                 // test or sweep runs.
-                int placeX1;
+                int centerAngle;
                 // The view spans [5] minus to [5] plus the half arc [4], wrapped into 0 to 360.
                 // Example: [5] = 100, [4] = 30 gives 70 to 130; [5] = 10 gives 340 to 40.
-                int startAngle = (placeX1 = arcRecords[i1][5]) - arcRecords[i1][4] >= 0 ? placeX1 - arcRecords[i1][4] : 360 + (placeX1 - arcRecords[i1][4]);
-                int endAngle = placeX1 + arcRecords[i1][4] <= 360 ? placeX1 + arcRecords[i1][4] : placeX1 + arcRecords[i1][4] - 360;
-                int turretX = arcRecords[i1][1];
-                int turretY = arcRecords[i1][2];
-                int turretRadius = arcRecords[i1][8];
+                int startAngle = (centerAngle = arcRecords[turret][5]) - arcRecords[turret][4] >= 0 ? centerAngle - arcRecords[turret][4] : 360 + (centerAngle - arcRecords[turret][4]);
+                int endAngle = centerAngle + arcRecords[turret][4] <= 360 ? centerAngle + arcRecords[turret][4] : centerAngle + arcRecords[turret][4] - 360;
+                int turretX = arcRecords[turret][1];
+                int turretY = arcRecords[turret][2];
+                int turretRadius = arcRecords[turret][8];
                 // Yellow while idle or patrolling, red once the alarm is raised.
-                if (arcRecords[i1][3] <= 1) {
+                if (arcRecords[turret][3] <= 1) {
                     g.setColor(0xffff00);
                 } else {
                     g.setColor(0xff0000);
@@ -1779,72 +1779,72 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 int startX = turretX;
                 int startY = turretY;
                 // Angle the lines for the arc.
-                endX1 = turretX + (scaledCos(turretRadius << 8, startAngle) >> 8);
-                placeY = turretY + (scaledSin(turretRadius << 8, startAngle) >> 8);
-                destX = turretX + (scaledCos(turretRadius << 8, endAngle) >> 8);
-                destY = turretY + (scaledSin(turretRadius << 8, endAngle) >> 8);
+                arcStartX = turretX + (scaledCos(turretRadius << 8, startAngle) >> 8);
+                arcStartY = turretY + (scaledSin(turretRadius << 8, startAngle) >> 8);
+                arcEndX = turretX + (scaledCos(turretRadius << 8, endAngle) >> 8);
+                arcEndY = turretY + (scaledSin(turretRadius << 8, endAngle) >> 8);
                 // [9] is cleared on every draw, so the reach below is the full radius [8].
-                arcRecords[i1][9] = 0;
+                arcRecords[turret][9] = 0;
                 // Draw arc.
-                g.drawLine(startX - camera.x, startY - camera.y, endX1 - camera.x, placeY - camera.y);
-                g.drawLine(startX - camera.x, startY - camera.y, destX - camera.x, destY - camera.y);
-                g.drawLine(endX1 - camera.x, placeY - camera.y, destX - camera.x, destY - camera.y);
+                g.drawLine(startX - camera.x, startY - camera.y, arcStartX - camera.x, arcStartY - camera.y);
+                g.drawLine(startX - camera.x, startY - camera.y, arcEndX - camera.x, arcEndY - camera.y);
+                g.drawLine(arcStartX - camera.x, arcStartY - camera.y, arcEndX - camera.x, arcEndY - camera.y);
                 if (!paused && freezeTimer == 0) {
-                    if (transformPhase != 1 && (arcRecords[i1][3] == 1 || arcRecords[i1][3] == 2)) {
+                    if (transformPhase != 1 && (arcRecords[turret][3] == 1 || arcRecords[turret][3] == 2)) {
                         // Four sample points at the corners of an 8x8 square around focus.
-                        j1 = 4;
-                        placeX = new int[]{focusX - j1, focusX + j1, focusX - j1, focusX + j1};
-                        int[] placeY1 = {focusY - j1, focusY - j1, focusY + j1, focusY + j1};
-                        for (int k1 = 0; k1 < 4; k1++) {
-                            int distance2;
+                        halfSize = 4;
+                        cornersX = new int[]{focusX - halfSize, focusX + halfSize, focusX - halfSize, focusX + halfSize};
+                        int[] cornersY = {focusY - halfSize, focusY - halfSize, focusY + halfSize, focusY + halfSize};
+                        for (int corner = 0; corner < 4; corner++) {
+                            int cornerDistance;
                             int actDist;
                             // A corner beyond the radius is pulled back to 16 px short of it on
                             // the same bearing, so it counts only if the player box reaches that
                             // far.
-                            if ((distance2 = distance(placeX[k1], placeY1[k1], arcRecords[i1][1], arcRecords[i1][2])) > arcRecords[i1][8] - arcRecords[i1][9]) {
-                                actDist = arcRecords[i1][8] - arcRecords[i1][9] - 16;
+                            if ((cornerDistance = distance(cornersX[corner], cornersY[corner], arcRecords[turret][1], arcRecords[turret][2])) > arcRecords[turret][8] - arcRecords[turret][9]) {
+                                actDist = arcRecords[turret][8] - arcRecords[turret][9] - 16;
                             } else {
-                                actDist = distance2;
+                                actDist = cornerDistance;
                             }
                             int actArc;
-                            int actX = arcRecords[i1][1] + (scaledCos(actDist << 8, actArc = angleBetween(placeX[k1], placeY1[k1], arcRecords[i1][1], arcRecords[i1][2], 1)) >> 8);
-                            int actY = arcRecords[i1][2] + (scaledSin(actDist << 8, actArc) >> 8);
+                            int actX = arcRecords[turret][1] + (scaledCos(actDist << 8, actArc = angleBetween(cornersX[corner], cornersY[corner], arcRecords[turret][1], arcRecords[turret][2], 1)) >> 8);
+                            int actY = arcRecords[turret][2] + (scaledSin(actDist << 8, actArc) >> 8);
                             // Is the player inside the arc?
                             if ((startAngle >= endAngle && (actArc >= startAngle && actArc <= 360 || actArc >= 0 && actArc <= endAngle)
                                     || startAngle < endAngle && actArc >= startAngle && actArc <= endAngle) && inRect(actX - camera.x, actY - camera.y, playerBox.x, playerBox.y, playerBox.width, playerBox.height)) {
                                 // [11] is 1 when any corner sees the player; otherwise the last
                                 // corner leaves it 0. With transformPhase 1 or outside states 1 and 2
                                 // it keeps its last value.
-                                arcRecords[i1][11] = 1;
+                                arcRecords[turret][11] = 1;
                                 break;
                             }
-                            arcRecords[i1][11] = 0;
+                            arcRecords[turret][11] = 0;
                         }
                     }
                     // Sweep back and forth between the two stop angles.
-                    if (arcRecords[i1][3] == 1) {
+                    if (arcRecords[turret][3] == 1) {
                         // Reaching stop angle [6] turns the sweep upward and [7] turns it
                         // downward. The test is exact, and one-degree steps over 0 to 360 reach
                         // every integer stop.
-                        if (arcRecords[i1][5] == arcRecords[i1][6]) {
-                            arcRecords[i1][12] = 1;
+                        if (arcRecords[turret][5] == arcRecords[turret][6]) {
+                            arcRecords[turret][12] = 1;
                         }
-                        if (arcRecords[i1][5] == arcRecords[i1][7]) {
-                            arcRecords[i1][12] = 0;
+                        if (arcRecords[turret][5] == arcRecords[turret][7]) {
+                            arcRecords[turret][12] = 0;
                         }
                         // Increase or decrease the angle, wrapping at 0 and 360.
-                        if (arcRecords[i1][12] == 1) {
+                        if (arcRecords[turret][12] == 1) {
                             // 360 steps to 0 going up and 0 steps to 360 going down, so 0 and 360
                             // are separate positions.
-                            if (arcRecords[i1][5] >= 360) {
-                                arcRecords[i1][5] = 0;
+                            if (arcRecords[turret][5] >= 360) {
+                                arcRecords[turret][5] = 0;
                             } else {
-                                arcRecords[i1][5]++;
+                                arcRecords[turret][5]++;
                             }
-                        } else if (arcRecords[i1][5] <= 0) {
-                            arcRecords[i1][5] = 360;
+                        } else if (arcRecords[turret][5] <= 0) {
+                            arcRecords[turret][5] = 360;
                         } else {
-                            arcRecords[i1][5]--;
+                            arcRecords[turret][5]--;
                         }
                     }
                 }
@@ -1855,31 +1855,31 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 continue;
             }
             // Alarm timer.
-            if ((arcRecords[i1][3] == 3 || arcRecords[i1][3] == 2) && animTimer % 5 == 0) {
+            if ((arcRecords[turret][3] == 3 || arcRecords[turret][3] == 2) && animTimer % 5 == 0) {
                 // [10] is not reset here, so the count continues from whatever the record holds
                 // when it reaches state 2.
-                arcRecords[i1][10]++;
+                arcRecords[turret][10]++;
             }
-            switch (arcRecords[i1][3]) {
+            switch (arcRecords[turret][3]) {
                 // Player spotted.
                 case 1: {
-                    if (arcRecords[i1][11] != 1) {
+                    if (arcRecords[turret][11] != 1) {
                         break;
                     }
-                    arcRecords[i1][3] = 2;
+                    arcRecords[turret][3] = 2;
                     break;
                 }
                 // Raise the alarm.
                 case 2: {
                     alerted = true;
-                    arcRecords[i1][3] = 3;
+                    arcRecords[turret][3] = 3;
                     break;
                 }
                 // Caught once the alarm timer runs out.
                 case 3: {
                     // From 0 this is six ticks, about 30 animTimer counts; the method then returns
                     // without updating the remaining turrets.
-                    if (arcRecords[i1][10] > 5) {
+                    if (arcRecords[turret][10] > 5) {
                         delay = 74;
                         nextState = 20;
                         return;
@@ -3690,7 +3690,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             scrollDY = tileHeight;
                                         }
                                         // stop panning once the camera is within a tile of its target
-                                        int preX = Math.max(0, entityRecords[ii][ECOL_X] - 240 / 2);
+                                        int preX = Math.max(0, entityRecords[ii][ECOL_X] - VIEWPORT_HALF_W);
                                         preX = Math.min(tileWidth * mapCols - 240, preX);
                                         // The window spans one step on each side and is 2 * tileWidth
                                         // + 1 wide, so a camera that moves at most tileWidth per frame
@@ -3742,7 +3742,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         }
                                         // The return target uses the hero position with the same
                                         // clamps as the outward target.
-                                        int preX = Math.max(0, playerX - 240 / 2);
+                                        int preX = Math.max(0, playerX - VIEWPORT_HALF_W);
                                         preX = Math.min(tileWidth * mapCols - 240, preX);
                                         if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
                                             scrollDX = 0;
@@ -3786,7 +3786,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         if (playerY < entityRecords[ii][ECOL_Y]) {
                                             scrollDY = tileHeight;
                                         }
-                                        int preX = Math.max(0, entityRecords[ii][ECOL_X] - 240 / 2);
+                                        int preX = Math.max(0, entityRecords[ii][ECOL_X] - VIEWPORT_HALF_W);
                                         preX = Math.min(tileWidth * mapCols - 240, preX);
                                         if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
                                             scrollDX = 0;
@@ -3827,7 +3827,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         if (playerY < entityRecords[ii][ECOL_Y]) {
                                             scrollDY = -tileHeight;
                                         }
-                                        int preX = Math.max(0, playerX - 240 / 2);
+                                        int preX = Math.max(0, playerX - VIEWPORT_HALF_W);
                                         preX = Math.min(tileWidth * mapCols - 240, preX);
                                         if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
                                             scrollDX = 0;
@@ -3872,7 +3872,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             if (playerY < obstacles[ii][COORD_Y]) {
                                                 scrollDY = +tileHeight;
                                             }
-                                            int preX = Math.max(0, obstacles[ii][COORD_X] - 240 / 2);
+                                            int preX = Math.max(0, obstacles[ii][COORD_X] - VIEWPORT_HALF_W);
                                             preX = Math.min(tileWidth * mapCols - 240, preX);
                                             // Unlike the entity case, this window is one-sided: x
                                             // must lie from preX - tileWidth up to preX. In the same
@@ -3921,7 +3921,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         if (playerY < enemies[ii][2]) {
                                             scrollDY = tileHeight;
                                         }
-                                        int preX = Math.max(0, enemies[ii][1] - 240 / 2);
+                                        int preX = Math.max(0, enemies[ii][1] - VIEWPORT_HALF_W);
                                         preX = Math.min(tileWidth * mapCols - 240, preX);
                                         if (camera.x >= preX - tileWidth && camera.x <= preX) {
                                             scrollDX = 0;
@@ -4021,7 +4021,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             if (playerY < obstacles[ii][COORD_Y]) {
                                                 scrollDY = -tileHeight;
                                             }
-                                            int preX = Math.max(0, playerX - 240 / 2);
+                                            int preX = Math.max(0, playerX - VIEWPORT_HALF_W);
                                             preX = Math.min(tileWidth * mapCols - 240, preX);
                                             if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
                                                 scrollDX = 0;
@@ -4063,7 +4063,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         if (playerY < enemies[ii][2]) {
                                             scrollDY = -tileHeight;
                                         }
-                                        int preX = Math.max(0, playerX - 240 / 2);
+                                        int preX = Math.max(0, playerX - VIEWPORT_HALF_W);
                                         preX = Math.min(tileWidth * mapCols - 240, preX);
                                         if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
                                             scrollDX = 0;
@@ -4373,10 +4373,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
         timerSprite.paint(g);
 
-        boolean hasBeenTouched = timerSprite.animate(frameTime);
+        boolean stillRunning = timerSprite.animate(frameTime);
 
-        if (timerSprite.state == 4 || (!hasBeenTouched && timerSprite.state == 0)) {
-            // One tile every 3 pixels, so an timeLeft of 20 draws 7 tiles at offsets 0 to 18.
+        if (timerSprite.state == 4 || (!stillRunning && timerSprite.state == 0)) {
+            // One tile every 3 pixels, so a timeLeft of 20 draws 7 tiles at offsets 0 to 18.
             for (int i = 0; i < timeLeft; i+=3) {
                 itemTiles[9].draw(g, timerSprite.x+i, timerSprite.y+0, 0);
             }
@@ -4650,7 +4650,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 break;
             }
         }
-        loadStageSprites();
+        setTouchZones();
     }
 
     private void resetLevel() {
@@ -5246,7 +5246,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       // Input is enabled and polled once, then every flag is read up front, so all branches below
       // see the same snapshot for this tick.
       Input.setEnabled(true);
-      this.loadStageSprites();
+      this.setTouchZones();
       Input.poll();
       boolean confirmPressed = this.isConfirm();
       boolean backPressed = this.isBack();
@@ -5470,7 +5470,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             case 55:
                state = 14;
                this.cursorActive = false;
-               this.loadStageSprites();
+               this.setTouchZones();
                this.enterState();
                break;
             case 56:
@@ -6179,8 +6179,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          Resources.releaseCache();
       }
 
-      // Sprites are loaded again after the switch so they match the new state.
-      this.loadStageSprites();
+      // Touch zones are set again after the switch so they match the new state.
+      this.setTouchZones();
    }
 
    public final void clearInput() {
@@ -7234,11 +7234,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * Rebuilds sprites for the current state. Unlisted states yield an empty array.
+     * Rebuilds the touch zones for the current state. Unlisted states yield an empty array.
      */
-    private void loadStageSprites() {
-        clearSprites();
-        this.sprites = null;
+    private void setTouchZones() {
+        clearTouchZones();
+        this.touchZones = null;
         switch (state) {
             case 2:
             case 11:
@@ -7246,81 +7246,81 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             case 18:
             case 20:
             case 21:
-                addSprite((byte) 27, 1, 360, 50, 40);
-                addSprite((byte) 29, 200, 360, 50, 40);
+                addTouchZone((byte) 27, 1, 360, 50, 40);
+                addTouchZone((byte) 29, 200, 360, 50, 40);
                 break;
             case 3:
             case 27:
-                addSprite((byte) 8, 1, 360, 50, 40);
+                addTouchZone((byte) 8, 1, 360, 50, 40);
                 break;
             case 4:
                 // One row per index from firstIndex to lastIndex, none if last is below first.
                 // With listTop 100 and rowHeight 30, the rows sit at y 90, 120 and so on.
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
+                    addTouchZone((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
                 }
                 break;
             case 6:
             case 9:
             case 10:
-                addSprite((byte) 29, 200, 360, 50, 40);
-                addSprite((byte) 1, 0, 55, 240, 200);
-                addSprite((byte) 6, 0, 200, 240, 150);
+                addTouchZone((byte) 29, 200, 360, 50, 40);
+                addTouchZone((byte) 1, 0, 55, 240, 200);
+                addTouchZone((byte) 6, 0, 200, 240, 150);
                 break;
             case 7:
-                addSprite((byte) 29, 200, 360, 50, 40);
+                addTouchZone((byte) 29, 200, 360, 50, 40);
                 break;
             case 8:
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
+                    addTouchZone((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
                 }
 
-                addSprite((byte) 29, 200, 360, 50, 40);
+                addTouchZone((byte) 29, 200, 360, 50, 40);
                 break;
             case 12:
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
+                    addTouchZone((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 10, 240, rowHeight);
                 }
                 break;
             case 14:
-                clearSprites();
-                addSprite((byte) 8, 80, 375, 80, 25);
+                clearTouchZones();
+                addTouchZone((byte) 8, 80, 375, 80, 25);
                 if (!controlsHidden) {
-                    addSprite((byte) 29, 200, 360, 50, 40);
+                    addTouchZone((byte) 29, 200, 360, 50, 40);
                 }
                 break;
             case 15:
-                addSprite((byte) 1, 95, 95, 50, 50);
-                addSprite((byte) 6, 95, 275, 50, 50);
-                addSprite((byte) 2, 5, 185, 50, 50);
-                addSprite((byte) 5, 180, 185, 50, 50);
-                addSprite((byte) 8, 1, 360, 50, 40);
+                addTouchZone((byte) 1, 95, 95, 50, 50);
+                addTouchZone((byte) 6, 95, 275, 50, 50);
+                addTouchZone((byte) 2, 5, 185, 50, 50);
+                addTouchZone((byte) 5, 180, 185, 50, 50);
+                addTouchZone((byte) 8, 1, 360, 50, 40);
                 break;
             case 22:
-                addSprite((byte) 2, 0, 45, 80, 45);
-                addSprite((byte) 5, 160, 45, 140, 45);
+                addTouchZone((byte) 2, 0, 45, 80, 45);
+                addTouchZone((byte) 5, 160, 45, 140, 45);
                 for (int i = 0; i <= lastIndex - firstIndex; i++) {
-                    addSprite((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 42, 240, rowHeight);
+                    addTouchZone((byte) (17 + i), 0, listTop - (rowHeight - rowHeight / 3) + i * rowHeight + 42, 240, rowHeight);
                 }
-                addSprite((byte) 27, 1, 380, 50, 20);
-                addSprite((byte) 29, 200, 380, 50, 20);
+                addTouchZone((byte) 27, 1, 380, 50, 20);
+                addTouchZone((byte) 29, 200, 380, 50, 20);
                 break;
             default:
                 break;
         }
         // The array is sized from the manager's count after all adds, so it must follow them.
-        this.sprites = new Particle[SpriteManager.count((byte) 0)];
-        SpriteManager.copyTo(this.sprites, (byte) 0);
+        this.touchZones = new Particle[SpriteManager.count((byte) 0)];
+        SpriteManager.copyTo(this.touchZones, (byte) 0);
     }
 
     /* Очищает массив спрайтов*/
-    private static void clearSprites() {
+    private static void clearTouchZones() {
         SpriteManager.clear((byte) 0);
     }
 
     /* Добавляет спрайт в массив спрайтов*/
-    private static void addSprite(byte spriteId, int x, int y, int width, int height) {
-        SpriteManager.add(Particle.create(spriteId, x, y, width, height));
+    private static void addTouchZone(byte buttonId, int x, int y, int width, int height) {
+        SpriteManager.add(Particle.create(buttonId, x, y, width, height));
 
     }
 }
