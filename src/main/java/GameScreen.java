@@ -18,13 +18,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     private ScoreBoard textRenderer;
     private TextTable texts;
     public static Random random;
-    public static boolean active;
+    public static boolean soundOn;
     public static int state;
     public static int counter;
     public static int leftTextId;
     public static int rightTextId;
-    public static int imageId;
-    public static int imageY;
+    public static int textId;
+    public static int textY;
     public static int firstIndex;
     public static int lastIndex;
     public static int rangeStart;
@@ -41,7 +41,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static Image storyImage;
     public static Image bannerImage;
     public static Image gameOverImage;
-    public static int animStep;
+    public static int levelsUnlocked;
     /**
      * labels and scores are parallel high-score tables: entry i of each belongs to the same place,
      * in descending score order. Both must keep the same length.
@@ -52,7 +52,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public static int animTimer;
     public static int currentTime;
     public int boardHeight = 432;
-    public int delay;
+    public int gameOverTextId;
     public boolean screenShown;
     public static int nextState;
     public Image overlayImage;
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public GameScreen(MIDlet dlet) {
 
         super(dlet);
-        this.delay = 78;
+        this.gameOverTextId = 78;
         // pageSize is the number of entries per page in drawPageMenu. It matches the three rows
         // (i = 0..2) that method draws.
         this.pageSize = 3;
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         if (state == 12) {
             return;
         }
-        if (!active) {
+        if (!soundOn) {
             return;
         }
         this.stopTrack();
@@ -395,10 +395,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             BaseCanvas.readBuffer = BaseCanvas.readRecord(0);
             BaseCanvas.readPos = 0;
             if (BaseCanvas.readBuffer != null) {
-                // The record layout is animStep, then flagCount flag ints, the label strings, then
+                // The record layout is levelsUnlocked, then flagCount flag ints, the label strings, then
                 // the score ints. Saving below must use the same order and counts, or loading
                 // misreads every later field.
-                animStep = BaseCanvas.readInt();
+                levelsUnlocked = BaseCanvas.readInt();
                 int i = 0;
                 while (i < flagCount) {
                     flags[i] = BaseCanvas.readInt();
@@ -415,9 +415,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     ++i;
                 }
             } else {
-                // With no saved record, animStep starts at 1 and flags, labels and scores keep the
+                // With no saved record, levelsUnlocked starts at 1 and flags, labels and scores keep the
                 // values they already hold.
-                animStep = 1;
+                levelsUnlocked = 1;
             }
             // Clearing the buffer releases the record data once its fields are copied out.
             BaseCanvas.readBuffer = null;
@@ -426,7 +426,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             // 256-byte buffer.
             BaseCanvas.writeBuffer = new byte[256];
             BaseCanvas.writePos = 0;
-            BaseCanvas.writeInt(animStep);
+            BaseCanvas.writeInt(levelsUnlocked);
             for (int i = 0; i < flagCount; i++) {
                 BaseCanvas.writeInt(flags[i]);
             }
@@ -564,28 +564,28 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         GameScreen.drawBackground(graphics);
         // Anchor 20 is TOP | LEFT, so (25, 60) is the image's top-left corner.
         graphics.drawImage(storyImage, 25, 60, 20);
-        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 20, 17, 0);
+        this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, 20, 17, 0);
         this.drawScrollText(graphics, 68, 230, 150, 100);
         this.drawScores(graphics);
     }
 
     private void drawRetry(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 20, 17, 0);
+        this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, 20, 17, 0);
         this.drawScrollText(graphics, 69, 190, 150, 100);
         this.drawScores(graphics);
     }
 
     private void drawWarning(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 2, 17, 0);
+        this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, 2, 17, 0);
         this.drawScrollText(graphics, 70, 190, 150, 100);
         this.drawScores(graphics);
     }
 
     private void drawCaution(Graphics graphics) {
         GameScreen.drawBackground(graphics);
-        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 2, 17, 0);
+        this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, 2, 17, 0);
         this.drawScrollText(graphics, 71, 190, 150, 100);
         this.drawScores(graphics);
     }
@@ -593,7 +593,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     private void drawEnding(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         graphics.drawImage(bannerImage, 25, 60, 20);
-        this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, 35, 17, 0);
+        this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, 35, 17, 0);
         this.drawScrollText(graphics, 72, 250, 200, 100);
         this.drawScores(graphics);
     }
@@ -601,10 +601,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     private void drawGameOverScreen(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         graphics.drawImage(gameOverImage, 25, 60, 20);
-        // delay values 76 and 77 select the time-over heading. delay is also drawn below as a text
-        // id.
-        this.drawTextAligned(graphics, delay == 76 || delay == 77 ? "TIME OVER" : "GAME OVER", 240, 120, 35, 17, 0);
-        this.drawScrollText(graphics, this.delay, 250, 200, 100);
+        // gameOverTextId values 76 and 77 select the time-over heading. gameOverTextId is also
+        // drawn below as a text id.
+        this.drawTextAligned(graphics, gameOverTextId == 76 || gameOverTextId == 77 ? "TIME OVER" : "GAME OVER", 240, 120, 35, 17, 0);
+        this.drawScrollText(graphics, this.gameOverTextId, 250, 200, 100);
         this.drawScrollText(graphics, 54, 300, 200, 100);
         this.drawScores(graphics);
     }
@@ -623,25 +623,25 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         // States 2, 11 and 18 show only the message text, at width 180. States 6, 9 and 10 add
         // their own text, ids 35, 36 and 37.
         if (state == 2 || state == 11 || state == 18) {
-            this.drawTextAligned(graphics, this.texts.get(imageId), 180, 120, imageY, 17, 0);
+            this.drawTextAligned(graphics, this.texts.get(textId), 180, 120, textY, 17, 0);
         } else {
             this.screenShown = true;
             switch (state) {
                 case 6: {
                     if (!this.screenShown) break;
-                    this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, imageY, 17, 1);
+                    this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, textY, 17, 1);
                     this.drawScrollText(graphics, 35, 100, 150, 240);
                     break;
                 }
                 case 9: {
                     if (!this.screenShown) break;
-                    this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, imageY, 17, 1);
+                    this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, textY, 17, 1);
                     this.drawScrollText(graphics, 36, 100, 150, 240);
                     break;
                 }
                 case 10: {
                     if (!this.screenShown) break;
-                    this.drawTextAligned(graphics, this.texts.get(imageId), 240, 120, imageY, 17, 1);
+                    this.drawTextAligned(graphics, this.texts.get(textId), 240, 120, textY, 17, 1);
                     this.drawScrollText(graphics, 37, 100, 150, 240);
                 }
             }
@@ -931,8 +931,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
         }
         int row = 0;
-        // At animStep 1 only the first entry is listed.
-        while (row <= (GameScreen.animStep == 1 ? 0 : (GameScreen.lastIndex - GameScreen.firstIndex))) {
+        // At levelsUnlocked 1 only the first entry is listed.
+        while (row <= (GameScreen.levelsUnlocked == 1 ? 0 : (GameScreen.lastIndex - GameScreen.firstIndex))) {
             this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, row == GameScreen.selection ? 2 : 1);
             ++row;
         }
@@ -947,7 +947,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
         }
 
-        this.drawTextAligned(graphics, this.texts.get(imageId), 180, 120, imageY, 17, 1);
+        this.drawTextAligned(graphics, this.texts.get(textId), 180, 120, textY, 17, 1);
         int i = 0;
         while (i < scores.length) {
             // Rows land at y = 160, 200 and 240, with names left-anchored at x 70 and scores at x
@@ -968,9 +968,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         int row = 0;
         while (row <= GameScreen.lastIndex - GameScreen.firstIndex) {
             int style = row == GameScreen.selection ? 2 : 1;
-            // The row for text id 56 also shows text id 33 or 34, chosen by the active flag.
+            // The row for text id 56 also shows text id 33 or 34, chosen by soundOn.
             if (row == 56 - GameScreen.firstIndex) {
-                this.drawText(graphics, new StringBuffer(String.valueOf(this.texts.get(row + firstIndex))).append(" ").append(this.texts.get(active ? 33 : 34)).toString(), 120, listTop + row * rowHeight, 17, style);
+                this.drawText(graphics, new StringBuffer(String.valueOf(this.texts.get(row + firstIndex))).append(" ").append(this.texts.get(soundOn ? 33 : 34)).toString(), 120, listTop + row * rowHeight, 17, style);
             } else {
                 this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, style);
             }
@@ -989,9 +989,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             int row = 0;
             while (row <= GameScreen.lastIndex - GameScreen.firstIndex) {
                 int style = row == GameScreen.selection ? 2 : 1;
-                // The row for text id 29 also shows text id 33 or 34, chosen by the active flag.
+                // The row for text id 29 also shows text id 33 or 34, chosen by soundOn.
                 if (row == 29 - GameScreen.firstIndex) {
-                    this.drawText(graphics, new StringBuffer(String.valueOf(this.texts.get(row + firstIndex))).append(" ").append(this.texts.get(active ? 33 : 34)).toString(), 120, listTop + row * rowHeight, 17, style);
+                    this.drawText(graphics, new StringBuffer(String.valueOf(this.texts.get(row + firstIndex))).append(" ").append(this.texts.get(soundOn ? 33 : 34)).toString(), 120, listTop + row * rowHeight, 17, style);
                 } else {
                     this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, style);
                 }
@@ -1008,10 +1008,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
         }
         int row = 0;
-        // Shows one row per page reached: (animStep - 1) / pageSize + 1 rows. Example: animStep 7
+        // Shows one row per page reached: (levelsUnlocked - 1) / pageSize + 1 rows. Example: levelsUnlocked 7
         // with a page size of 3 gives rows 0..2. lastIndex must not be below firstIndex, or the
         // page size can be zero.
-        while (row <= (GameScreen.animStep - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1)) {
+        while (row <= (GameScreen.levelsUnlocked - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1)) {
             this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, row == GameScreen.selection ? 2 : 1);
             ++row;
         }
@@ -1020,7 +1020,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     /**
      * shownPage is the page shown, from 0 to 2. Entry pageSize * shownPage + i is locked when
-     * it is at least animStep. Example: page 1, row 2 is entry 5, so it is locked while animStep
+     * it is at least levelsUnlocked. Example: page 1, row 2 is entry 5, so it is locked while levelsUnlocked
      * is 5 or less.
      */
     private void drawPageMenu(Graphics graphics) {
@@ -1055,7 +1055,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 this.drawText(graphics, this.texts.get(i + GameScreen.firstIndex), 120, GameScreen.listTop + 30 + i * GameScreen.rowHeight, 17, 1);
             }
             // Entries not reached yet are marked with the lock image.
-            if (this.pageSize * GameScreen.shownPage + i >= GameScreen.animStep) {
+            if (this.pageSize * GameScreen.shownPage + i >= GameScreen.levelsUnlocked) {
                 if (this.lockImage == null) {
                     this.lockImage = Resources.loadImage(1036);
                 }
@@ -1064,10 +1064,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             ++i;
         }
         int row = 0;
-        // On the page holding the last reached entry, rows stop at (animStep - 1) % pageSize.
-        // Example: page size 3 and animStep 5 give page 1 and rows 0..1. Other pages draw every
+        // On the page holding the last reached entry, rows stop at (levelsUnlocked - 1) % pageSize.
+        // Example: page size 3 and levelsUnlocked 5 give page 1 and rows 0..1. Other pages draw every
         // row.
-        while (row <= (GameScreen.pageIndex == (GameScreen.animStep - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1) ? (GameScreen.animStep - 1) % (GameScreen.lastIndex - GameScreen.firstIndex + 1) : (GameScreen.lastIndex - GameScreen.firstIndex))) {
+        while (row <= (GameScreen.pageIndex == (GameScreen.levelsUnlocked - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1) ? (GameScreen.levelsUnlocked - 1) % (GameScreen.lastIndex - GameScreen.firstIndex + 1) : (GameScreen.lastIndex - GameScreen.firstIndex))) {
             int style;
             if (row == GameScreen.selection && GameScreen.shownPage == GameScreen.pageIndex) {
                 style = 2;
@@ -1562,7 +1562,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 // method returns, so later records are neither updated nor drawn
                                 // this call.
                                 if (lineRecords[i][6] > 6) {
-                                    delay = 75;
+                                    gameOverTextId = 75;
                                     nextState = 20;
                                     return;
                                 }
@@ -1675,7 +1675,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             }
                             case 8: {
                                 if (lineRecords[i][6] > 6) {
-                                    delay = 75;
+                                    gameOverTextId = 75;
                                     nextState = 20;
                                     return;
                                 }
@@ -1880,7 +1880,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     // From 0 this is six ticks, about 30 animTimer counts; the method then returns
                     // without updating the remaining turrets.
                     if (arcRecords[turret][10] > 5) {
-                        delay = 74;
+                        gameOverTextId = 74;
                         nextState = 20;
                         return;
                     }
@@ -2518,7 +2518,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 							// enemies after this one are neither drawn nor updated this frame.
 							if (enemyData[enemy][11] > 5)
 							{
-								delay = 73;
+								gameOverTextId = 73;
 								nextState = 20;
 
 								return;
@@ -4972,7 +4972,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         // down in this same update.
         if (timeLeft <= 0 && entered) {
 
-            delay = delay == 77 ? 77 : 76;
+            gameOverTextId = gameOverTextId == 77 ? 77 : 76;
 
             nextState = 20;
         }
@@ -5001,11 +5001,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             restartLevel();
             return;
         } else if (nextState == 16) {
-            // animStep rises only when the cleared mode is animStep - 1; for example mode 2 with
-            // animStep 3 gives 4. It never passes 9, and mode 8 never raises it.
-            if (gameMode < 8 && gameMode == animStep - 1) animStep++;
-            if (animStep > 9) {
-                animStep = 9;
+            // levelsUnlocked rises only when the cleared mode is levelsUnlocked - 1; for example mode 2 with
+            // levelsUnlocked 3 gives 4. It never passes 9, and mode 8 never raises it.
+            if (gameMode < 8 && gameMode == levelsUnlocked - 1) levelsUnlocked++;
+            if (levelsUnlocked > 9) {
+                levelsUnlocked = 9;
             }
             persistScores(1);
 
@@ -5256,9 +5256,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       boolean moveRight = this.isRight();
       switch(state) {
       case 2:
-         // Confirm sets active and back clears it. Either way the flow continues to state 3.
+         // Confirm sets soundOn and back clears it. Either way the flow continues to state 3.
          if (confirmPressed) {
-            active = true;
+            soundOn = true;
             counter = 0;
             nextState = 3;
             // Screen changes go through state 13 with nextState as the destination. Entering state
@@ -5269,7 +5269,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
 
          if (backPressed) {
-            active = false;
+            soundOn = false;
             counter = 0;
             nextState = 3;
             state = 13;
@@ -5336,9 +5336,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 5:
          if (moveUp) {
-            // Up and down only move while animStep is above 1, and they wrap between the first and
+            // Up and down only move while levelsUnlocked is above 1, and they wrap between the first and
             // last entry.
-            if (animStep > 1) {
+            if (levelsUnlocked > 1) {
                if (selection > 0) {
                   --selection;
                   return;
@@ -5348,7 +5348,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                return;
             }
          } else if (moveDown) {
-            if (animStep > 1) {
+            if (levelsUnlocked > 1) {
                if (selection < lastIndex - firstIndex) {
                   ++selection;
                   return;
@@ -5417,11 +5417,11 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          }
 
          if (this.cursorActive && this.cursorDelay == 0) {
-            // selection+29 matches entries 29..30 of state 8. Entry 29 toggles active without
+            // selection+29 matches entries 29..30 of state 8. Entry 29 toggles soundOn without
             // leaving the screen.
             switch(selection + 29) {
             case 29:
-               active = !active;
+               soundOn = !soundOn;
                this.cursorActive = false;
                return;
             case 30:
@@ -5474,7 +5474,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                this.enterState();
                break;
             case 56:
-               active = !active;
+               soundOn = !soundOn;
                this.cursorActive = false;
                break;
             case 57:
@@ -5638,7 +5638,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             nextState = 14;
             state = 13;
             this.enterState();
-            this.delay = 78;
+            this.gameOverTextId = 78;
             return;
          }
 
@@ -5668,10 +5668,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 22:
          if (!this.cursorActive) {
-            // The last page may be only partly filled. With three entries per page and animStep=5,
+            // The last page may be only partly filled. With three entries per page and levelsUnlocked=5,
             // the last page is (5-1)/3=1 and its last row is (5-1)%3=1, so page 1 accepts rows
             // 0..1 and the other pages accept rows 0..2.
-            for(byte i = 0; i <= (pageIndex == (animStep - 1) / (lastIndex - firstIndex + 1) ? (animStep - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex); ++i) {
+            for(byte i = 0; i <= (pageIndex == (levelsUnlocked - 1) / (lastIndex - firstIndex + 1) ? (levelsUnlocked - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex); ++i) {
                if (this.isPressed((byte)(17 + i)) && !this.isKey0()) {
                   selection = i;
                   this.cursorDelay = 10;
@@ -5686,16 +5686,16 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             }
 
             // shownPage is the page on screen (0..2). pageIndex is only raised up to the last
-            // filled page, (animStep-1)/3, and never past 2. An entry runs only while both are
+            // filled page, (levelsUnlocked-1)/3, and never past 2. An entry runs only while both are
             // equal. rangeEnd-rangeStart+1 is 3, the same as the page size.
-            if (shownPage < (animStep - 1) / (rangeEnd - rangeStart + 1)) {
+            if (shownPage < (levelsUnlocked - 1) / (rangeEnd - rangeStart + 1)) {
                pageIndex = shownPage;
             }
 
             selection = 0;
             this.cursorActive = false;
          } else if (moveRight) {
-            if (pageIndex < (animStep - 1) / (rangeEnd - rangeStart + 1) && pageIndex < 2) {
+            if (pageIndex < (levelsUnlocked - 1) / (rangeEnd - rangeStart + 1) && pageIndex < 2) {
                ++pageIndex;
             }
 
@@ -5729,12 +5729,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                return;
             }
 
-            selection = pageIndex == (animStep - 1) / (lastIndex - firstIndex + 1) ? (animStep - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex;
+            selection = pageIndex == (levelsUnlocked - 1) / (lastIndex - firstIndex + 1) ? (levelsUnlocked - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex;
             return;
          }
 
          if (moveDown) {
-            if (selection < (pageIndex == (animStep - 1) / (lastIndex - firstIndex + 1) ? (animStep - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex)) {
+            if (selection < (pageIndex == (levelsUnlocked - 1) / (lastIndex - firstIndex + 1) ? (levelsUnlocked - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex)) {
                ++selection;
                return;
             }
@@ -5816,14 +5816,14 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                return;
             }
 
-            // The last selectable row is (animStep-1)/3. With animStep=7 that allows rows 0..2,
+            // The last selectable row is (levelsUnlocked-1)/3. With levelsUnlocked=7 that allows rows 0..2,
             // and row r then opens state 24+r.
-            selection = (animStep - 1) / (lastIndex - firstIndex + 1);
+            selection = (levelsUnlocked - 1) / (lastIndex - firstIndex + 1);
             return;
          }
 
          if (moveDown) {
-            if (selection < (animStep - 1) / (lastIndex - firstIndex + 1)) {
+            if (selection < (levelsUnlocked - 1) / (lastIndex - firstIndex + 1)) {
                ++selection;
                return;
             }
@@ -5940,8 +5940,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       // or menu. Per-state setup must come after this block.
       leftTextId = -1;
       rightTextId = -1;
-      imageId = -1;
-      imageY = -1;
+      textId = -1;
+      textY = -1;
       firstIndex = -1;
       lastIndex = -1;
       listTop = -1;
@@ -5955,8 +5955,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       case 2:
          leftTextId = 12;
          rightTextId = 13;
-         imageId = 0;
-         imageY = 200;
+         textId = 0;
+         textY = 200;
          break;
       case 3:
          leftTextId = 6;
@@ -5992,15 +5992,15 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       case 6:
          leftTextId = -1;
          rightTextId = 10;
-         imageId = 15;
-         imageY = 20;
+         textId = 15;
+         textY = 20;
          selection = 0;
          break;
       case 7:
          leftTextId = -1;
          rightTextId = 10;
-         imageId = 16;
-         imageY = 20;
+         textId = 16;
+         textY = 20;
          selection = 0;
          break;
       case 8:
@@ -6017,15 +6017,15 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       case 9:
          leftTextId = -1;
          rightTextId = 10;
-         imageId = 18;
-         imageY = 20;
+         textId = 18;
+         textY = 20;
          selection = 0;
          break;
       case 11:
          leftTextId = 12;
          rightTextId = 13;
-         imageId = 1;
-         imageY = 200;
+         textId = 1;
+         textY = 200;
          break;
       case 12:
          leftTextId = -1;
@@ -6092,12 +6092,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
       case 18:
          leftTextId = 12;
          rightTextId = 13;
-         imageId = 2;
-         imageY = 200;
+         textId = 2;
+         textY = 200;
          break;
       case 20:
-         imageId = 54;
-         imageY = 200;
+         textId = 54;
+         textY = 200;
          leftTextId = 12;
          rightTextId = 13;
          gameOverImage = Resources.loadImage(18432);
@@ -6106,8 +6106,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          this.playTrack(7);
          break;
       case 21:
-         imageId = 63;
-         imageY = 10;
+         textId = 63;
+         textY = 10;
          leftTextId = 6;
          rightTextId = 4;
          storyImage = Resources.loadImage(17408);
@@ -6150,29 +6150,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          textTop = 0;
          break;
       case 24:
-         imageId = 64;
-         imageY = 10;
+         textId = 64;
+         textY = 10;
          leftTextId = 6;
          rightTextId = 4;
          Resources.releaseCache();
          break;
       case 25:
-         imageId = 65;
-         imageY = 10;
+         textId = 65;
+         textY = 10;
          leftTextId = 6;
          rightTextId = 4;
          Resources.releaseCache();
          break;
       case 26:
-         imageId = 66;
-         imageY = 10;
+         textId = 66;
+         textY = 10;
          leftTextId = 6;
          rightTextId = 4;
          Resources.releaseCache();
          break;
       case 27:
-         imageId = 67;
-         imageY = 10;
+         textId = 67;
+         textY = 10;
          leftTextId = 6;
          rightTextId = -1;
          bannerImage = Resources.loadImage(19456);

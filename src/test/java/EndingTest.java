@@ -11,7 +11,7 @@ public class EndingTest {
     public void finishingTheLastLevelLeadsToNameEntryAndTheTable() {
         Emulator.toMainMenu();
         // Progress as saved after eight levels: every entry is open.
-        GameScreen.animStep = 9;
+        GameScreen.levelsUnlocked = 9;
         Emulator.toLevelSelect();
         Emulator.press(Emulator.keyOf(Canvas.RIGHT));
         Emulator.press(Emulator.keyOf(Canvas.RIGHT));

@@ -11,7 +11,7 @@ public class LevelSelectTest {
     public void entriesNotReachedCannotBeChosen() {
         Emulator.toMainMenu();
         Emulator.toLevelSelect();
-        // animStep 1: only the first entry of the first page is open.
+        // levelsUnlocked 1: only the first entry of the first page is open.
         Emulator.press('2');
         Emulator.press(Emulator.keyOf(Canvas.DOWN));
         assertEquals(0, GameScreen.selection);
@@ -23,8 +23,8 @@ public class LevelSelectTest {
         assertEquals(22, GameScreen.state);
         Emulator.press(Emulator.keyOf(Canvas.LEFT));
         assertFalse(((GameScreen) Emulator.display().getCurrent()).cursorActive);
-        // A finished first level (animStep 2) opens the second entry.
-        GameScreen.animStep = 2;
+        // A finished first level (levelsUnlocked 2) opens the second entry.
+        GameScreen.levelsUnlocked = 2;
         Emulator.press('2');
         Emulator.waitForState(14, 10000);
         assertEquals(1, GameScreen.gameMode);

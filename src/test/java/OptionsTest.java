@@ -14,7 +14,7 @@ public class OptionsTest {
         Emulator.waitForState(8, 3000);
         Emulator.press('1');
         Emulator.frames(15);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.soundOn);
         // With sound off, the menu's track is not requested: the player's setting stays as set.
         screen.soundEnabled = false;
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -24,7 +24,7 @@ public class OptionsTest {
         Emulator.waitForState(8, 3000);
         Emulator.press('1');
         Emulator.frames(15);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.soundOn);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForState(4, 3000);
         assertTrue(screen.soundEnabled);

@@ -12,7 +12,7 @@ public class PauseTest {
         Emulator.waitForState(12, 3000);
         Emulator.press('2');
         Emulator.frames(15);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.soundOn);
         Emulator.press('1');
         Emulator.waitForState(14, 3000);
         Emulator.press(Emulator.RIGHT_SOFT);

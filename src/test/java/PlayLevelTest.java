@@ -39,7 +39,7 @@ public class PlayLevelTest {
         assertEquals(260, GameScreen.playerY);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(16, 5000);
-        assertEquals(2, GameScreen.animStep);
+        assertEquals(2, GameScreen.levelsUnlocked);
         assertEquals(GameScreen.timeBonus, GameScreen.score);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(14, 10000);

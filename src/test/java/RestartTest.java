@@ -64,7 +64,7 @@ public class RestartTest {
         System.setProperty("user.home", home.getPath());
         Emulator.start("file");
         Emulator.waitForState(2, 10000);
-        assertEquals(2, GameScreen.animStep);
+        assertEquals(2, GameScreen.levelsUnlocked);
         assertEquals("ZED", GameScreen.labels[0]);
         assertEquals(4321, GameScreen.scores[0]);
     }

@@ -8,9 +8,9 @@ public class SoundOffTest {
     public void rightSoftKeyAtTheSoundPromptTurnsSoundOff() {
         Emulator.start();
         Emulator.waitForState(2, 10000);
-        GameScreen.active = true;
+        GameScreen.soundOn = true;
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForState(3, 5000);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.soundOn);
     }
 }

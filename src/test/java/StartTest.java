@@ -10,10 +10,10 @@ public class StartTest {
     public void splashGoesToSoundPromptThenLeftSoftKeyTurnsSoundOnAndFireLeavesTheIntro() {
         Emulator.start();
         Emulator.waitForState(2, 10000);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.soundOn);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForState(3, 5000);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.soundOn);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(4, 5000);
         assertEquals(14, GameScreen.firstIndex);

@@ -10,7 +10,7 @@ public class SwitchTest {
     @Test
     public void theSwitchTurnsItsBeamOffAndThePlayerPassesToTheGate() {
         Emulator.toMainMenu();
-        GameScreen.animStep = 2;
+        GameScreen.levelsUnlocked = 2;
         Emulator.startLevel('2');
         assertEquals(GameScreen.entityRecords[0][1], GameScreen.lineRecords[0][11]);
         Emulator.tapKey(Emulator.keyOf(Canvas.LEFT), 19);

@@ -23,8 +23,8 @@ public class TouchTest {
         Emulator.waitForState(21, 3000);
         Emulator.tap(20, 380);
         Emulator.waitForState(22, 3000);
-        // The page arrows, then row 2 of the first page (opened by animStep 2).
-        GameScreen.animStep = 2;
+        // The page arrows, then row 2 of the first page (opened by levelsUnlocked 2).
+        GameScreen.levelsUnlocked = 2;
         Emulator.tap(200, 60);
         assertEquals(1, GameScreen.shownPage);
         Emulator.tap(40, 60);

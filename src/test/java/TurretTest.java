@@ -10,11 +10,11 @@ public class TurretTest {
     @Test
     public void theTurretWhoseArcCrossesZeroCatches() {
         Emulator.toMainMenu();
-        GameScreen.animStep = 3;
+        GameScreen.levelsUnlocked = 3;
         Emulator.startLevel('3');
         Emulator.tapKey(Emulator.keyOf(Canvas.UP), 9);
         Emulator.waitForState(20, 10000);
         // The reason shown is text 74, the turret's.
-        assertEquals(74, ((GameScreen) Emulator.display().getCurrent()).delay);
+        assertEquals(74, ((GameScreen) Emulator.display().getCurrent()).gameOverTextId);
     }
 }
