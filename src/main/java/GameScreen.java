@@ -75,10 +75,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     public Image arrowLeft;
     public static int hitTileX;
     public static int hitTileY;
-    public static int lineRecordCount;
-    public static short[][] lineRecords;
-    public static int arcCount;
-    public static short[][] arcRecords;
+    public static int beamCount;
+    public static short[][] beams;
+    public static int turretCount;
+    public static short[][] turrets;
     public static int timeLeft;
     public static int pathLinkCount;
     public static int pathCount;
@@ -1305,46 +1305,46 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * Updates and draws every lineRecords entry once per call. Type 0 is a vertical and type 1 a
+     * Updates and draws every beams entry once per call. Type 0 is a vertical and type 1 a
      * horizontal fixed beam, types 2 and 3 shift along [10], types 4 and 5 rotate four rays. A
      * record in state 8 whose timer passes 6 catches the player.
      */
     private void drawHazards(Graphics g) {
         // Draw beams and rotating lasers.
-        for (int i = 0; i < lineRecords.length; i++) {
+        for (int i = 0; i < beams.length; i++) {
             // State 9 records are skipped.
-            if (lineRecords[i][5] == 9) {
+            if (beams[i][5] == 9) {
                 continue;
             }
             // Check distance.
-            if (lineRecords[i][0] < 2 || lineRecords[i][0] > 3) {
+            if (beams[i][0] < 2 || beams[i][0] > 3) {
                 // Moving beams (types 2 and 3) are never culled. Fixed beams measure from their
                 // start when the start lies below or right of focus, and from the far end
                 // otherwise.
                 int distance = 0;
                 int dist2 = 0;
-                switch (lineRecords[i][0]) {
+                switch (beams[i][0]) {
                     case 0: {
-                        if (lineRecords[i][2] > focusY) {
-                            distance = distance(lineRecords[i][1], lineRecords[i][2], camera.x + 120, camera.y + 200);
+                        if (beams[i][2] > focusY) {
+                            distance = distance(beams[i][1], beams[i][2], camera.x + 120, camera.y + 200);
                         }
-                        if (lineRecords[i][2] <= focusY) {
-                            dist2 = distance(lineRecords[i][1], lineRecords[i][2] + lineRecords[i][3], camera.x + 120, camera.y + 200);
+                        if (beams[i][2] <= focusY) {
+                            dist2 = distance(beams[i][1], beams[i][2] + beams[i][3], camera.x + 120, camera.y + 200);
                         }
                         break;
                     }
                     case 1: {
-                        if (lineRecords[i][1] > focusX) {
-                            distance = distance(lineRecords[i][1], lineRecords[i][2], camera.x + 120, camera.y + 200);
+                        if (beams[i][1] > focusX) {
+                            distance = distance(beams[i][1], beams[i][2], camera.x + 120, camera.y + 200);
                         }
-                        if (lineRecords[i][1] <= focusX) {
-                            dist2 = distance(lineRecords[i][1] + lineRecords[i][3], lineRecords[i][2], camera.x + 120, camera.y + 200);
+                        if (beams[i][1] <= focusX) {
+                            dist2 = distance(beams[i][1] + beams[i][3], beams[i][2], camera.x + 120, camera.y + 200);
                         }
                         break;
                     }
                     case 4:
                     case 5: {
-                        distance = distance(lineRecords[i][1], lineRecords[i][2], camera.x + 120, camera.y + 200);
+                        distance = distance(beams[i][1], beams[i][2], camera.x + 120, camera.y + 200);
                         break;
                     }
                     default:
@@ -1359,13 +1359,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
             // Increment timer.
             if (!paused && freezeTimer == 0
-                    && (lineRecords[i][5] == 8 || lineRecords[i][5] == 7 || (lineRecords[i][0] == 0 || lineRecords[i][0] == 1) && lineRecords[i][5] == 0)
+                    && (beams[i][5] == 8 || beams[i][5] == 7 || (beams[i][0] == 0 || beams[i][0] == 1) && beams[i][5] == 0)
                     && animTimer % 5 == 0) {
                 // [6] ticks once every 5 animTimer counts, only in states 7 and 8 or for a fixed
                 // beam in state 0, and never while paused or frozen.
-                lineRecords[i][6]++;
+                beams[i][6]++;
             }
-            switch (lineRecords[i][0]) {
+            switch (beams[i][0]) {
                 case 0:
                 case 1:
                 case 2:
@@ -1373,32 +1373,32 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     // Update timers and look for the player.
                     if (!paused && freezeTimer == 0) {
                         Hitbox box = new Hitbox();
-                        switch (lineRecords[i][0]) {
+                        switch (beams[i][0]) {
                             case 0:
                             case 1: {
                                 // A fixed beam can hit only during ticks 0 to 6 of its cycle, or
                                 // at any time when [11] is positive; outside that window [7] is
                                 // cleared.
-                                if (lineRecords[i][5] == 0 && (lineRecords[i][11] > 0 || lineRecords[i][6] <= 6)) {
-                                    if (lineRecords[i][0] == 1) {
-                                        box.set(lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y, lineRecords[i][3], 1);
+                                if (beams[i][5] == 0 && (beams[i][11] > 0 || beams[i][6] <= 6)) {
+                                    if (beams[i][0] == 1) {
+                                        box.set(beams[i][1] - camera.x, beams[i][2] - camera.y, beams[i][3], 1);
                                     }
-                                    if (lineRecords[i][0] == 0) {
-                                        box.set(lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y, 1, lineRecords[i][3]);
+                                    if (beams[i][0] == 0) {
+                                        box.set(beams[i][1] - camera.x, beams[i][2] - camera.y, 1, beams[i][3]);
                                     }
                                     if (box.intersects(playerBox)) {
-                                        lineRecords[i][7] = 1;
+                                        beams[i][7] = 1;
                                     } else {
-                                        lineRecords[i][7] = 0;
+                                        beams[i][7] = 0;
                                     }
                                     // State 7 set here is resolved by the movement switch below in
                                     // the same update with [7] still 1, so touching a beam leads
                                     // straight to state 8.
-                                    if (lineRecords[i][7] == 1 && lineRecords[i][5] <= 6) {
-                                        lineRecords[i][5] = 7;
+                                    if (beams[i][7] == 1 && beams[i][5] <= 6) {
+                                        beams[i][5] = 7;
                                     }
                                 } else {
-                                    lineRecords[i][7] = 0;
+                                    beams[i][7] = 0;
                                 }
                                 break;
                             }
@@ -1406,26 +1406,26 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 // Type 2 is a vertical beam offset along x by [10]; type 3 is
                                 // horizontal and offset along y. Hit boxes are 1 px thick while
                                 // the drawn beam is 3 px.
-                                box.set(lineRecords[i][1] + lineRecords[i][10] - camera.x, lineRecords[i][2] - camera.y, 1, lineRecords[i][3]);
+                                box.set(beams[i][1] + beams[i][10] - camera.x, beams[i][2] - camera.y, 1, beams[i][3]);
                                 if (box.intersects(playerBox)) {
-                                    lineRecords[i][7] = 1;
+                                    beams[i][7] = 1;
                                 } else {
-                                    lineRecords[i][7] = 0;
+                                    beams[i][7] = 0;
                                 }
-                                if (lineRecords[i][7] == 1 && lineRecords[i][5] <= 6) {
-                                    lineRecords[i][5] = 7;
+                                if (beams[i][7] == 1 && beams[i][5] <= 6) {
+                                    beams[i][5] = 7;
                                 }
                                 break;
                             }
                             case 3: {
-                                box.set(lineRecords[i][1] - camera.x, lineRecords[i][2] + lineRecords[i][10] - camera.y, lineRecords[i][3], 1);
+                                box.set(beams[i][1] - camera.x, beams[i][2] + beams[i][10] - camera.y, beams[i][3], 1);
                                 if (box.intersects(playerBox)) {
-                                    lineRecords[i][7] = 1;
+                                    beams[i][7] = 1;
                                 } else {
-                                    lineRecords[i][7] = 0;
+                                    beams[i][7] = 0;
                                 }
-                                if (lineRecords[i][7] == 1 && lineRecords[i][5] <= 6) {
-                                    lineRecords[i][5] = 7;
+                                if (beams[i][7] == 1 && beams[i][5] <= 6) {
+                                    beams[i][5] = 7;
                                 }
                                 break;
                             }
@@ -1433,15 +1433,15 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 break;
                         }
                         // Movement.
-                        switch (lineRecords[i][5]) {
+                        switch (beams[i][5]) {
                             case 0: {
-                                switch (lineRecords[i][0]) {
+                                switch (beams[i][0]) {
                                     case 0:
                                     case 1: {
                                         // The cycle covers ticks 0 to 18: 19 ticks or 95 animTimer
                                         // counts, of which the first 35 are live.
-                                        if (lineRecords[i][6] > 18) {
-                                            lineRecords[i][6] = 0;
+                                        if (beams[i][6] > 18) {
+                                            beams[i][6] = 0;
                                         }
                                         break;
                                     }
@@ -1450,26 +1450,26 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         // 6 grows [10] toward [9], state 5 shrinks it toward -[8],
                                         // and with both limits set it starts growing. Type 3 uses
                                         // states 4 and 3 the same way.
-                                        if (lineRecords[i][8] == 0 && lineRecords[i][9] > 0) {
-                                            lineRecords[i][5] = 6;
+                                        if (beams[i][8] == 0 && beams[i][9] > 0) {
+                                            beams[i][5] = 6;
                                         }
-                                        if (lineRecords[i][9] == 0 && lineRecords[i][8] > 0) {
-                                            lineRecords[i][5] = 5;
+                                        if (beams[i][9] == 0 && beams[i][8] > 0) {
+                                            beams[i][5] = 5;
                                         }
-                                        if (lineRecords[i][8] > 0 && lineRecords[i][9] > 0) {
-                                            lineRecords[i][5] = 6;
+                                        if (beams[i][8] > 0 && beams[i][9] > 0) {
+                                            beams[i][5] = 6;
                                         }
                                         break;
                                     }
                                     case 3: {
-                                        if (lineRecords[i][8] == 0 && lineRecords[i][9] > 0) {
-                                            lineRecords[i][5] = 4;
+                                        if (beams[i][8] == 0 && beams[i][9] > 0) {
+                                            beams[i][5] = 4;
                                         }
-                                        if (lineRecords[i][9] == 0 && lineRecords[i][8] > 0) {
-                                            lineRecords[i][5] = 3;
+                                        if (beams[i][9] == 0 && beams[i][8] > 0) {
+                                            beams[i][5] = 3;
                                         }
-                                        if (lineRecords[i][8] > 0 && lineRecords[i][9] > 0) {
-                                            lineRecords[i][5] = 4;
+                                        if (beams[i][8] > 0 && beams[i][9] > 0) {
+                                            beams[i][5] = 4;
                                         }
                                         break;
                                     }
@@ -1481,78 +1481,78 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             case 3: {
                                 // [10] moves 2 px per update and stops at the first value at or
                                 // past the limit, so a limit of 5 ends at -6 or 6.
-                                if (lineRecords[i][10] <= -lineRecords[i][8]) {
-                                    if (lineRecords[i][8] > 0 && lineRecords[i][9] > 0) {
-                                        lineRecords[i][5] = 4;
+                                if (beams[i][10] <= -beams[i][8]) {
+                                    if (beams[i][8] > 0 && beams[i][9] > 0) {
+                                        beams[i][5] = 4;
                                     } else {
                                         // With only one limit set, the offset jumps back to 0 and
                                         // sweeps the same way again.
-                                        lineRecords[i][10] = 0;
+                                        beams[i][10] = 0;
                                     }
                                 } else {
-                                    lineRecords[i][10] -= 2;
+                                    beams[i][10] -= 2;
                                 }
                                 break;
                             }
                             case 4: {
-                                if (lineRecords[i][10] >= lineRecords[i][9]) {
-                                    if (lineRecords[i][8] > 0 && lineRecords[i][9] > 0) {
-                                        lineRecords[i][5] = 3;
+                                if (beams[i][10] >= beams[i][9]) {
+                                    if (beams[i][8] > 0 && beams[i][9] > 0) {
+                                        beams[i][5] = 3;
                                     } else {
-                                        lineRecords[i][10] = 0;
+                                        beams[i][10] = 0;
                                     }
                                 } else {
-                                    lineRecords[i][10] += 2;
+                                    beams[i][10] += 2;
                                 }
                                 break;
                             }
                             case 5: {
-                                if (lineRecords[i][10] <= -lineRecords[i][8]) {
-                                    if (lineRecords[i][8] > 0 && lineRecords[i][9] > 0) {
-                                        lineRecords[i][5] = 6;
+                                if (beams[i][10] <= -beams[i][8]) {
+                                    if (beams[i][8] > 0 && beams[i][9] > 0) {
+                                        beams[i][5] = 6;
                                     } else {
-                                        lineRecords[i][10] = 0;
+                                        beams[i][10] = 0;
                                     }
                                 } else {
-                                    lineRecords[i][10] -= 2;
+                                    beams[i][10] -= 2;
                                 }
                                 break;
                             }
                             case 6: {
-                                if (lineRecords[i][10] >= lineRecords[i][9]) {
-                                    if (lineRecords[i][8] > 0 && lineRecords[i][9] > 0) {
-                                        lineRecords[i][5] = 5;
+                                if (beams[i][10] >= beams[i][9]) {
+                                    if (beams[i][8] > 0 && beams[i][9] > 0) {
+                                        beams[i][5] = 5;
                                     } else {
-                                        lineRecords[i][10] = 0;
+                                        beams[i][10] = 0;
                                     }
                                 } else {
-                                    lineRecords[i][10] += 2;
+                                    beams[i][10] += 2;
                                 }
                                 break;
                             }
                             case 7: {
                                 // Check if player was hit and change state appropriately.
-                                if (lineRecords[i][7] == 0) {
-                                    switch (lineRecords[i][0]) {
+                                if (beams[i][7] == 0) {
+                                    switch (beams[i][0]) {
                                         case 0:
                                         case 1: {
-                                            lineRecords[i][5] = 0;
+                                            beams[i][5] = 0;
                                             break;
                                         }
                                         case 2: {
-                                            lineRecords[i][5] = 5;
+                                            beams[i][5] = 5;
                                             break;
                                         }
                                         case 3: {
-                                            lineRecords[i][5] = 3;
+                                            beams[i][5] = 3;
                                             break;
                                         }
                                         default:
                                             break;
                                     }
-                                    lineRecords[i][6] = 0;
+                                    beams[i][6] = 0;
                                 } else {
-                                    lineRecords[i][5] = 8;
+                                    beams[i][5] = 8;
                                     alerted = true;
                                 }
                                 break;
@@ -1561,7 +1561,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 // After 7 ticks in state 8 the catch countdowns are set and the
                                 // method returns, so later records are neither updated nor drawn
                                 // this call.
-                                if (lineRecords[i][6] > 6) {
+                                if (beams[i][6] > 6) {
                                     gameOverTextId = 75;
                                     nextState = 20;
                                     return;
@@ -1573,108 +1573,108 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         }
                     }
                     // Draw the beam; it blinks once the player is caught.
-                    if (lineRecords[i][5] == 8 || lineRecords[i][0] == 2 || lineRecords[i][0] == 3 || (lineRecords[i][0] == 0 || lineRecords[i][0] == 1)
-                            && lineRecords[i][5] == 0
-                            && (lineRecords[i][11] == 0 && lineRecords[i][6] <= 6 || lineRecords[i][11] > 0 && lineRecords[i][6] % 3 == 0)) {
-                        if (lineRecords[i][5] == 8 && lineRecords[i][6] % 2 == 0) {
+                    if (beams[i][5] == 8 || beams[i][0] == 2 || beams[i][0] == 3 || (beams[i][0] == 0 || beams[i][0] == 1)
+                            && beams[i][5] == 0
+                            && (beams[i][11] == 0 && beams[i][6] <= 6 || beams[i][11] > 0 && beams[i][6] % 3 == 0)) {
+                        if (beams[i][5] == 8 && beams[i][6] % 2 == 0) {
                             // This break leaves the whole type switch, so on even ticks in state 8
                             // neither the beam nor its end caps are drawn, which makes them blink.
                             break;
                         }
                         g.setColor(0xff0000);
                         // Draw line.
-                        if (lineRecords[i][0] == 0) {
-                            g.fillRect(lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y, 3, lineRecords[i][3]);
+                        if (beams[i][0] == 0) {
+                            g.fillRect(beams[i][1] - camera.x, beams[i][2] - camera.y, 3, beams[i][3]);
                         }
-                        if (lineRecords[i][0] == 1) {
-                            g.fillRect(lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y, lineRecords[i][3], 3);
+                        if (beams[i][0] == 1) {
+                            g.fillRect(beams[i][1] - camera.x, beams[i][2] - camera.y, beams[i][3], 3);
                         }
-                        if (lineRecords[i][0] == 2) {
-                            g.fillRect(lineRecords[i][1] + lineRecords[i][10] - camera.x, lineRecords[i][2] - camera.y, 3, lineRecords[i][3]);
+                        if (beams[i][0] == 2) {
+                            g.fillRect(beams[i][1] + beams[i][10] - camera.x, beams[i][2] - camera.y, 3, beams[i][3]);
                         }
-                        if (lineRecords[i][0] == 3) {
-                            g.fillRect(lineRecords[i][1] - camera.x, lineRecords[i][2] + lineRecords[i][10] - camera.y, lineRecords[i][3], 3);
+                        if (beams[i][0] == 3) {
+                            g.fillRect(beams[i][1] - camera.x, beams[i][2] + beams[i][10] - camera.y, beams[i][3], 3);
                         }
                     }
                     // Draw tiles at endpoints.
-                    if (lineRecords[i][0] == 0) {
-                        g.drawImage(tileImageD, lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y, 20);
-                        g.drawImage(bottomCap, lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y + lineRecords[i][3] - bottomCap.getHeight(), 20);
+                    if (beams[i][0] == 0) {
+                        g.drawImage(tileImageD, beams[i][1] - camera.x, beams[i][2] - camera.y, 20);
+                        g.drawImage(bottomCap, beams[i][1] - camera.x, beams[i][2] - camera.y + beams[i][3] - bottomCap.getHeight(), 20);
                     }
-                    if (lineRecords[i][0] == 1) {
-                        g.drawImage(leftCap, lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y, 20);
-                        g.drawImage(rightCap, lineRecords[i][1] - camera.x + lineRecords[i][3] - rightCap.getWidth(), lineRecords[i][2] - camera.y, 20);
+                    if (beams[i][0] == 1) {
+                        g.drawImage(leftCap, beams[i][1] - camera.x, beams[i][2] - camera.y, 20);
+                        g.drawImage(rightCap, beams[i][1] - camera.x + beams[i][3] - rightCap.getWidth(), beams[i][2] - camera.y, 20);
                     }
-                    if (lineRecords[i][0] == 2) {
-                        g.drawImage(tileImageD, lineRecords[i][1] + lineRecords[i][10] - camera.x, lineRecords[i][2] - camera.y, 20);
-                        g.drawImage(bottomCap, lineRecords[i][1] + lineRecords[i][10] - camera.x, lineRecords[i][2] - camera.y + lineRecords[i][3] - bottomCap.getHeight(), 20);
+                    if (beams[i][0] == 2) {
+                        g.drawImage(tileImageD, beams[i][1] + beams[i][10] - camera.x, beams[i][2] - camera.y, 20);
+                        g.drawImage(bottomCap, beams[i][1] + beams[i][10] - camera.x, beams[i][2] - camera.y + beams[i][3] - bottomCap.getHeight(), 20);
                     }
-                    if (lineRecords[i][0] == 3) {
-                        g.drawImage(leftCap, lineRecords[i][1] - camera.x, lineRecords[i][2] + lineRecords[i][10] - camera.y, 20);
-                        g.drawImage(rightCap, lineRecords[i][1] - camera.x + lineRecords[i][3] - rightCap.getWidth(), lineRecords[i][2] + lineRecords[i][10] - camera.y, 20);
+                    if (beams[i][0] == 3) {
+                        g.drawImage(leftCap, beams[i][1] - camera.x, beams[i][2] + beams[i][10] - camera.y, 20);
+                        g.drawImage(rightCap, beams[i][1] - camera.x + beams[i][3] - rightCap.getWidth(), beams[i][2] + beams[i][10] - camera.y, 20);
                     }
                     break;
                 }
                 case 4:
                 case 5: {
                     if (!paused && freezeTimer == 0) {
-                        switch (lineRecords[i][5]) {
+                        switch (beams[i][5]) {
                             case 0: {
-                                if (lineRecords[i][0] == 4) {
-                                    lineRecords[i][5] = 1;
+                                if (beams[i][0] == 4) {
+                                    beams[i][5] = 1;
                                 }
-                                if (lineRecords[i][0] == 5) {
-                                    lineRecords[i][5] = 2;
+                                if (beams[i][0] == 5) {
+                                    beams[i][5] = 2;
                                 }
                                 break;
                             }
                             case 1:
                             case 2: {
                                 // Rotate.
-                                if (lineRecords[i][0] == 4) {
+                                if (beams[i][0] == 4) {
                                     // [4] runs from 360 down to 0 for type 4 and from 0 up to 360
                                     // for type 5, one degree per update; both 0 and 360 are
                                     // visited.
-                                    if (lineRecords[i][4] > 0) {
-                                        lineRecords[i][4]--;
+                                    if (beams[i][4] > 0) {
+                                        beams[i][4]--;
                                     } else {
-                                        lineRecords[i][4] = 360;
+                                        beams[i][4] = 360;
                                     }
                                 }
-                                if (lineRecords[i][0] != 5) {
+                                if (beams[i][0] != 5) {
                                     break;
                                 }
-                                if (lineRecords[i][4] < 360) {
-                                    lineRecords[i][4]++;
+                                if (beams[i][4] < 360) {
+                                    beams[i][4]++;
                                     break;
                                 }
-                                lineRecords[i][4] = 0;
+                                beams[i][4] = 0;
                                 break;
                             }
                             case 7: {
                                 // Check if player was hit and change state appropriately.
-                                if (lineRecords[i][7] == 0) {
-                                    switch (lineRecords[i][0]) {
+                                if (beams[i][7] == 0) {
+                                    switch (beams[i][0]) {
                                         case 4: {
-                                            lineRecords[i][5] = 1;
+                                            beams[i][5] = 1;
                                             break;
                                         }
                                         case 5: {
-                                            lineRecords[i][5] = 2;
+                                            beams[i][5] = 2;
                                             break;
                                         }
                                         default:
                                             break;
                                     }
-                                    lineRecords[i][6] = 0;
+                                    beams[i][6] = 0;
                                 } else {
-                                    lineRecords[i][5] = 8;
+                                    beams[i][5] = 8;
                                     alerted = true;
                                 }
                                 break;
                             }
                             case 8: {
-                                if (lineRecords[i][6] > 6) {
+                                if (beams[i][6] > 6) {
                                     gameOverTextId = 75;
                                     nextState = 20;
                                     return;
@@ -1691,42 +1691,42 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                         int angle;
                         // The angle is reduced only above 360, so 360 stays; [4] = 300 with ray 1
                         // gives 390, reduced to 30.
-                        if ((angle = lineRecords[i][4] + ray * 90) > 360) {
+                        if ((angle = beams[i][4] + ray * 90) > 360) {
                             angle %= 360;
                         }
                         // scaledCos gives the x offset and scaledSin the y offset, the same pairing
                         // drawTurrets uses; [3] is the ray length.
-                        int endX = lineRecords[i][1] + (scaledCos(lineRecords[i][3] << 8, angle) >> 8);
-                        int endY = lineRecords[i][2] + (scaledSin(lineRecords[i][3] << 8, angle) >> 8);
+                        int endX = beams[i][1] + (scaledCos(beams[i][3] << 8, angle) >> 8);
+                        int endY = beams[i][2] + (scaledSin(beams[i][3] << 8, angle) >> 8);
                         int hit;
                         // A ray that meets a wall, block, enemy or the map edge is cut at
                         // hitTileX/Y; a ray that reaches the player is still drawn at full length.
-                        if ((hit = traceMove(lineRecords[i][1], lineRecords[i][2], endX, endY, 1)) == 1) {
+                        if ((hit = traceMove(beams[i][1], beams[i][2], endX, endY, 1)) == 1) {
                             endX = hitTileX;
                             endY = hitTileY;
                         }
                         if (hit == 2) {
                             hitRay = ray;
-                            lineRecords[i][7] = 1;
+                            beams[i][7] = 1;
                         }
                         // hitRay starts at 0, so ray 0 clears [7] when it misses and any later ray
                         // that reaches the player sets it; after all four rays [7] is 1 exactly
                         // when some ray hit the player.
                         if (hitRay == ray && hit != 2) {
-                            lineRecords[i][7] = 0;
+                            beams[i][7] = 0;
                         }
                         // State 7 is set after this update's state switch, so it is resolved on
                         // the next update with the [7] found now.
-                        if (lineRecords[i][7] == 1 && lineRecords[i][5] <= 6) {
-                            lineRecords[i][5] = 7;
+                        if (beams[i][7] == 1 && beams[i][5] <= 6) {
+                            beams[i][5] = 7;
                         }
-                        if (lineRecords[i][5] == 8 && lineRecords[i][6] % 2 == 0) {
+                        if (beams[i][5] == 8 && beams[i][6] % 2 == 0) {
                             // On even ticks in state 8 the loop stops before drawing, so the rays
                             // blink and the remaining rays are not traced.
                             break;
                         }
                         g.setColor(0xff0000);
-                        g.drawLine(lineRecords[i][1] - camera.x, lineRecords[i][2] - camera.y, endX - camera.x, endY - camera.y);
+                        g.drawLine(beams[i][1] - camera.x, beams[i][2] - camera.y, endX - camera.x, endY - camera.y);
                     }
                     break;
                 }
@@ -1749,29 +1749,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         int halfSize;
         int[] cornersX;
         // Draw turrets.
-        for (int turret = 0; turret < arcRecords.length; turret++) {
-            if (arcRecords[turret][3] == 0) {
+        for (int turret = 0; turret < turrets.length; turret++) {
+            if (turrets[turret][3] == 0) {
                 continue;
             }
             // Check distance.
-            int distance = distance(arcRecords[turret][1], arcRecords[turret][2], camera.x + 120, camera.y + 200);
+            int distance = distance(turrets[turret][1], turrets[turret][2], camera.x + 120, camera.y + 200);
             if (distance > 600) {
                 continue;
             }
             // Blinks while the alarm is on.
-            if (arcRecords[turret][3] != 3 || arcRecords[turret][3] == 3 && (arcRecords[turret][10] & 1) == 0) {
+            if (turrets[turret][3] != 3 || turrets[turret][3] == 3 && (turrets[turret][10] & 1) == 0) {
                 // In state 3 the triangle is hidden on odd alarm ticks, and while hidden no sight
                 // test or sweep runs.
                 int centerAngle;
                 // The view spans [5] minus to [5] plus the half arc [4], wrapped into 0 to 360.
                 // Example: [5] = 100, [4] = 30 gives 70 to 130; [5] = 10 gives 340 to 40.
-                int startAngle = (centerAngle = arcRecords[turret][5]) - arcRecords[turret][4] >= 0 ? centerAngle - arcRecords[turret][4] : 360 + (centerAngle - arcRecords[turret][4]);
-                int endAngle = centerAngle + arcRecords[turret][4] <= 360 ? centerAngle + arcRecords[turret][4] : centerAngle + arcRecords[turret][4] - 360;
-                int turretX = arcRecords[turret][1];
-                int turretY = arcRecords[turret][2];
-                int turretRadius = arcRecords[turret][8];
+                int startAngle = (centerAngle = turrets[turret][5]) - turrets[turret][4] >= 0 ? centerAngle - turrets[turret][4] : 360 + (centerAngle - turrets[turret][4]);
+                int endAngle = centerAngle + turrets[turret][4] <= 360 ? centerAngle + turrets[turret][4] : centerAngle + turrets[turret][4] - 360;
+                int turretX = turrets[turret][1];
+                int turretY = turrets[turret][2];
+                int turretRadius = turrets[turret][8];
                 // Yellow while idle or patrolling, red once the alarm is raised.
-                if (arcRecords[turret][3] <= 1) {
+                if (turrets[turret][3] <= 1) {
                     g.setColor(0xffff00);
                 } else {
                     g.setColor(0xff0000);
@@ -1784,13 +1784,13 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 arcEndX = turretX + (scaledCos(turretRadius << 8, endAngle) >> 8);
                 arcEndY = turretY + (scaledSin(turretRadius << 8, endAngle) >> 8);
                 // [9] is cleared on every draw, so the reach below is the full radius [8].
-                arcRecords[turret][9] = 0;
+                turrets[turret][9] = 0;
                 // Draw arc.
                 g.drawLine(startX - camera.x, startY - camera.y, arcStartX - camera.x, arcStartY - camera.y);
                 g.drawLine(startX - camera.x, startY - camera.y, arcEndX - camera.x, arcEndY - camera.y);
                 g.drawLine(arcStartX - camera.x, arcStartY - camera.y, arcEndX - camera.x, arcEndY - camera.y);
                 if (!paused && freezeTimer == 0) {
-                    if (transformPhase != 1 && (arcRecords[turret][3] == 1 || arcRecords[turret][3] == 2)) {
+                    if (transformPhase != 1 && (turrets[turret][3] == 1 || turrets[turret][3] == 2)) {
                         // Four sample points at the corners of an 8x8 square around focus.
                         halfSize = 4;
                         cornersX = new int[]{focusX - halfSize, focusX + halfSize, focusX - halfSize, focusX + halfSize};
@@ -1801,50 +1801,50 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             // A corner beyond the radius is pulled back to 16 px short of it on
                             // the same bearing, so it counts only if the player box reaches that
                             // far.
-                            if ((cornerDistance = distance(cornersX[corner], cornersY[corner], arcRecords[turret][1], arcRecords[turret][2])) > arcRecords[turret][8] - arcRecords[turret][9]) {
-                                actDist = arcRecords[turret][8] - arcRecords[turret][9] - 16;
+                            if ((cornerDistance = distance(cornersX[corner], cornersY[corner], turrets[turret][1], turrets[turret][2])) > turrets[turret][8] - turrets[turret][9]) {
+                                actDist = turrets[turret][8] - turrets[turret][9] - 16;
                             } else {
                                 actDist = cornerDistance;
                             }
                             int actArc;
-                            int actX = arcRecords[turret][1] + (scaledCos(actDist << 8, actArc = angleBetween(cornersX[corner], cornersY[corner], arcRecords[turret][1], arcRecords[turret][2], 1)) >> 8);
-                            int actY = arcRecords[turret][2] + (scaledSin(actDist << 8, actArc) >> 8);
+                            int actX = turrets[turret][1] + (scaledCos(actDist << 8, actArc = angleBetween(cornersX[corner], cornersY[corner], turrets[turret][1], turrets[turret][2], 1)) >> 8);
+                            int actY = turrets[turret][2] + (scaledSin(actDist << 8, actArc) >> 8);
                             // Is the player inside the arc?
                             if ((startAngle >= endAngle && (actArc >= startAngle && actArc <= 360 || actArc >= 0 && actArc <= endAngle)
                                     || startAngle < endAngle && actArc >= startAngle && actArc <= endAngle) && inRect(actX - camera.x, actY - camera.y, playerBox.x, playerBox.y, playerBox.width, playerBox.height)) {
                                 // [11] is 1 when any corner sees the player; otherwise the last
                                 // corner leaves it 0. With transformPhase 1 or outside states 1 and 2
                                 // it keeps its last value.
-                                arcRecords[turret][11] = 1;
+                                turrets[turret][11] = 1;
                                 break;
                             }
-                            arcRecords[turret][11] = 0;
+                            turrets[turret][11] = 0;
                         }
                     }
                     // Sweep back and forth between the two stop angles.
-                    if (arcRecords[turret][3] == 1) {
+                    if (turrets[turret][3] == 1) {
                         // Reaching stop angle [6] turns the sweep upward and [7] turns it
                         // downward. The test is exact, and one-degree steps over 0 to 360 reach
                         // every integer stop.
-                        if (arcRecords[turret][5] == arcRecords[turret][6]) {
-                            arcRecords[turret][12] = 1;
+                        if (turrets[turret][5] == turrets[turret][6]) {
+                            turrets[turret][12] = 1;
                         }
-                        if (arcRecords[turret][5] == arcRecords[turret][7]) {
-                            arcRecords[turret][12] = 0;
+                        if (turrets[turret][5] == turrets[turret][7]) {
+                            turrets[turret][12] = 0;
                         }
                         // Increase or decrease the angle, wrapping at 0 and 360.
-                        if (arcRecords[turret][12] == 1) {
+                        if (turrets[turret][12] == 1) {
                             // 360 steps to 0 going up and 0 steps to 360 going down, so 0 and 360
                             // are separate positions.
-                            if (arcRecords[turret][5] >= 360) {
-                                arcRecords[turret][5] = 0;
+                            if (turrets[turret][5] >= 360) {
+                                turrets[turret][5] = 0;
                             } else {
-                                arcRecords[turret][5]++;
+                                turrets[turret][5]++;
                             }
-                        } else if (arcRecords[turret][5] <= 0) {
-                            arcRecords[turret][5] = 360;
+                        } else if (turrets[turret][5] <= 0) {
+                            turrets[turret][5] = 360;
                         } else {
-                            arcRecords[turret][5]--;
+                            turrets[turret][5]--;
                         }
                     }
                 }
@@ -1855,31 +1855,31 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 continue;
             }
             // Alarm timer.
-            if ((arcRecords[turret][3] == 3 || arcRecords[turret][3] == 2) && animTimer % 5 == 0) {
+            if ((turrets[turret][3] == 3 || turrets[turret][3] == 2) && animTimer % 5 == 0) {
                 // [10] is not reset here, so the count continues from whatever the record holds
                 // when it reaches state 2.
-                arcRecords[turret][10]++;
+                turrets[turret][10]++;
             }
-            switch (arcRecords[turret][3]) {
+            switch (turrets[turret][3]) {
                 // Player spotted.
                 case 1: {
-                    if (arcRecords[turret][11] != 1) {
+                    if (turrets[turret][11] != 1) {
                         break;
                     }
-                    arcRecords[turret][3] = 2;
+                    turrets[turret][3] = 2;
                     break;
                 }
                 // Raise the alarm.
                 case 2: {
                     alerted = true;
-                    arcRecords[turret][3] = 3;
+                    turrets[turret][3] = 3;
                     break;
                 }
                 // Caught once the alarm timer runs out.
                 case 3: {
                     // From 0 this is six ticks, about 30 animTimer counts; the method then returns
                     // without updating the remaining turrets.
-                    if (arcRecords[turret][10] > 5) {
+                    if (turrets[turret][10] > 5) {
                         gameOverTextId = 74;
                         nextState = 20;
                         return;
@@ -2674,7 +2674,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
     /**
      * Positions, tests, paints and advances every entity record once per frame. Columns: 0 kind; 1
-     * link id, matched against enemies column 4, lineRecords column 11 and arcRecords column 13; 2
+     * link id, matched against enemies column 4, beams column 11 and turrets column 13; 2
      * and 3 world x and y; 4 state, 0 waiting for a press and 1 used.
      */
     private void updateEntities(Graphics g) {
@@ -2735,19 +2735,19 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                     break;
 
                                 case 2:
-                                    for (int mi = 0; mi < lineRecords.length; mi++) {
-                                        if (entityRecords[entIdx][1] == lineRecords[mi][11]) {
+                                    for (int mi = 0; mi < beams.length; mi++) {
+                                        if (entityRecords[entIdx][1] == beams[mi][11]) {
                                             entitySprites[entIdx].setState(1);
-                                            lineRecords[mi][5] = 9;
+                                            beams[mi][5] = 9;
                                         }
                                     }
 
                                     break;
 
                                 case 3:
-                                    for (int ni = 0; ni < arcRecords.length; ni++) {
-                                        if (entityRecords[entIdx][1] == arcRecords[ni][13]) {
-                                            arcRecords[ni][3] = 0;
+                                    for (int ni = 0; ni < turrets.length; ni++) {
+                                        if (entityRecords[entIdx][1] == turrets[ni][13]) {
+                                            turrets[ni][3] = 0;
                                         }
                                     }
 
@@ -2761,8 +2761,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         if (entityRecords[oi][0] != 4) {
                                             continue;
                                         }
-                                        for (int pi = 0; pi < lineRecords.length; pi++) {
-                                            if (entityRecords[oi][1] != lineRecords[pi][11]) {
+                                        for (int pi = 0; pi < beams.length; pi++) {
+                                            if (entityRecords[oi][1] != beams[pi][11]) {
                                                 continue;
                                             }
                                             // Swapping columns 8 and 9 makes each press a toggle.
@@ -2772,43 +2772,43 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             // 32, returning column 1 to its start. When both are
                                             // zero nothing changes; when both are positive only
                                             // column 5 is set.
-                                            short swapped = lineRecords[pi][8];
-                                            lineRecords[pi][8] = lineRecords[pi][9];
-                                            lineRecords[pi][9] = swapped;
-                                            switch (lineRecords[pi][0]) {
+                                            short swapped = beams[pi][8];
+                                            beams[pi][8] = beams[pi][9];
+                                            beams[pi][9] = swapped;
+                                            switch (beams[pi][0]) {
                                                 case 2:
                                                     // These two tests need opposite columns to be zero,
                                                     // so at most one of them fires for a swap.
-                                                    if (lineRecords[pi][8] == 0 && lineRecords[pi][9] > 0) {
-                                                        lineRecords[pi][5] = 6;
-                                                        lineRecords[pi][1] -= lineRecords[pi][9];
-                                                        lineRecords[pi][10] = 0;
+                                                    if (beams[pi][8] == 0 && beams[pi][9] > 0) {
+                                                        beams[pi][5] = 6;
+                                                        beams[pi][1] -= beams[pi][9];
+                                                        beams[pi][10] = 0;
                                                     }
-                                                    if (lineRecords[pi][9] == 0 && lineRecords[pi][8] > 0) {
-                                                        lineRecords[pi][5] = 5;
-                                                        lineRecords[pi][1] += lineRecords[pi][8];
-                                                        lineRecords[pi][10] = 0;
+                                                    if (beams[pi][9] == 0 && beams[pi][8] > 0) {
+                                                        beams[pi][5] = 5;
+                                                        beams[pi][1] += beams[pi][8];
+                                                        beams[pi][10] = 0;
                                                     }
-                                                    if (lineRecords[pi][8] > 0 && lineRecords[pi][9] > 0) {
-                                                        lineRecords[pi][5] = 6;
+                                                    if (beams[pi][8] > 0 && beams[pi][9] > 0) {
+                                                        beams[pi][5] = 6;
                                                     }
                                                     break;
 
                                                 // Kind 3 mirrors kind 2 but moves column 2 and uses
                                                 // column 5 values 4 and 3 in place of 6 and 5.
                                                 case 3:
-                                                    if (lineRecords[pi][8] == 0 && lineRecords[pi][9] > 0) {
-                                                        lineRecords[pi][5] = 4;
-                                                        lineRecords[pi][2] -= lineRecords[pi][9];
-                                                        lineRecords[pi][10] = 0;
+                                                    if (beams[pi][8] == 0 && beams[pi][9] > 0) {
+                                                        beams[pi][5] = 4;
+                                                        beams[pi][2] -= beams[pi][9];
+                                                        beams[pi][10] = 0;
                                                     }
-                                                    if (lineRecords[pi][9] == 0 && lineRecords[pi][8] > 0) {
-                                                        lineRecords[pi][5] = 3;
-                                                        lineRecords[pi][2] += lineRecords[pi][8];
-                                                        lineRecords[pi][10] = 0;
+                                                    if (beams[pi][9] == 0 && beams[pi][8] > 0) {
+                                                        beams[pi][5] = 3;
+                                                        beams[pi][2] += beams[pi][8];
+                                                        beams[pi][10] = 0;
                                                     }
-                                                    if (lineRecords[pi][8] > 0 && lineRecords[pi][9] > 0) {
-                                                        lineRecords[pi][5] = 4;
+                                                    if (beams[pi][8] > 0 && beams[pi][9] > 0) {
+                                                        beams[pi][5] = 4;
                                                     }
                                                     break;
                                             }
@@ -2835,12 +2835,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     break;
             }
             // Applied again each frame while gameMode is 4, so an entity whose linked line has
-            // column 5 at 9 keeps its sprite in state 1. lineRecords may be null here.
-            if (lineRecords != null
+            // column 5 at 9 keeps its sprite in state 1. beams may be null here.
+            if (beams != null
                     && gameMode == 4) {
-                for (int mi = 0; mi < lineRecords.length; mi++) {
-                    if (entityRecords[entIdx][1] == lineRecords[mi][11]
-                            && lineRecords[mi][5] == 9) {
+                for (int mi = 0; mi < beams.length; mi++) {
+                    if (entityRecords[entIdx][1] == beams[mi][11]
+                            && beams[mi][5] == 9) {
                         entitySprites[entIdx].setState(1);
                     }
                 }
@@ -4298,7 +4298,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         if (markerSprite != null) drawMarker(g);
         if (entityRecords != null) updateEntities(g);
 
-        if (lineRecords != null) drawHazards(g);
+        if (beams != null) drawHazards(g);
 
         if (obstacles != null) drawAndCheckObjects(g);
 
@@ -4315,7 +4315,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
         if (enemyData != null) drawEnemies(g);
 
-        if (arcRecords != null) drawTurrets(g);
+        if (turrets != null) drawTurrets(g);
 
         if (timerSprite != null) {
             g.translate(0, 80); // Move down 80 pixels
@@ -4845,8 +4845,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 pathNodes = null;
                 pathLinks = null;
                 dialogs = null;
-                arcRecords = null;
-                lineRecords = null;
+                turrets = null;
+                beams = null;
                 enemyData = null;
                 enemies = null;
                 entityRecords = null;
@@ -4857,8 +4857,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
                 placedTileCount = 0;
                 pathCount = 0;
-                arcCount = 0;
-                lineRecordCount = 0;
+                turretCount = 0;
+                beamCount = 0;
                 enemyDataCount = 0;
                 pathLinkCount = 0;
                 dialogCount = 0;
@@ -6327,8 +6327,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
    private static void resetStats() {
       placedTileCount = 0;
       pathCount = 0;
-      arcCount = 0;
-      lineRecordCount = 0;
+      turretCount = 0;
+      beamCount = 0;
       enemyDataCount = 0;
       pathLinkCount = 0;
       dialogCount = 0;
@@ -6401,7 +6401,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				return;
 			case 2:
 				entityTiles = Resources.loadAnims(2051);
-				arcRecords = new short[count][];
+				turrets = new short[count][];
 				return;
 			case 3:
 				entityTiles = Resources.loadAnims(7171);
@@ -6443,7 +6443,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				entityTiles = Resources.loadAnims(15364);
 				return;
 			case 14:
-				lineRecords= new short[count][];
+				beams= new short[count][];
 				return;
 			case 15:
 				{
@@ -6580,29 +6580,29 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					AnimSet animSet= entityTiles[readBits(0)];
 					this.camera.addSprite(animSet, x, y, 0);
 					++placedTileCount;
-					arcRecords[arcCount]= new short[14];
-					arcRecords[arcCount][1]= (short)(x + 0);
-					arcRecords[arcCount][2]= (short)(y + 0);
-					arcRecords[arcCount][3]= 1;
+					turrets[turretCount]= new short[14];
+					turrets[turretCount][1]= (short)(x + 0);
+					turrets[turretCount][2]= (short)(y + 0);
+					turrets[turretCount][3]= 1;
 					// Parameters arrive in the order [4], [8], [6], [7], [13], not in index order.
 					// [0] and [11] are never written here and stay 0.
-					arcRecords[arcCount][4]= (short)readBits(16);
-					arcRecords[arcCount][8]= (short)readBits(16);
-					arcRecords[arcCount][6]= (short)readBits(16);
-					arcRecords[arcCount][7]= (short)readBits(16);
-					arcRecords[arcCount][13]= (short)readBits(16);
+					turrets[turretCount][4]= (short)readBits(16);
+					turrets[turretCount][8]= (short)readBits(16);
+					turrets[turretCount][6]= (short)readBits(16);
+					turrets[turretCount][7]= (short)readBits(16);
+					turrets[turretCount][13]= (short)readBits(16);
 					// [5] is the midpoint of [6] and [7]. When [6] >= [7], the sum is first
 					// wrapped by 360: 300 and 60 give 360 % 360 / 2 = 0. In the other branch, 30
 					// and 90 give 60.
-					if(arcRecords[arcCount][6] >= arcRecords[arcCount][7])
-						arcRecords[arcCount][5]= (short)((Math.abs(arcRecords[arcCount][6] + arcRecords[arcCount][7])) % 360 / 2);
+					if(turrets[turretCount][6] >= turrets[turretCount][7])
+						turrets[turretCount][5]= (short)((Math.abs(turrets[turretCount][6] + turrets[turretCount][7])) % 360 / 2);
 					else
-						arcRecords[arcCount][5]= (short)(Math.abs(arcRecords[arcCount][6] + arcRecords[arcCount][7]) / 2);
-					arcRecords[arcCount][9]= 0;
-					arcRecords[arcCount][10]= 0;
-					arcRecords[arcCount][12]= 0;
+						turrets[turretCount][5]= (short)(Math.abs(turrets[turretCount][6] + turrets[turretCount][7]) / 2);
+					turrets[turretCount][9]= 0;
+					turrets[turretCount][10]= 0;
+					turrets[turretCount][12]= 0;
 				}
-				arcCount += 1;
+				turretCount += 1;
 				return;
 			case 3:
 				{
@@ -6735,21 +6735,21 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 				}
 				return;
 			case 14:
-				lineRecords[lineRecordCount]= new short[14];
-				lineRecords[lineRecordCount][1]= (short)x;
-				lineRecords[lineRecordCount][2]= (short)y;
+				beams[beamCount]= new short[14];
+				beams[beamCount][1]= (short)x;
+				beams[beamCount][2]= (short)y;
 				// Movers read [0], then [3], [4], [8], [9], [11]. [5]..[7] are cleared explicitly,
 				// and [10], [12] and [13] stay 0.
-				lineRecords[lineRecordCount][0]= (short)readBits(3);
-				lineRecords[lineRecordCount][3]= (short)readBits(16);
-				lineRecords[lineRecordCount][4]= (short)readBits(16);
-				lineRecords[lineRecordCount][8]= (short)readBits(16);
-				lineRecords[lineRecordCount][9]= (short)readBits(16);
-				lineRecords[lineRecordCount][11]= (short)readBits(16);
-				lineRecords[lineRecordCount][5]= 0;
-				lineRecords[lineRecordCount][6]= 0;
-				lineRecords[lineRecordCount][7]= 0;
-				lineRecordCount += 1;
+				beams[beamCount][0]= (short)readBits(3);
+				beams[beamCount][3]= (short)readBits(16);
+				beams[beamCount][4]= (short)readBits(16);
+				beams[beamCount][8]= (short)readBits(16);
+				beams[beamCount][9]= (short)readBits(16);
+				beams[beamCount][11]= (short)readBits(16);
+				beams[beamCount][5]= 0;
+				beams[beamCount][6]= 0;
+				beams[beamCount][7]= 0;
+				beamCount += 1;
 				return;
 			case 15:
 				readBits(0);

@@ -12,11 +12,11 @@ public class SwitchTest {
         Emulator.toMainMenu();
         GameScreen.levelsUnlocked = 2;
         Emulator.startLevel('2');
-        assertEquals(GameScreen.entityRecords[0][1], GameScreen.lineRecords[0][11]);
+        assertEquals(GameScreen.entityRecords[0][1], GameScreen.beams[0][11]);
         Emulator.tapKey(Emulator.keyOf(Canvas.LEFT), 19);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameScreen.entityRecords[0][4]);
-        assertEquals(9, GameScreen.lineRecords[0][5]);
+        assertEquals(9, GameScreen.beams[0][5]);
         Emulator.tapKey(Emulator.keyOf(Canvas.RIGHT), 19);
         Emulator.tapKey(Emulator.keyOf(Canvas.UP), 33);
         assertEquals(14, GameScreen.state);
