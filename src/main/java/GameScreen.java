@@ -395,8 +395,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             BaseCanvas.readBuffer = BaseCanvas.readRecord(0);
             BaseCanvas.readPos = 0;
             if (BaseCanvas.readBuffer != null) {
-                // The record layout is levelsUnlocked, then flagCount flag ints, the label strings, then
-                // the score ints. Saving below must use the same order and counts, or loading
+                // The record layout is levelsUnlocked, then flagCount flag ints, the label strings,
+                // then the score ints. Saving below must use the same order and counts, or loading
                 // misreads every later field.
                 levelsUnlocked = BaseCanvas.readInt();
                 int i = 0;
@@ -415,8 +415,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                     ++i;
                 }
             } else {
-                // With no saved record, levelsUnlocked starts at 1 and flags, labels and scores keep the
-                // values they already hold.
+                // With no saved record, levelsUnlocked starts at 1 and flags, labels and scores
+                // keep the values they already hold.
                 levelsUnlocked = 1;
             }
             // Clearing the buffer releases the record data once its fields are copied out.
@@ -481,9 +481,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 }
                 if (scrollDX != 0 || scrollDY != 0) {
                     // scrollDX and scrollDY act as scroll deltas. x is clamped to
-                    // 0..tileWidth*mapCols-240 and y to 0..tileHeight*mapRows-368. Example: tileWidth 16
-                    // and mapCols 30 allow x up to 480 - 240 = 240. If the map is smaller than the
-                    // view, the upper bound goes negative and wins over 0.
+                    // 0..tileWidth*mapCols-240 and y to 0..tileHeight*mapRows-368. Example:
+                    // tileWidth 16 and mapCols 30 allow x up to 480 - 240 = 240. If the map is
+                    // smaller than the view, the upper bound goes negative and wins over 0.
                     this.camera.scrollTo(
                             Math.min(tileWidth * mapCols - 240, Math.max(0, this.camera.x + scrollDX)),
                             Math.min(tileHeight * mapRows - 368, Math.max(0, this.camera.y + scrollDY))
@@ -914,8 +914,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             --this.cursorDelay;
         }
         int row = 0;
-        // Draws text ids firstIndex..lastIndex inclusive, one row each at y = listTop + row * rowHeight.
-        // The selected row uses style 2.
+        // Draws text ids firstIndex..lastIndex inclusive, one row each at y = listTop + row *
+        // rowHeight. The selected row uses style 2.
         while (row <= GameScreen.lastIndex - GameScreen.firstIndex) {
             this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, row == GameScreen.selection ? 2 : 1);
             this.drawScores(graphics);
@@ -1008,9 +1008,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             return;
         }
         int row = 0;
-        // Shows one row per page reached: (levelsUnlocked - 1) / pageSize + 1 rows. Example: levelsUnlocked 7
-        // with a page size of 3 gives rows 0..2. lastIndex must not be below firstIndex, or the
-        // page size can be zero.
+        // Shows one row per page reached: (levelsUnlocked - 1) / pageSize + 1 rows. Example:
+        // levelsUnlocked 7 with a page size of 3 gives rows 0..2. lastIndex must not be below
+        // firstIndex, or the page size can be zero.
         while (row <= (GameScreen.levelsUnlocked - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1)) {
             this.drawText(graphics, this.texts.get(row + GameScreen.firstIndex), 120, GameScreen.listTop + row * GameScreen.rowHeight, 17, row == GameScreen.selection ? 2 : 1);
             ++row;
@@ -1019,9 +1019,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * shownPage is the page shown, from 0 to 2. Entry pageSize * shownPage + i is locked when
-     * it is at least levelsUnlocked. Example: page 1, row 2 is entry 5, so it is locked while levelsUnlocked
-     * is 5 or less.
+     * shownPage is the page shown, from 0 to 2. Entry pageSize * shownPage + i is locked when it is
+     * at least levelsUnlocked. Example: page 1, row 2 is entry 5, so it is locked while
+     * levelsUnlocked is 5 or less.
      */
     private void drawPageMenu(Graphics graphics) {
         GameScreen.drawBackground(graphics);
@@ -1065,8 +1065,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
         }
         int row = 0;
         // On the page holding the last reached entry, rows stop at (levelsUnlocked - 1) % pageSize.
-        // Example: page size 3 and levelsUnlocked 5 give page 1 and rows 0..1. Other pages draw every
-        // row.
+        // Example: page size 3 and levelsUnlocked 5 give page 1 and rows 0..1. Other pages draw
+        // every row.
         while (row <= (GameScreen.pageIndex == (GameScreen.levelsUnlocked - 1) / (GameScreen.lastIndex - GameScreen.firstIndex + 1) ? (GameScreen.levelsUnlocked - 1) % (GameScreen.lastIndex - GameScreen.firstIndex + 1) : (GameScreen.lastIndex - GameScreen.firstIndex))) {
             int style;
             if (row == GameScreen.selection && GameScreen.shownPage == GameScreen.pageIndex) {
@@ -1813,8 +1813,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                             if ((startAngle >= endAngle && (actArc >= startAngle && actArc <= 360 || actArc >= 0 && actArc <= endAngle)
                                     || startAngle < endAngle && actArc >= startAngle && actArc <= endAngle) && inRect(actX - camera.x, actY - camera.y, playerBox.x, playerBox.y, playerBox.width, playerBox.height)) {
                                 // [11] is 1 when any corner sees the player; otherwise the last
-                                // corner leaves it 0. With transformPhase 1 or outside states 1 and 2
-                                // it keeps its last value.
+                                // corner leaves it 0. With transformPhase 1 or outside states 1 and
+                                // 2 it keeps its last value.
                                 turrets[turret][11] = 1;
                                 break;
                             }
@@ -2046,8 +2046,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
 							if (enemyData[enemy][16] <= 1)
 							{
-								// Grows the box by half a tile on each side. For example, tileWidth 16
-								// adds 8 px left and right.
+								// Grows the box by half a tile on each side. For example, tileWidth
+								// 16 adds 8 px left and right.
 								enemyBox.x -= tileWidth / 2;
 								enemyBox.y -= tileHeight / 2;
 								enemyBox.width += tileWidth * 1;
@@ -2854,9 +2854,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * Runs the state machine of each enemy record. Columns: 0 kind (0, 2, 4 use tileWidth; 1, 3, 5 use
-     * tileHeight; 6 and 7 are handled only in state 7); 1 and 2 world x and y; 3 state; 4 link id
-     * matching entityRecords column 1. States with no case here are still painted and advanced.
+     * Runs the state machine of each enemy record. Columns: 0 kind (0, 2, 4 use tileWidth; 1, 3, 5
+     * use tileHeight; 6 and 7 are handled only in state 7); 1 and 2 world x and y; 3 state; 4 link
+     * id matching entityRecords column 1. States with no case here are still painted and advanced.
      */
     private void updateEnemies(Graphics g) {
         for (int enemyIdx = 0; enemyIdx < enemies.length; enemyIdx++) {
@@ -3224,8 +3224,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                     continue;
                                 }
                                 if (playerX > entityRecords[recIdx][2]) {
-                                    // The offsets are one tileWidth or tileHeight in size, signed from
-                                    // entity minus player. When the coordinates are equal, the
+                                    // The offsets are one tileWidth or tileHeight in size, signed
+                                    // from entity minus player. When the coordinates are equal, the
                                     // previous value is kept.
                                     scrollDX = -tileWidth;
                                 }
@@ -3238,9 +3238,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                 if (playerY < entityRecords[recIdx][3]) {
                                     scrollDY = tileHeight;
                                 }
-                                // The camera target is clamped to 0 .. tileWidth * mapCols - 240. For
-                                // example, tileWidth 16 and mapCols 40 give a limit of 400; an entity
-                                // at x 50 gives 0, at x 300 gives 180, and at x 600 gives 400.
+                                // The camera target is clamped to 0 .. tileWidth * mapCols - 240.
+                                // For example, tileWidth 16 and mapCols 40 give a limit of 400; an
+                                // entity at x 50 gives 0, at x 300 gives 180, and at x 600 gives
+                                // 400.
                                 int targetX = Math.min(tileWidth * mapCols - 240, Math.max(0, entityRecords[recIdx][2] - 120));
                                 // Being within one tileWidth of the target on either side counts as
                                 // arrived, and scrollDX is zeroed.
@@ -3500,10 +3501,10 @@ public final class GameScreen extends BaseCanvas implements Updatable {
      * touches an object; touching an object may start the level or open an exit door.
      */
     private void drawAndCheckObjects(Graphics g) {
-        // Only the first obstacleCount rows of obstacles are visited, and barrierSprites needs an entry
-        // at every index whose row has kind 3. Any one of the three front points inside an object's
-        // rectangle counts as touching it. The point and the rectangle are both shifted by the
-        // camera, so the test is made in screen coordinates.
+        // Only the first obstacleCount rows of obstacles are visited, and barrierSprites needs an
+        // entry at every index whose row has kind 3. Any one of the three front points inside an
+        // object's rectangle counts as touching it. The point and the rectangle are both shifted by
+        // the camera, so the test is made in screen coordinates.
         for (int i = 0; i < obstacleCount; i++) {
             // Objects of kind 0 are handled only within distance 400 of the point 120 right and
             // 200 down from the camera. Every other kind is handled wherever it is.
@@ -3692,9 +3693,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                         // stop panning once the camera is within a tile of its target
                                         int preX = Math.max(0, entityRecords[ii][ECOL_X] - VIEWPORT_HALF_W);
                                         preX = Math.min(tileWidth * mapCols - 240, preX);
-                                        // The window spans one step on each side and is 2 * tileWidth
-                                        // + 1 wide, so a camera that moves at most tileWidth per frame
-                                        // cannot jump over it.
+                                        // The window spans one step on each side and is 2 *
+                                        // tileWidth + 1 wide, so a camera that moves at most
+                                        // tileWidth per frame cannot jump over it.
                                         if (camera.x >= preX - tileWidth && camera.x <= preX + tileWidth) {
                                             scrollDX = 0;
                                         }
@@ -3875,8 +3876,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             int preX = Math.max(0, obstacles[ii][COORD_X] - VIEWPORT_HALF_W);
                                             preX = Math.min(tileWidth * mapCols - 240, preX);
                                             // Unlike the entity case, this window is one-sided: x
-                                            // must lie from preX - tileWidth up to preX. In the same
-                                            // way, y below must lie from preY up to preY +
+                                            // must lie from preX - tileWidth up to preX. In the
+                                            // same way, y below must lie from preY up to preY +
                                             // tileHeight.
                                             if (camera.x >= preX - tileWidth && camera.x <= preX) {
                                                 scrollDX = 0;
@@ -3889,8 +3890,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                                             freezeTimer = 1;
                                             if (scrollDX == 0 && scrollDY == 0) {
                                                 // The popup is centred on the door's column: with
-                                                // tileWidth 16 and a 64-wide image, x is door x + 8 -
-                                                // 32. The animTimer term sways it sideways by
+                                                // tileWidth 16 and a 64-wide image, x is door x + 8
+                                                // - 32. The animTimer term sways it sideways by
                                                 // tileHeight / 2, and it sits one tileHeight below
                                                 // the door's y.
                                                 g.drawImage(popupImageWide, obstacles[ii][COORD_X] + tileWidth / 2 - popupImageWide.getWidth() / 2 - camera.x + ((animTimer / FRAME_RATE) % 2 * (tileHeight / 2)), obstacles[ii][COORD_Y] - camera.y + tileHeight, g.LEFT | g.TOP);
@@ -4501,8 +4502,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 
 
     /**
-     * Any freeze, or a frame time below CAST_COST (50), blocks all four directions, including turning on
-     * the spot.
+     * Any freeze, or a frame time below CAST_COST (50), blocks all four directions, including
+     * turning on the spot.
      */
     private static boolean canAct() {  // if can move
         if (freezeTimer != 0) {
@@ -4799,8 +4800,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * Only modes 0..8 drop their assets; for any other mode the fields stay as they are. entityTiles
-     * and flagMap are left for clearBuffers().
+     * Only modes 0..8 drop their assets; for any other mode the fields stay as they are.
+     * entityTiles and flagMap are left for clearBuffers().
      */
     private void clearLevel() {
         // The dialog is discarded only for mode 6 and above.
@@ -5001,8 +5002,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             restartLevel();
             return;
         } else if (nextState == 16) {
-            // levelsUnlocked rises only when the cleared mode is levelsUnlocked - 1; for example mode 2 with
-            // levelsUnlocked 3 gives 4. It never passes 9, and mode 8 never raises it.
+            // levelsUnlocked rises only when the cleared mode is levelsUnlocked - 1; for example
+            // mode 2 with levelsUnlocked 3 gives 4. It never passes 9, and mode 8 never raises it.
             if (gameMode < 8 && gameMode == levelsUnlocked - 1) levelsUnlocked++;
             if (levelsUnlocked > 9) {
                 levelsUnlocked = 9;
@@ -5336,8 +5337,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 5:
          if (moveUp) {
-            // Up and down only move while levelsUnlocked is above 1, and they wrap between the first and
-            // last entry.
+            // Up and down only move while levelsUnlocked is above 1, and they wrap between the
+            // first and last entry.
             if (levelsUnlocked > 1) {
                if (selection > 0) {
                   --selection;
@@ -5668,9 +5669,9 @@ public final class GameScreen extends BaseCanvas implements Updatable {
          break;
       case 22:
          if (!this.cursorActive) {
-            // The last page may be only partly filled. With three entries per page and levelsUnlocked=5,
-            // the last page is (5-1)/3=1 and its last row is (5-1)%3=1, so page 1 accepts rows
-            // 0..1 and the other pages accept rows 0..2.
+            // The last page may be only partly filled. With three entries per page and
+            // levelsUnlocked=5, the last page is (5-1)/3=1 and its last row is (5-1)%3=1, so page 1
+            // accepts rows 0..1 and the other pages accept rows 0..2.
             for(byte i = 0; i <= (pageIndex == (levelsUnlocked - 1) / (lastIndex - firstIndex + 1) ? (levelsUnlocked - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex); ++i) {
                if (this.isPressed((byte)(17 + i)) && !this.isKey0()) {
                   selection = i;
@@ -5686,8 +5687,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
             }
 
             // shownPage is the page on screen (0..2). pageIndex is only raised up to the last
-            // filled page, (levelsUnlocked-1)/3, and never past 2. An entry runs only while both are
-            // equal. rangeEnd-rangeStart+1 is 3, the same as the page size.
+            // filled page, (levelsUnlocked-1)/3, and never past 2. An entry runs only while both
+            // are equal. rangeEnd-rangeStart+1 is 3, the same as the page size.
             if (shownPage < (levelsUnlocked - 1) / (rangeEnd - rangeStart + 1)) {
                pageIndex = shownPage;
             }
@@ -5816,8 +5817,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                return;
             }
 
-            // The last selectable row is (levelsUnlocked-1)/3. With levelsUnlocked=7 that allows rows 0..2,
-            // and row r then opens state 24+r.
+            // The last selectable row is (levelsUnlocked-1)/3. With levelsUnlocked=7 that allows
+            // rows 0..2, and row r then opens state 24+r.
             selection = (levelsUnlocked - 1) / (lastIndex - firstIndex + 1);
             return;
          }

@@ -106,8 +106,8 @@ public final class SpriteModel
     {
         int frameInfo;
         int index;
-        // frames keeps the first frameParts index in bits 16..31, the hitbox count in bits 8..15 and
-        // the part count in bits 0..7.
+        // frames keeps the first frameParts index in bits 16..31, the hitbox count in bits 8..15
+        // and the part count in bits 0..7.
         int end = (index = (frameInfo = frames[frame]) >>> 16) + (frameInfo & 0xff);
         int minX = 0x7fffffff;
         int minY = 0x7fffffff;
@@ -141,8 +141,9 @@ public final class SpriteModel
     public final int collectHitboxes(int frame, int flip, Hitbox[] boxes, int type)
     {
         int index = hitboxStarts[frame];
-        // hitboxRects holds signed x in bits 21..31, signed y in bits 10..20 and width in bits 0..9;
-        // hitboxTypes holds height from bit 6, a shape flag at bit 5 and the type in bits 0..4.
+        // hitboxRects holds signed x in bits 21..31, signed y in bits 10..20 and width in bits
+        // 0..9; hitboxTypes holds height from bit 6, a shape flag at bit 5 and the type in bits
+        // 0..4.
         int end = index + (frames[frame] >> 8 & 0xff);
         int count = 0;
         // Boxes beyond the capacity of the array are dropped.
@@ -246,8 +247,8 @@ public final class SpriteModel
             model.steps = new int[total];
             for(int i = 0; i < total; i++)
             {
-                // Values above 255 arrive through the escape; their low byte goes to durationLow and
-                // the rest to steps.
+                // Values above 255 arrive through the escape; their low byte goes to durationLow
+                // and the rest to steps.
                 count = readValue();
                 model.durationLow[i] = (byte)count;
                 model.steps[i] = count >> 8;
