@@ -1305,7 +1305,7 @@ public final class GameScreen extends BaseCanvas implements Updatable {
     }
 
     /**
-     * Updates and draws every beams entry once per call. Type 0 is a vertical and type 1 a
+     * Updates and draws every beam once per call. Type 0 is a vertical and type 1 a
      * horizontal fixed beam, types 2 and 3 shift along [10], types 4 and 5 rotate four rays. A
      * record in state 8 whose timer passes 6 catches the player.
      */
