@@ -1776,8 +1776,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 } else {
                     g.setColor(0xff0000);
                 }
-                int startX = turretX;
-                int startY = turretY;
                 // Angle the lines for the arc.
                 arcStartX = turretX + (scaledCos(turretRadius << 8, startAngle) >> 8);
                 arcStartY = turretY + (scaledSin(turretRadius << 8, startAngle) >> 8);
@@ -1786,8 +1784,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                 // [9] is cleared on every draw, so the reach below is the full radius [8].
                 turrets[turret][9] = 0;
                 // Draw arc.
-                g.drawLine(startX - camera.x, startY - camera.y, arcStartX - camera.x, arcStartY - camera.y);
-                g.drawLine(startX - camera.x, startY - camera.y, arcEndX - camera.x, arcEndY - camera.y);
+                g.drawLine(turretX - camera.x, turretY - camera.y, arcStartX - camera.x, arcStartY - camera.y);
+                g.drawLine(turretX - camera.x, turretY - camera.y, arcEndX - camera.x, arcEndY - camera.y);
                 g.drawLine(arcStartX - camera.x, arcStartY - camera.y, arcEndX - camera.x, arcEndY - camera.y);
                 if (!paused && freezeTimer == 0) {
                     if (transformPhase != 1 && (turrets[turret][3] == 1 || turrets[turret][3] == 2)) {
@@ -1923,8 +1921,8 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 					// States 8..19 have no view cone
 					if (enemyData[enemy][2] < 8 || enemyData[enemy][2] > 19)
 					{
-						short ex = enemyData[enemy][0];
-						short ey = enemyData[enemy][1];
+						short originX = enemyData[enemy][0];
+						short originY = enemyData[enemy][1];
 
 						if (enemyData[enemy][2] >= 32)
 						{
@@ -1936,14 +1934,12 @@ public final class GameScreen extends BaseCanvas implements Updatable {
 							graphics.setColor(65280);
 						}
 
-						short originX = ex;
-						short originY = ey;
 						// The length is shifted up 8 bits before the trig call and the result
 						// shifted down, keeping 8 fractional bits until truncation to pixels.
-						int leftX = ex + (scaledCos(enemyData[enemy][7] << 8, start) >> 8);
-						int leftY = ey + (scaledSin(enemyData[enemy][7] << 8, start) >> 8);
-						int rightX = ex + (scaledCos(enemyData[enemy][7] << 8, end) >> 8);
-						int rightY = ey + (scaledSin(enemyData[enemy][7] << 8, end) >> 8);
+						int leftX = originX + (scaledCos(enemyData[enemy][7] << 8, start) >> 8);
+						int leftY = originY + (scaledSin(enemyData[enemy][7] << 8, start) >> 8);
+						int rightX = originX + (scaledCos(enemyData[enemy][7] << 8, end) >> 8);
+						int rightY = originY + (scaledSin(enemyData[enemy][7] << 8, end) >> 8);
 
 						if (enemyData[enemy][16] <= 1)
 						{
@@ -5314,7 +5310,6 @@ public final class GameScreen extends BaseCanvas implements Updatable {
                this.enterState();
                return;
             case 16:
-               state = 15;
                state = 7;
                this.enterState();
                return;
